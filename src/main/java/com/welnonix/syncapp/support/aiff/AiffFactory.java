@@ -1,0 +1,498 @@
+package com.welnonix.syncapp.support.aiff;
+
+import com.welnonix.syncapp.support.Utilities;
+import com.welnonix.syncapp.syncables.AFolderMonitorTrack;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.apache.commons.io.FilenameUtils;
+import org.apache.log4j.Logger;
+
+/**
+ * Reads an AIFF file's chunks into an AFolderMonitorTrack. All working state is held in static
+ * fields, so every call resets them, and concurrent calls would overwrite each other.
+ */
+public class AiffFactory {
+    private static Logger logger = Logger.getLogger(AiffFactory.class);
+    private static AFolderMonitorTrack track = null;
+    private static int fileSize = 0;
+
+    private static Chunk id3Chunk = new Chunk();
+    private static Chunk cmnChunk = new Chunk();
+
+
+    public static AFolderMonitorTrack process(String file){
+        return(process(new File(file)));
+    }
+
+    /**
+     * Returns null if the file cannot be opened or read, or if a chunk size is rejected. Otherwise
+     * it fills in the file facts, the COMM audio values and the ID3 text frames.
+     */
+    public static AFolderMonitorTrack process(File file){
+        logger.info("AF:" + file.getAbsolutePath());
+
+        RandomAccessFile stream = null;
+        track = null;
+        track = new AFolderMonitorTrack();
+
+        id3Chunk = null;
+        cmnChunk = null;
+        id3Chunk = new Chunk();
+        cmnChunk = new Chunk();
+
+        track.setFileLoc(file.getAbsolutePath());
+        track.setFileExt(FilenameUtils.getExtension(file.getName()));
+        track.setFileSize(file.length());
+
+        // Because its in a printed out format:
+        //  i.e. "1982-11-16 08:17:53"
+        SimpleDateFormat iso = new SimpleDateFormat();
+        iso.applyPattern("yyyy-MM-dd HH:mm:ss");
+        // Uses GMT so the "Z" added below is accurate no matter what the local zone is.
+        iso.setTimeZone(TimeZone.getTimeZone("GMT"));
+
+        Date last = new Date(file.lastModified());
+
+        // Convert to the ISO 8601 UTC form
+        // Example: "1982-11-16T08:17:53Z"
+        track.setFileTimeUTC(iso.format(last).replace(" ", "T") + "Z");
+
+        try {
+            //region Get File Stream
+            stream = new RandomAccessFile(file, "r");
+
+            byte[] hdr = new byte[4];
+            stream.read(hdr);
+            logger.debug("AF:TYPE:" + new String(hdr).trim());
+
+            byte[] flesze = new byte[4];
+            stream.read(flesze);
+            fileSize = 0;
+
+            // This header size treats the first byte as the least significant. Chunk sizes in
+            // getNextChunk use the reverse order.
+            for (int i=0; i<flesze.length; i++)
+            {
+                int n = (flesze[i] & 0xFF);
+                fileSize += (n << (i * 8));
+            }
+            logger.debug("AF:FLESZE:" + fileSize);
+
+            byte[] format = new byte[4];
+            stream.read(format);
+            logger.debug("AF:HDR:" + new String(format).trim());
+            //endregion
+
+            long totalBytes = stream.length();
+
+            while(stream.getFilePointer() < totalBytes){
+                try {
+                    // Skips zero padding between chunks. The last read takes one non-zero byte, so
+                    // the pointer is stepped back by one to start the next chunk on it.
+                    while (stream.read() == 0x00) {
+                        // keep reading nulls until no more
+                    }
+                    stream.seek(stream.getFilePointer() - 1);
+
+                    Chunk tmp = getNextChunk(stream);
+
+                    if (tmp != null) {
+                        if ("ID3".equalsIgnoreCase(tmp.getType())) {
+                            id3Chunk = tmp;
+                        } else if ("COMM".equalsIgnoreCase(tmp.getType())) {
+                            cmnChunk = tmp;
+                        }
+                    }
+                } catch (IllegalArgumentException e){
+                    logger.error(Utilities.ExceptionLogger(e));
+                    return (null);
+                }
+            }
+
+            logger.info("AF:END:CHUNKS:" + file.getAbsolutePath());
+        } catch (FileNotFoundException e) {
+            logger.error(Utilities.ExceptionLogger(e));
+            return(null);
+        } catch (IOException e) {
+            logger.error(Utilities.ExceptionLogger(e));
+            return(null);
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+                logger.error(Utilities.ExceptionLogger(e));
+            }
+        }
+
+        // These values come from the COMM chunk, so the file must contain one. Each is cast to int
+        // from the stored property.
+        int tmpRate = (int)cmnChunk.getProperty("SMPLRATE");
+        int tmpFrms = (int)cmnChunk.getProperty("SMPLFRMS");
+        int tmpBitR = (int)cmnChunk.getProperty("KBPS");
+
+        logger.debug("AF:DURATION:" + tmpFrms/tmpRate);
+        // Whole seconds, rounded down, counted in 100-nanosecond units. For example, 441000 frames
+        // / 44100 Hz = 10, which gives 100000000.
+        track.setTrackTime((tmpFrms/tmpRate)*10000000L);
+        track.setBitRate(tmpBitR);
+        track.setSampleRate(tmpRate);
+
+        //region Metadata
+
+        String alb = "";
+        String aarst = "";
+        String arst = "";
+        String comp = "";
+        String gnre = "";
+        String title = "";
+        String cck = "";
+        boolean compilation = false;
+
+        //region Metadata Read
+        // Fall back to the three-character ID3v2.2 frame IDs when the four-character ones are missing
+        int or = 0;
+
+        alb = (String)id3Chunk.getProperty("TALB");
+        aarst = (String)id3Chunk.getProperty("TPE2");
+        arst = (String)id3Chunk.getProperty("TPE1");
+        comp = (String)id3Chunk.getProperty("TCOM");
+        gnre = (String)id3Chunk.getProperty("TCON");
+        title = (String)id3Chunk.getProperty("TIT2");
+        cck = (String)id3Chunk.getProperty("TRCK");
+        // A TCMP frame with any text at all marks the track as a compilation.
+        compilation = ((String)id3Chunk.getProperty("TCMP")).length() != 0;
+
+        // Three-letter ID3v2.2 frame IDs are used only when the four-letter form produced an empty
+        // string.
+        if (alb.length() == 0) alb = (String)id3Chunk.getProperty("TAL");
+        if (aarst.length() == 0) aarst = (String)id3Chunk.getProperty("TP2");
+        if (arst.length() == 0) arst = (String)id3Chunk.getProperty("TP1");
+        if (comp.length() == 0) comp = (String)id3Chunk.getProperty("TCM");
+        if (gnre.length() == 0) gnre = (String)id3Chunk.getProperty("TCO");
+        if (title.length() == 0) title = (String)id3Chunk.getProperty("TT2");
+        if (cck.length() == 0) cck = (String)id3Chunk.getProperty("TRK");
+
+        track.setAlbum(alb);
+        track.setArtist(arst);
+        track.setAlbumArtist(aarst);
+        track.setComposer(comp);
+        track.setGenre(gnre);
+        track.setTrackTitle(title);
+        track.setTrackNumber(cck);
+        track.setCompilation(compilation);
+        //endregion
+
+        //endregion
+        return(track);
+    }
+
+    /**
+     * Reads one chunk: a 4-byte type, then a 4-byte big-endian size, then the body. It returns
+     * null for SSND and for any type other than COMM or ID3.
+     */
+    private static Chunk getNextChunk(RandomAccessFile stream){
+        Chunk ret = null;
+        try {
+            byte[] tmp = new byte[4];
+            stream.read(tmp);
+            String tmpS = new String(tmp).trim();
+            logger.debug("AF:GNC:" + tmpS);
+
+            byte[] flesze = new byte[4];
+            stream.read(flesze);
+            int fileSize = 0;
+
+            for (int i = 0; i < flesze.length; i++) {
+                int n = (flesze[i] & 0xFF);
+                // Big-endian order. For example, bytes 00 00 00 12 give 18.
+                fileSize += (n << (((flesze.length - 1) - i) * 8));
+            }
+
+            logger.debug("AF:GNC:CHNKSZE:" + fileSize);
+
+            byte[] data = null;
+
+            // Audio sample data is skipped without being read, so large files are never loaded
+            // into memory.
+            if ("SSND".equalsIgnoreCase(tmpS)) {
+                stream.skipBytes(fileSize);
+                logger.debug("AF:SSNDSZE:" + fileSize);
+                return (null);
+            } else {
+                long remaining = stream.length() - stream.getFilePointer();
+                // A negative size, or one that runs past the end of the file, is clamped to the
+                // bytes that remain.
+                if (fileSize < 0 || fileSize > remaining) {
+                    fileSize = (int) Math.min(Math.max(remaining, 0L), Integer.MAX_VALUE);
+                }
+                data = new byte[fileSize];
+                stream.read(data);
+            }
+
+            if (data != null) {
+                //region comm
+                if ("COMM".equalsIgnoreCase(tmpS.toUpperCase())) {
+                    logger.debug("AF:GNC:STRT:CHUNK:" + tmpS);
+                    ret = new Chunk(tmpS);
+                    int n = 0;
+                    int tmpLen = 0;
+
+                    //region Channels
+
+                    byte[] chnls = new byte[2];
+                    byte[] copyChnl = Arrays.copyOfRange(data, n, n+2);
+                    n += copyChnl.length;
+
+                    tmpLen = 0;
+                    for (int i=0; i<copyChnl.length; i++)
+                    {
+                        int u = (copyChnl[i] & 0xFF);
+                        tmpLen += (u << (((copyChnl.length - 1) - i) * 8));
+                    }
+
+                    logger.debug("AF:GNC:COMM:CHNLS:" + tmpLen);
+                    ret.putProperty("CHNLS", tmpLen);
+
+                    //endregion
+
+                    //region Sample Frames (# Samples/Channel?)
+
+                    byte[] smplfrms = new byte[4];
+                    byte[] copySmplFrms = Arrays.copyOfRange(data, n, n+4);
+                    n += copySmplFrms.length;
+
+                    tmpLen = 0;
+                    for (int i=0; i<copySmplFrms.length; i++)
+                    {
+                        int u = (copySmplFrms[i] & 0xFF);
+                        tmpLen += (u << (((copySmplFrms.length - 1) - i) * 8));
+                    }
+
+                    logger.debug("AF:GNC:COMM:SMPLFRMS:" + tmpLen);
+                    ret.putProperty("SMPLFRMS", tmpLen);
+
+                    //endregion
+
+                    //region Sample Size (bits/sample)
+
+                    byte[] smplsze = new byte[2];
+                    byte[] copySmplSze = Arrays.copyOfRange(data, n, n+2);
+                    n += copySmplSze.length;
+
+                    tmpLen = 0;
+                    for (int i=0; i<copySmplSze.length; i++)
+                    {
+                        int u = (copySmplSze[i] & 0xFF);
+                        tmpLen += (u << (((copySmplSze.length - 1) - i) * 8));
+                    }
+
+                    logger.debug("AF:GNC:COMM:SMPLSZE:" + tmpLen);
+                    ret.putProperty("SMPLSZE", tmpLen);
+
+                    //endregion
+
+                    n+=2;
+                    //region Sample Rate (Hz)
+
+                    byte[] smplrate = new byte[2];
+                    byte[] copySmplRate = Arrays.copyOfRange(data, n, n+2);
+                    n += chnls.length;
+
+                    tmpLen = 0;
+                    for (int i=0; i<copySmplRate.length; i++)
+                    {
+                        int u = (copySmplRate[i] & 0xFF);
+                        tmpLen += (u << (((copySmplRate.length - 1) - i) * 8));
+                    }
+
+                    logger.debug("AF:GNC:COMM:SMPLRATE:" + tmpLen);
+                    ret.putProperty("SMPLRATE", tmpLen);
+
+                    //compute bitrate, bits/sec
+                    int smplratet = tmpLen;
+
+                    //endregion
+
+                    tmpLen = (smplratet * (Integer)ret.getProperty("SMPLSZE") * (Integer)ret.getProperty("CHNLS"));
+                    tmpLen = (tmpLen/1000); //convert to kbps
+
+                    logger.debug("AF:GNC:COMM:KBPS:" + tmpLen);
+                    ret.putProperty("KBPS", tmpLen);
+                }
+                //endregion
+
+                //region id3
+                else if("ID3".equalsIgnoreCase(tmpS.trim().toUpperCase())){
+                    logger.debug("AF:GNC:STRT:CHUNK:" + tmpS);
+                    ret = new Chunk(tmpS);
+
+                    int lastIndex = 0;
+
+                    // Finds the last non-zero byte, so the frame loop stops before trailing
+                    // padding.
+                    for(int i=0; i<fileSize; i++){
+                        if (data[i] != (byte)0x00)
+                        {
+                            lastIndex = i;
+                        }
+                    }
+
+                    int n = 0;
+
+                    String idT3 = new String(Arrays.copyOfRange(data, n, n+3)).trim();
+                    n = n+3;
+
+                    if ("ID3".equalsIgnoreCase(idT3) && data.length > n) {
+                        int idT3int = (int) data[n];
+                        n++;
+
+                        logger.debug("AF:GNC:ID3v2:" + idT3int);
+
+                        // Frame IDs are 3 bytes for versions below 3, otherwise 4. The loop starts
+                        // at offset 10, right after the tag header.
+                        int sl = (idT3int < 0x03) ? 3 : 4;
+                        n = 10;
+                        int s = 0;
+                        String frameText = "";
+
+                        while(n < lastIndex){
+                            //region Frame Processing
+                            byte[] frme = Arrays.copyOfRange(data, n, n+sl);
+                            frameText = new String(frme);
+
+                            n += sl;
+
+                            byte[] conT = Arrays.copyOfRange(data, n, n + sl);
+
+                            // Skip the size (and flag) bytes, then any zero bytes before the frame data
+                            int dataStart;
+                            // Past the ID bytes, this skips sl bytes for version 2, or 7 bytes
+                            // otherwise, then any zero bytes. The loop stays within data.length.
+                            for (dataStart = n + ((idT3int < 0x03) ? sl : 7); dataStart < data.length && data[dataStart] == 0; dataStart++) {
+                            }
+
+                            for (int i=0; i<conT.length; i++) {
+                                int c = (conT[i] & 0xFF);
+                                s += (c << (((conT.length - 1) - i) * 8));
+                            }
+                            // s is built up over several frames and is reset to 0 at the end of
+                            // each one. The decrement drops one byte from the counted size.
+                            s--;
+                            //endregion
+
+                            if (s > 0 && dataStart <= fileSize - s){
+                                //region Data Copy
+                                int padding = 0;
+
+                                // Picture frames are skipped, not decoded. n still moves past
+                                // their data.
+                                if (!"APIC".equalsIgnoreCase(frameText) && !("PIC").equalsIgnoreCase(frameText)){
+                                    byte[] tmpData = Arrays.copyOfRange(data, dataStart, dataStart+s);
+
+                                    for(int i=0; i<tmpData.length; i++){
+                                        if(i<=2) logger.debug("AF:GNC:ID3:" + (i+1) + "BYTE:" + frameText + ":" + tmpData[i] + ":" + Integer.toHexString(tmpData[i]));
+                                    }
+
+                                    boolean hasBom = false;
+
+                                    //region Find Character Encoding
+                                    byte tmpB = tmpData[0];
+
+                                    int encodingByte = 0;
+                                    int bytePad = 0;
+                                    Charset usedChars = StandardCharsets.UTF_16;
+                                    // The first byte gives the text encoding: 0 is Latin-1, 1 is
+                                    // UTF-16 with a BOM, 2 is UTF-16BE and 3 is UTF-8. Any other
+                                    // value is checked for a 2-byte byte-order mark, and if there
+                                    // is none, the whole value is read as UTF-8.
+                                    switch(tmpB){
+                                    case (byte)0x00:
+                                        usedChars= StandardCharsets.ISO_8859_1;
+                                        encodingByte = 1;
+                                        break;
+                                    case (byte)0x01:
+                                        usedChars= StandardCharsets.UTF_16;
+                                        encodingByte = 1;
+                                        // For encoding 1, one trailing byte is dropped from the
+                                        // text, and the next frame starts one byte later.
+                                        padding = 1;
+                                        break;
+                                    case (byte)0x02:
+                                        usedChars= StandardCharsets.UTF_16BE;
+                                        encodingByte = 1;
+                                        break;
+                                    case (byte)0x03:
+                                        usedChars= StandardCharsets.UTF_8;
+                                        encodingByte = 1;
+                                        break;
+                                    default:
+                                        bytePad = (tmpData.length > 1) ? ((((int)tmpData[0] & 0xFF) << 8) | ((int)tmpData[1] & 0xFF)) : 0;
+
+                                        switch (bytePad){
+                                            case 0xfffe:
+                                                usedChars = StandardCharsets.UTF_16LE;
+                                                encodingByte = 2;
+                                                break;
+                                            case 0xfeff:
+                                                usedChars = StandardCharsets.UTF_16BE;
+                                                encodingByte = 2;
+                                                break;
+                                            default:
+                                                usedChars = StandardCharsets.UTF_8;
+                                                encodingByte = 0;
+                                                break;
+                                        }
+                                    }
+
+                                    logger.debug("AF:GNC:ID3:CHARSET:" + frameText + ":" + usedChars.toString());
+
+                                    //endregion
+
+                                    byte[] tmpData2 = new byte[Math.max(0, tmpData.length - encodingByte - padding)];
+
+                                    for(int i=encodingByte; i<tmpData.length-padding; i++){
+                                        tmpData2[i-encodingByte] = tmpData[i];
+                                    }
+
+                                    String tmpS2 = new String(tmpData2, usedChars).trim();
+
+                                    ret.putProperty(frameText, tmpS2);
+
+                                    logger.debug("AF:GNC:ID3:" + hasBom + ":" + frameText + ":" + s + ":" + tmpS2);
+                                } else {
+                                    logger.debug("AF:GNC:ID3:" + frameText + ":" + s + ":IMGDATA");
+                                }
+
+                                n = dataStart + (s + padding);
+                                //endregion
+                            } else {
+                                n = fileSize;
+                            }
+                            s = 0;
+                        }
+
+                    } else {
+                        return (null);
+                    }
+                }
+                //endregion
+            }
+        } catch (IOException e) {
+            logger.error(Utilities.ExceptionLogger(e));
+        }
+
+        return(ret);
+    }
+}

@@ -1,0 +1,7 @@
+package com.welnonix.syncapp.support.itunesprogress;
+
+public class iTunesGeneralMessage extends iTunesProgressMessage {
+    public iTunesGeneralMessage(iTunesProgressMessageType type, String line) {
+        super.setRawMessage(line);
+    }
+}
