@@ -252,7 +252,7 @@ public class AiTunesParser {
 				    // Dicts with no Track ID set, such as the outer library dict, are skipped.
 				    if (tempTrack != null && tempTrack.getTrackID() != null) {
 					    logger.info("Processing " + tempTrack.getOrigFileLoc());
-					    if (!tempTrack.isUnsyncable()) {
+					    if (tempTrack.isSyncable()) {
 						    if (Globals.DEBUG) logger.info("Track is local, determining art location");
 						    // The last three hex digits of the persistent ID pick the art cache
 						    // folders, each as a two-digit decimal. For an ID ending "A3F", F
@@ -341,7 +341,7 @@ public class AiTunesParser {
 			    else if (qName.equalsIgnoreCase(QNAMETYPEINTEGER) && prev_val.equalsIgnoreCase(PREVVALDISTINGUISHEDKIND)) tempPlaylist.setDistinguishedKind(Integer.parseInt(currentValue));
 			    else if (qName.equalsIgnoreCase(QNAMETYPEINTEGER) && prev_val.equalsIgnoreCase(PREVVALPLAYLISTID)) tempPlaylist.setPlaylistId(Integer.parseInt(currentValue));
 			    else if (qName.equalsIgnoreCase(QNAMETYPESTRING) && prev_val.equalsIgnoreCase(PREVVALPLAYLISTPERSISTENTID)) tempPlaylist.setPlaylistPersId(currentValue);
-			    else if (qName.equalsIgnoreCase(QNAMETYPEINTEGER) && prev_val.equalsIgnoreCase(PREVVALTRACKID)) tempPlaylist.addTrackId(Integer.parseInt(currentValue));
+			    else if (qName.equalsIgnoreCase(QNAMETYPEINTEGER) && prev_val.equalsIgnoreCase(PREVVALTRACKID)) tempPlaylist.addTrackId(currentValue);
 			    else if (current_tag.equalsIgnoreCase(CURRENTTAGTRUE) && prev_val.equalsIgnoreCase(PREVVALMASTER)) tempPlaylist.setMaster(true);
 			    else if (current_tag.equalsIgnoreCase(CURRENTTAGTRUE) && prev_val.equalsIgnoreCase(PREVVALVISIBLE)) tempPlaylist.setVisible(true);
 			    else if (current_tag.equalsIgnoreCase(CURRENTTAGTRUE) && prev_val.equalsIgnoreCase(PREVVALALLITEMS)) tempPlaylist.setAllItems(true);

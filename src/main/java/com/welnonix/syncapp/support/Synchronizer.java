@@ -56,6 +56,7 @@ public class Synchronizer extends PropertyBag implements PropertyChangeListener 
     private boolean isAlive = false;
     private boolean threadPoolStop = false;
     private boolean isStillContributing = true;
+    private boolean isServerOutOfStorage = false;
     private int failedManifestSubmitAttempts = 0;
     private ArrayList<ManifestInformation> manifestInfos = new ArrayList<>();
     private Server server = null;
@@ -349,6 +350,14 @@ public class Synchronizer extends PropertyBag implements PropertyChangeListener 
         logger.info("iTunes has pending change set to: " + iTunesHasPendingChange);
     }
 
+    public boolean isServerOutOfStorage() {
+        return this.isServerOutOfStorage;
+    }
+
+    public void setServerOutOfStorage(boolean isServerOutOfStorage) {
+        this.isServerOutOfStorage = isServerOutOfStorage;
+    }
+
     public boolean isStillContributing() {
         return this.isStillContributing;
     }
@@ -387,7 +396,7 @@ public class Synchronizer extends PropertyBag implements PropertyChangeListener 
     }
 
     public boolean isDistressed() {
-        return this.Get(DISTRESS_PROPERTY, false);
+        return (boolean) this.Get(DISTRESS_PROPERTY, false);
     }
 
     public void clearManifestInfos() {

@@ -4,21 +4,27 @@ import com.welnonix.syncapp.Globals;
 import com.welnonix.syncapp.SyncApp;
 import com.dd.plist.NSData;
 
+import java.awt.Desktop;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import com.sun.jna.platform.win32.Advapi32Util;
+import com.sun.jna.platform.win32.WinReg;
+
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
@@ -288,7 +294,7 @@ public class Utilities {
 	 * @return true if we can proceed with iTunes sync options
 	 */
 	public static boolean isiTunesReady() {
-		return SyncApp.getiTunesManager().syncersCanSync && !Globals.ITUNES_NOT_INSTALLED && Globals.ITUNES_LIBRARY_FOUND;
+		return SyncApp.getiTunesManager().getSyncersCanSync() && !Globals.ITUNES_NOT_INSTALLED && Globals.ITUNES_LIBRARY_FOUND;
 	}
 	
 	/**
@@ -337,6 +343,111 @@ public class Utilities {
 		}
 
 		return UUID.fromString(compound.toString());
+	}
+
+	/**
+	 * Same as uuidBuilder: the same text always gives the same UUID.
+	 */
+	public static UUID md5OfString(String value) {
+		return uuidBuilder(value);
+	}
+
+	/**
+	 * Reads a UUID in its dashed form or as 32 bare hex digits.
+	 */
+	public static UUID StringToUUID(String value) {
+		String trimmed = value.trim();
+		if (trimmed.length() == 32) {
+			trimmed = trimmed.replaceFirst("(.{8})(.{4})(.{4})(.{4})(.{12})", "$1-$2-$3-$4-$5");
+		}
+		return UUID.fromString(trimmed);
+	}
+
+	public static boolean guidIsEmpty(UUID id) {
+		return id == null || (id.getMostSignificantBits() == 0 && id.getLeastSignificantBits() == 0);
+	}
+
+	/**
+	 * Decodes base64 text holding a UTF-16LE string, as base64NSDataToString does for NSData.
+	 */
+	public static String decodeBase64String(String encoded) {
+		return new String(Base64.decodeBase64(encoded), StandardCharsets.UTF_16LE);
+	}
+
+	/**
+	 * True for a path starting with a slash, two backslashes or a drive letter ("C:\\"), whatever the OS.
+	 */
+	public static boolean pathIsAbsolute(String path) {
+		return path.startsWith("/") || path.startsWith("\\\\") || path.matches("^[a-zA-Z]:\\\\.*");
+	}
+
+	public static boolean runningInJar() {
+		return "jar".equals(Utilities.class.getResource("Utilities.class").getProtocol());
+	}
+
+	/**
+	 * Console output for the start, before the DEBUG flag and the log file are known; only
+	 * warnings and errors, so a release build keeps a quiet console.
+	 */
+	public static void configureConsoleLogging() {
+		ConsoleAppender console = new ConsoleAppender(new PatternLayout(Globals.LOG_PATTERN));
+		console.setThreshold(Level.WARN);
+		Logger.getRootLogger().addAppender(console);
+	}
+
+	/**
+	 * Reads the OS appearance setting on macOS and Windows; false elsewhere or on any failure.
+	 */
+	public static boolean IsOsDarkMode() {
+		try {
+			if (Globals.IS_MAC) {
+				Process process = Runtime.getRuntime().exec(new String[] { "defaults", "read", "-g", "AppleInterfaceStyle" });
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+					String line = reader.readLine();
+					return line != null && line.trim().equalsIgnoreCase("Dark");
+				}
+			}
+			if (Globals.IS_WINDOWS) {
+				return Advapi32Util.registryGetIntValue(WinReg.HKEY_CURRENT_USER,
+						"Software\\Microsoft\\Windows\\CurrentVersion\\Themes\\Personalize", "AppsUseLightTheme") == 0;
+			}
+		} catch (Throwable e) {
+			logger.warn("Could not read the OS theme: " + e);
+		}
+		return false;
+	}
+
+	/**
+	 * Logs why the app exits, then exits with the given code.
+	 */
+	public static void appExit(String reason, int code) {
+		logger.info(String.format("APP EXIT:%s:%d", reason, code));
+		System.exit(code);
+	}
+
+	/**
+	 * Zips the log folder, or the whole data folder when asked, into LogZipper.OUTPUT_ZIP_FILE.
+	 *
+	 * @return the zip file
+	 */
+	public static File exportLogZip(boolean wholeDataFolder) throws IOException {
+		LogZipper zipper = new LogZipper();
+		zipper.generateFileList(new File(wholeDataFolder ? Globals.DATA_FOLDER : Globals.LOG_LOC));
+		zipper.zipIt(LogZipper.OUTPUT_ZIP_FILE);
+		return new File(LogZipper.OUTPUT_ZIP_FILE);
+	}
+
+	/**
+	 * Shows the file in Finder or Explorer; elsewhere opens its folder.
+	 */
+	public static void revealInFileExplorer(File file) throws IOException {
+		if (Globals.IS_MAC) {
+			Runtime.getRuntime().exec(new String[] { "open", "-R", file.getAbsolutePath() });
+		} else if (Globals.IS_WINDOWS) {
+			Runtime.getRuntime().exec(new String[] { "explorer.exe", "/select," + file.getAbsolutePath() });
+		} else {
+			Desktop.getDesktop().open(file.getAbsoluteFile().getParentFile());
+		}
 	}
 	
 }

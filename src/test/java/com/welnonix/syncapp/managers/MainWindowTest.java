@@ -1,0 +1,75 @@
+package com.welnonix.syncapp.managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.welnonix.syncapp.SyncApp;
+import com.welnonix.syncapp.TestApp;
+import com.welnonix.syncapp.support.Server;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MainWindowTest {
+	private static MainWindow window;
+
+	@BeforeClass
+	public static void startApp() throws Exception {
+		TestApp.start();
+		window = SyncApp.getMainWindow();
+	}
+
+	private static Server listServer(String udn) throws Exception {
+		Server server = new Server("127.0.0.1", "");
+		server.setUDN(udn);
+		server.setWebPort(9);
+		SyncApp.getSyncManager().addAvailableServer(server);
+		TestApp.flushEventThread();
+		return server;
+	}
+
+	@Test
+	public void selectionRoutesOnlyTheShownServersUpdatesToTheWindow() throws Exception {
+		Server shown = listServer("aaaa-shown");
+		Server other = listServer("bbbb-other");
+		SwingUtilities.invokeAndWait(() -> window.serverList.setSelectedValue(shown, true));
+
+		assertEquals("aaaa-shown", SyncApp.getFeedbackManager().getCurrentServerID());
+		assertEquals("aaaa-shown", SyncApp.getSyncManager().getCurrentServerID());
+		SyncApp.getFeedbackManager().sendUpdateToUI(shown, "Scanning shown");
+		SyncApp.getFeedbackManager().sendUpdateToUI(other, "Scanning other");
+		TestApp.flushEventThread();
+		assertEquals("Scanning shown", window.serverStatusLabel.getText());
+
+		// Selecting the other server replays its latest update.
+		SwingUtilities.invokeAndWait(() -> window.serverList.setSelectedValue(other, true));
+		TestApp.flushEventThread();
+		assertEquals("Scanning other", window.serverStatusLabel.getText());
+	}
+
+	@Test
+	public void applyPersistsAndBuildsASynchronizerAndRevertRestores() throws Exception {
+		Server server = listServer("cccc-apply");
+		SwingUtilities.invokeAndWait(() -> {
+			window.serverList.setSelectedValue(server, true);
+			window.shouldSyncBox.doClick();
+		});
+		assertTrue(server.areSettingsDirty());
+		assertTrue(window.applyButton.isEnabled());
+		SwingUtilities.invokeAndWait(() -> window.applyButton.doClick());
+		TestApp.waitFor(() -> SyncApp.getSyncManager().serverHasSyncer("cccc-apply"), 10000);
+		assertTrue(SyncApp.getSyncManager().getServerSQLManager().getServerFromDB("cccc-apply").shouldSync());
+
+		// An unsaved edit is undone by Revert.
+		SwingUtilities.invokeAndWait(() -> window.shouldSyncBox.doClick());
+		assertFalse(server.newShouldSync());
+		SwingUtilities.invokeAndWait(() -> window.revertButton.doClick());
+		assertTrue(server.newShouldSync());
+		assertTrue(window.shouldSyncBox.isSelected());
+		assertFalse(window.applyButton.isEnabled());
+		assertTrue(window.stopContributingButton.isEnabled());
+	}
+}
