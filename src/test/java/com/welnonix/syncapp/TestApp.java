@@ -1,10 +1,13 @@
 package com.welnonix.syncapp;
 
 import java.io.File;
+import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
+
+import mediaserver.MediaServerStandIn;
 
 /**
  * Starts the program as SyncApp.main does, in a fresh home folder. Each test class runs in its own
@@ -13,11 +16,22 @@ import javax.swing.SwingUtilities;
 public class TestApp {
 
 	public static File start() throws Exception {
-		File home = Files.createTempDirectory("lumenfield-home").toFile();
-		System.setProperty("user.home", home.getAbsolutePath());
+		// The program browses mDNS on every interface: never outside the namespace.
+		if (NetworkInterface.getByName("veth-app") == null) {
+			throw new IllegalStateException("run the tests through stubs/netns.sh (see README)");
+		}
+		File home = home();
 		SyncApp.main(new String[0]);
 		waitFor(() -> SyncApp.getUpdateManager() != null && new File(Globals.SERVER_DATABASE).exists(), 20000);
 		Thread.sleep(1000);
+		return home;
+	}
+
+	/** A new home folder for this JVM, set before Globals reads it. */
+	public static File home() throws Exception {
+		if (System.getProperty("user.home").contains("lumenfield-home")) return new File(System.getProperty("user.home"));
+		File home = Files.createTempDirectory("lumenfield-home").toFile();
+		System.setProperty("user.home", home.getAbsolutePath());
 		return home;
 	}
 
@@ -27,6 +41,19 @@ public class TestApp {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
 			Thread.sleep(100);
 		}
+	}
+
+	/** A media server stand-in at this address, with its storage in a new folder. */
+	public static MediaServerStandIn standIn(String address, int port, String udn, long capacity, String... more) throws Exception {
+		java.util.Map<String, String> settings = new java.util.HashMap<>();
+		settings.put("address", address);
+		settings.put("port", String.valueOf(port));
+		settings.put("udn", udn);
+		settings.put("name", "Stand-in " + port);
+		settings.put("capacity", String.valueOf(capacity));
+		settings.put("storage", Files.createTempDirectory("standin").toString());
+		for (int i = 0; i < more.length; i += 2) settings.put(more[i], more[i + 1]);
+		return new MediaServerStandIn(settings).start();
 	}
 
 	/** Lets the event thread run what was handed to it so far. */

@@ -33,6 +33,8 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.RollingFileAppender;
+import org.apache.log4j.spi.Filter;
+import org.apache.log4j.spi.LoggingEvent;
 
 /**
  * Class contains useful utility functions
@@ -386,12 +388,18 @@ public class Utilities {
 	}
 
 	/**
-	 * Console output for the start, before the DEBUG flag and the log file are known; only
-	 * warnings and errors, so a release build keeps a quiet console.
+	 * Console output for the start, before the DEBUG flag and the log file are known. It falls
+	 * silent once configureLogging has added the file appender.
 	 */
 	public static void configureConsoleLogging() {
 		ConsoleAppender console = new ConsoleAppender(new PatternLayout(Globals.LOG_PATTERN));
-		console.setThreshold(Level.WARN);
+		console.setThreshold(Level.INFO);
+		console.addFilter(new Filter() {
+			@Override
+			public int decide(LoggingEvent event) {
+				return Logger.getRootLogger().getAppender("RollingFileLogger") == null ? NEUTRAL : DENY;
+			}
+		});
 		Logger.getRootLogger().addAppender(console);
 	}
 
