@@ -56,6 +56,48 @@ public class TestApp {
 		return new MediaServerStandIn(settings).start();
 	}
 
+	/** A PCM WAV file (8 kHz mono 8-bit) with its tags in a LIST/INFO chunk. */
+	public static File wav(File file, String title, String artist, String album, int track, int seconds) throws Exception {
+		java.io.ByteArrayOutputStream info = new java.io.ByteArrayOutputStream();
+		info.write("INFO".getBytes());
+		String[][] tags = { { "INAM", title }, { "IART", artist }, { "IPRD", album }, { "ITRK", String.valueOf(track) } };
+		for (String[] tag : tags) {
+			byte[] value = (tag[1] + (tag[1].length() % 2 == 0 ? "\0\0" : "\0")).getBytes();
+			info.write(tag[0].getBytes());
+			info.write(le(value.length, 4));
+			info.write(value);
+		}
+		byte[] data = new byte[8000 * seconds];
+		java.util.Arrays.fill(data, (byte) (title.hashCode() & 0x7f));
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		body.write("WAVEfmt ".getBytes());
+		body.write(le(16, 4));
+		body.write(le(1, 2));
+		body.write(le(1, 2));
+		body.write(le(8000, 4));
+		body.write(le(8000, 4));
+		body.write(le(1, 2));
+		body.write(le(8, 2));
+		body.write("LIST".getBytes());
+		body.write(le(info.size(), 4));
+		info.writeTo(body);
+		body.write("data".getBytes());
+		body.write(le(data.length, 4));
+		body.write(data);
+		java.io.ByteArrayOutputStream riff = new java.io.ByteArrayOutputStream();
+		riff.write("RIFF".getBytes());
+		riff.write(le(body.size(), 4));
+		body.writeTo(riff);
+		Files.write(file.toPath(), riff.toByteArray());
+		return file;
+	}
+
+	private static byte[] le(int value, int bytes) {
+		byte[] out = new byte[bytes];
+		for (int i = 0; i < bytes; i++) out[i] = (byte) (value >> (8 * i));
+		return out;
+	}
+
 	/** Lets the event thread run what was handed to it so far. */
 	public static void flushEventThread() throws Exception {
 		SwingUtilities.invokeAndWait(() -> { });

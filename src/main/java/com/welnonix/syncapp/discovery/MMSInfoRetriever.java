@@ -54,6 +54,7 @@ public class MMSInfoRetriever implements Runnable {
 				}
 			} else {
 				Server answer = new Server(server.getIpAddress(), server.getDnsName());
+				answer.setWebPort(server.getWebPort());
 				boolean alive = retrieveInto(answer);
 				if (alive) {
 					server.updateValues(answer);

@@ -141,7 +141,7 @@ public class FolderMonitorHelper {
 				// An untagged file still gets empty strings rather than nulls, so buildGuid and
 				// later consumers see non-null fields. Compilation is left at its default in that
 				// case.
-				if (fileTags.getFieldCount() > 0) {
+				if (fileTags != null && fileTags.getFieldCount() > 0) {
 					track.setAlbum(fileTags.getFirst(FieldKey.ALBUM));
 					track.setAlbumArtist(fileTags.getFirst(FieldKey.ALBUM_ARTIST));
 					track.setArtist(fileTags.getFirst(FieldKey.ARTIST));

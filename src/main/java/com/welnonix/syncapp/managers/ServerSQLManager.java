@@ -284,8 +284,8 @@ public class ServerSQLManager
 			server.setPnrEnum(results.getString("pnr_enum"));
 			server.setSerialNumber(results.getString("serial_number"));
 			server.setShouldSync(Boolean.parseBoolean(results.getString("should_sync")));
-			server.setStorage(results.getInt("storage"));
-			server.setStorageFree(results.getInt("storage_free"));
+			server.setStorage(results.getLong("storage"));
+			server.setStorageFree(results.getLong("storage_free"));
 			server.setSupportedFormats(results.getString("supported_formats"));
 			server.setSupportedPlaylists(results.getString("supported_playlists"));
 			server.setUDN(results.getString("udn"));
@@ -360,8 +360,8 @@ public class ServerSQLManager
 		server.setPnrEnum(results.getString("pnr_enum"));
 		server.setSerialNumber(results.getString("serial_number"));
 		server.setShouldSync(Boolean.parseBoolean(results.getString("should_sync")));
-		server.setStorage(results.getInt("storage"));
-		server.setStorageFree(results.getInt("storage_free"));
+		server.setStorage(results.getLong("storage"));
+		server.setStorageFree(results.getLong("storage_free"));
 		server.setSupportedFormats(results.getString("supported_formats"));
 		server.setSupportedPlaylists(results.getString("supported_playlists"));
 		server.setUDN(results.getString("udn"));

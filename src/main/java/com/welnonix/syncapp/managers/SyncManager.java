@@ -242,6 +242,7 @@ public class SyncManager extends PropertyBag implements PropertyChangeListener {
 
         // Save the server's information
         serverToSync.saveSettings();
+        savedServers.put(serverUDN, serverToSync);
 
         // Get manifest info from server synchronizer to avoid creating duplicate folder watchers etc
         ArrayList manifestInfos = new ArrayList<>();
@@ -278,6 +279,7 @@ public class SyncManager extends PropertyBag implements PropertyChangeListener {
             logger.info("Building new syncer " + serverIp + " (" + serverUDN + ")");
             // The syncing branch starts fresh and does not reuse the previous manifest infos.
             synchronizers.put(serverUDN, new Synchronizer(serverToSync));
+            synchronizers.get(serverUDN).subscribe(this);
         } else {
             serverSQLManager.addServerToDb(serverToSync);
 
@@ -296,6 +298,7 @@ public class SyncManager extends PropertyBag implements PropertyChangeListener {
             // Build new synchronizer and hand it the previous manifest info
             logger.info("Building new syncer " + serverIp + " (" + serverUDN + ")");
             synchronizers.put(serverUDN, new Synchronizer(serverToSync));
+            synchronizers.get(serverUDN).subscribe(this);
             // Only the non-syncing branch hands over the saved manifest infos to the new syncer.
             synchronizers.get(serverUDN).addManifestInfos(manifestInfos);
         }
@@ -326,8 +329,17 @@ public class SyncManager extends PropertyBag implements PropertyChangeListener {
         synchronizers.put(serverToSync.getUDN(), null);
         synchronizers.remove(serverToSync.getUDN());
 
+        forget(serverToSync);
+    }
+
+    /**
+     * Drops the saved row; the server stays listed as an available one.
+     */
+    private void forget(Server server) {
+        savedServers.remove(server.getUDN());
+        availableServers.put(server.getUDN(), server);
         try {
-            serverSQLManager.removeServer(serverToSync);
+            serverSQLManager.removeServer(server);
         } catch (SQLException e) {
             logger.error(Utilities.ExceptionLogger(e));
         }
@@ -344,16 +356,12 @@ public class SyncManager extends PropertyBag implements PropertyChangeListener {
             // setup a thread to run to remove the content
             SyncApp.getThreadPool().execute(new RemoveAsContributor(serverToSync));
         }
-        try {
-            serverToSync.setDefaults();
-            synchronizers.get(serverToSync.getUDN()).stop();
-            synchronizers.put(serverToSync.getUDN(), null);
-            synchronizers.remove(serverToSync.getUDN());
+        serverToSync.setDefaults();
+        synchronizers.get(serverToSync.getUDN()).stop();
+        synchronizers.put(serverToSync.getUDN(), null);
+        synchronizers.remove(serverToSync.getUDN());
 
-            serverSQLManager.removeServer(serverToSync);
-        } catch (SQLException e) {
-            logger.error(Utilities.ExceptionLogger(e));
-        }
+        forget(serverToSync);
     }
 
     /**

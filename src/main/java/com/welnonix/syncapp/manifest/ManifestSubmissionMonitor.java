@@ -163,6 +163,7 @@ public class ManifestSubmissionMonitor implements Runnable {
                     break;
                 default:
                     delay = FAILURE_DELAY;
+                    response.close();
                     break;
                 }
             } catch (Exception e) {

@@ -58,6 +58,8 @@ public class ManifestSubmitter implements Runnable {
                                                                                 .build())
                                               .build();
     HttpEntity entity = null;
+    CloseableHttpResponse response = null;
+    boolean failed = false;
     
     try {
       feedbackManager.sendUpdateToUI(server, "Submitting manifest...");
@@ -85,7 +87,7 @@ public class ManifestSubmitter implements Runnable {
         logger.warn(String.format("Server at %s (%s) does NOT support manifest processing status feedback", server.getIpAddress(), server.getUDN()));
       }
       
-      CloseableHttpResponse response = httpClient.execute(request);
+      response = httpClient.execute(request);
      
       logger.info("Manifest submitted to " + server.getIpAddress() + " (" + server.getUDN() + ")");
       
@@ -174,6 +176,8 @@ public class ManifestSubmitter implements Runnable {
     } 
     catch (IOException e) {
       logger.error(Utilities.ExceptionLogger(e));
+      synchronizer.syncState = SYNCHRONIZER_STATE.MONITORING;
+      failed = true;
     } 
     catch (ManifestSubmissionException e) {
       logger.error(String.format("MS:SMSE:There was a problem submitting a manifest to %s @ %s. Either the manifest is formatted incorrectly "
@@ -197,6 +201,7 @@ public class ManifestSubmitter implements Runnable {
       // every other path, and that call is a no-op for null.
       EntityUtils.consumeQuietly(entity);
       try {
+        if (response != null) response.close();
         httpClient.close();
       } catch (IOException e) {
         logger.error(Utilities.ExceptionLogger(e));
@@ -208,6 +213,8 @@ public class ManifestSubmitter implements Runnable {
       // plain release(1) after an earlier extra release would let two syncs run at once.
       synchronizer.syncAllowed.release(1);
     }
+    // Retries, up to five times in a row, once the permit is back.
+    if (failed) synchronizer.manifestSubmitReceiveFailed();
   } 
 
 }

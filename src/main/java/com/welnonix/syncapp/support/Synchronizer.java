@@ -434,9 +434,9 @@ public class Synchronizer extends PropertyBag implements PropertyChangeListener 
             feedbackManager.sendUpdateToUI(this.server, Localizer.getString(Localizer.StringResourceId.ManifestProcessingException));
             // Distress here comes only from the current info list, so adding errors raises the
             // flag and clearing the list lowers it.
-            this.notify(DISTRESS_PROPERTY, true);
+            setDistressed(true);
         } else {
-            this.notify(DISTRESS_PROPERTY, false);
+            setDistressed(false);
         }
         this.notify("syncerStatusDetailsChanged", this.server.getUDN());
     }

@@ -454,7 +454,7 @@ public class WavFactory {
                     logger.debug("WF:GNC:SMPLRATE:"+rate);
                     chunk.putProperty("SMPLRATE", rate);
 
-                    byte[] bpsBytes = new byte[2];
+                    byte[] bpsBytes = new byte[4];
                     bpsBytes = Arrays.copyOfRange(chunkBytes, chunkOffset, chunkOffset + bpsBytes.length);
                     chunkOffset += bpsBytes.length;
                     int bps = 0;
@@ -463,6 +463,7 @@ public class WavFactory {
                     }
                     logger.debug("WF:GNC:BITRATE:"+bps);
                     chunk.putProperty("BITRATE", bps);
+                    chunkOffset += 2; // block align
 
                     byte[] bitsBytes = new byte[2];
                     bitsBytes = Arrays.copyOfRange(chunkBytes, chunkOffset, chunkOffset + bitsBytes.length);
@@ -479,7 +480,7 @@ public class WavFactory {
                     logger.debug("WF:GNC:KBPS:" + kbps);
                     track.setBitRate(kbps);
                     track.setSampleRate(rate);
-                    track.setTrackTime((int)Math.floor(fileSize / ((float)(rate * bitsPer * chanLen)/8) * 10000000));
+                    track.setTrackTime((long)Math.floor(fileSize / ((float)(rate * bitsPer * chanLen)/8) * 10000000));
                     logger.debug("WF:GNC:DURATION:" + fileSize / ((float)(rate * bitsPer * chanLen)/8));
                 }
             }
