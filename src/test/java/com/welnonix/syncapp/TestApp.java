@@ -92,6 +92,19 @@ public class TestApp {
 		return file;
 	}
 
+	/** An MPEG-1 layer III stream of silent 128 kbps frames, with no tag at all. */
+	public static File untaggedMp3(File file, int frames) throws Exception {
+		byte[] frame = new byte[417];
+		frame[0] = (byte) 0xFF;
+		frame[1] = (byte) 0xFB;
+		frame[2] = (byte) 0x90;
+		frame[3] = (byte) 0xC4;
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < frames; i++) out.write(frame);
+		Files.write(file.toPath(), out.toByteArray());
+		return file;
+	}
+
 	private static byte[] le(int value, int bytes) {
 		byte[] out = new byte[bytes];
 		for (int i = 0; i < bytes; i++) out[i] = (byte) (value >> (8 * i));

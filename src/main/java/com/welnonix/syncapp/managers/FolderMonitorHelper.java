@@ -11,6 +11,7 @@ import com.welnonix.syncapp.syncables.AFolderTrackArt;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -361,7 +362,8 @@ public class FolderMonitorHelper {
 		
 		// Checks run in the order music, art, playlist. A file with an accepted extension can
 		// match only one of them, because the lists share no entries.
-		if (ext != null && !ext.isEmpty() && isAcceptableFile(file)) {
+		// A deleted file is gone, with no length left to check, so it is judged by its name.
+		if (ext != null && !ext.isEmpty() && (Files.notExists(file) ? isAcceptableFile(file.toString()) : isAcceptableFile(file))) {
 			
 			if (isAcceptableMusicFile(file)) {
 				cf = new ClassifiedFile(file, ClassifiedFile.Classification.MUSIC);

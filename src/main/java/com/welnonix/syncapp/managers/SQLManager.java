@@ -934,7 +934,11 @@ public class SQLManager {
 
         Statement retStmnt = connection.createStatement();
         ResultSet rs = RunStatementForResult(retStmnt, "select * from manifestfoldertracks where syncid='" + valueCleanse(_syncTrackID) + "' limit 1");
-        rs.next(); //We expect one result to match
+        if (!rs.next()) { //We expect one result to match
+            rs.close();
+            retStmnt.close();
+            throw new SQLException("No folder track with sync id " + _syncTrackID);
+        }
         retVal = resultSetPositionToFolderTrack(rs);
         rs.close();
         if (retStmnt != null) {
@@ -1167,7 +1171,7 @@ public class SQLManager {
                 updateTrackByLocation.setString(5, _aft.getArtLoc());
                 updateTrackByLocation.setString(6, _aft.getComposer());
                 updateTrackByLocation.setString(7, _aft.getFileExt());
-                updateTrackByLocation.setString(8, _aft.getFileLoc());
+                updateTrackByLocation.setString(8, valueCleanse(_aft.getFileLoc()));
                 updateTrackByLocation.setInt(9, (int) _aft.getFileSize());
                 updateTrackByLocation.setString(10, _aft.getFileTimeUTC());
                 updateTrackByLocation.setString(11, _aft.getGenre());
@@ -1181,7 +1185,7 @@ public class SQLManager {
                 updateTrackByLocation.setString(19, String.valueOf(_aft.isCompilation()));
                 updateTrackByLocation.setInt(20, (int) _aft.getBitRate());
                 updateTrackByLocation.setInt(21, _aft.getSampleRate());
-                updateTrackByLocation.setString(22, _aft.getFileLoc());
+                updateTrackByLocation.setString(22, valueCleanse(_aft.getFileLoc()));
 
                 if (_performTrackDeDupe){
                     try {
@@ -1236,7 +1240,7 @@ public class SQLManager {
             try {
                 deleteTrackByLocation = CheckPreparedStatement(deleteTrackByLocation, DELETEFOLDERTRACK);
 
-                deleteTrackByLocation.setString(1, _fileLoc);
+                deleteTrackByLocation.setString(1, valueCleanse(_fileLoc));
 
                 deleteTrackByLocation.executeUpdate();
             } catch (SQLException e) {
@@ -1327,7 +1331,7 @@ public class SQLManager {
                     _folder = _folder + Globals.SEPARATOR;
                 }
 
-                _pstmt.setString(1, _folder + "%");
+                _pstmt.setString(1, valueCleanse(_folder) + "%");
 
                 logger.debug(_pstmt);
 

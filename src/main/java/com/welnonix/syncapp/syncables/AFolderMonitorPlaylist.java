@@ -159,7 +159,7 @@ public class AFolderMonitorPlaylist implements IPlaylist {
         UUID    id  = Utilities.StringToUUID( rs.getString( "syncid" ) );
         String  localPath = rs.getString( "realpath" );
 
-        playlist.setName( name );
+        playlist.setName( StringEscapeUtils.unescapeXml( name ) ); // stored as getName escaped it
         playlist.setGuid( id );
         playlist.setOriginalM3u( localPath );
 

@@ -85,8 +85,10 @@ public class IntermediateCrawler implements Runnable
 						switch (changedFile.getState()) 
 						{
 						case CHANGED:
+							// New tags may give a new sync id: the file's row is replaced.
 							track = FolderMonitorHelper.parseFileToTrack(linked.getFile());
-							owner.getSqlManager().updateFolderTrackByLocationInDB(track, true);
+							owner.getSqlManager().deleteFolderTrackByLocationFromDB(linked.getFile().toAbsolutePath());
+							owner.getSqlManager().addFolderTrackToDB(track, true);
 							break;
 						case CREATED:
 							track = FolderMonitorHelper.parseFileToTrack(linked.getFile());
@@ -105,8 +107,8 @@ public class IntermediateCrawler implements Runnable
 						{
 						case CHANGED:
 							playlist = FolderMonitorHelper.parsePlaylistFileToPlaylist(linked.getFile());
-							// A changed playlist goes through the same add call as a new one, so
-							// the add must also cover a playlist already stored at that location.
+							// The stored playlist is replaced: dropped, then added as a new one.
+							owner.getSqlManager().deleteFolderPlaylistByLocationFromDB(linked.getFile().toAbsolutePath());
 							owner.getSqlManager().addFolderPlaylistToDB(playlist);
 							break;
 						case CREATED:

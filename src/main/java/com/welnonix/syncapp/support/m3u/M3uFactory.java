@@ -83,7 +83,7 @@ public class M3uFactory {
                                     processingStep = 13;
                                     String contents = URLDecoder.decode(line, StandardCharsets.UTF_8);
                                     processingStep = 14;
-                                    boolean isFullPath = contents.startsWith("file:") || (Globals.IS_WINDOWS && contents.matches("[a-zA-Z]:")) || (Globals.IS_MAC && contents.startsWith("/"));
+                                    boolean isFullPath = contents.startsWith("file:") || Utilities.pathIsAbsolute(contents);
                                     processingStep = 15;
 
                                     if (isFullPath) {

@@ -1,0 +1,83 @@
+package com.welnonix.syncapp.managers;
+
+import static org.junit.Assert.assertEquals;
+
+import com.welnonix.syncapp.Globals;
+import com.welnonix.syncapp.SyncApp;
+import com.welnonix.syncapp.TestApp;
+import com.welnonix.syncapp.support.Server;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FolderMonitorManagerTest {
+	private static final String UDN = "f01de400-0000-4000-8000-000000000004";
+	private static File music;
+
+	@BeforeClass
+	public static void monitorAFolder() throws Exception {
+		TestApp.start();
+		music = Files.createTempDirectory("it's music").toFile();
+		TestApp.wav(new File(music, "a.wav"), "Alpha", "Band", "Record", 1, 3);
+		TestApp.wav(new File(music, "b.wav"), "Beta", "Band", "Record", 2, 2);
+		TestApp.untaggedMp3(new File(music, "untagged.mp3"), 40);
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(music, "cover.png"));
+		Files.write(new File(music, "list.m3u").toPath(), ("#EXTM3U\na.wav\n" + new File(music, "b.wav").getAbsolutePath() + "\n").getBytes());
+
+		Server server = new Server("127.0.0.1", "");
+		server.setUDN(UDN);
+		server.setWebPort(9);
+		server.addNewOtherLocation(music.getAbsolutePath());
+		SyncApp.getSyncManager().commitServer(server);
+	}
+
+	private static List<String> query(String sql) throws Exception {
+		List<String> rows = new ArrayList<>();
+		try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + String.format(Globals.FOLDER_DATABASE_PATTERN, UDN));
+			 ResultSet results = connection.createStatement().executeQuery(sql)) {
+			while (results.next()) rows.add(results.getString(1));
+		} catch (Exception e) {
+			// not created yet
+		}
+		return rows;
+	}
+
+	private static String titles() throws Exception {
+		return String.join(",", query("select tracktitle from manifestfoldertracks order by tracktitle"));
+	}
+
+	@Test
+	public void a_firstCrawlStoresTracksArtAndPlaylist() throws Exception {
+		TestApp.waitFor(() -> { try { return titles().equals(",Alpha,Beta"); } catch (Exception e) { return false; } }, 20000);
+		// Three seconds, in 100 ns units (the RIFF size, headers and tags included, over the byte rate).
+		long duration = Long.parseLong(query("select tracktime from manifestfoldertracks where tracktitle='Alpha'").get(0));
+		assertEquals(30000000, duration, 150000);
+		assertEquals("[cover.png]", query("select filename from manifestfoldertracksart").toString());
+		assertEquals("[list]", query("select name from manifestfolderplaylists").toString());
+		assertEquals("2", query("select count(*) from manifestfolderplaylisttracks").get(0));
+	}
+
+	@Test
+	public void b_addedRetaggedAndDeletedFilesAreFollowed() throws Exception {
+		TestApp.wav(new File(music, "c.wav"), "Gamma", "Band", "Record", 3, 1);
+		TestApp.wav(new File(music, "a.wav"), "Alpha Live", "Band", "Record", 1, 3);
+		Files.delete(new File(music, "b.wav").toPath());
+		Files.write(new File(music, "list.m3u").toPath(), "c.wav\n".getBytes());
+		TestApp.waitFor(() -> { try { return titles().equals(",Alpha Live,Gamma"); } catch (Exception e) { return false; } }, 40000);
+		TestApp.waitFor(() -> { try { return query("select count(*) from manifestfolderplaylisttracks").get(0).equals("1"); } catch (Exception e) { return false; } }, 5000);
+	}
+}
