@@ -68,7 +68,8 @@ public class AiTunesParser implements IParseiTunes {
 		// parse the iTunes library using an XMLParser.
 		try {			
 			logger.info("Opening database...");
-			sqlManager.open();				
+			// A test run works on the database its caller opened.
+			if (!isTesting) sqlManager.open();				
 			sqlManager.buildiTunesTables();
 			// Everything the parser adds is batched inside this transaction; the finally block
 			// flushes and ends it even when parsing fails.
@@ -84,8 +85,7 @@ public class AiTunesParser implements IParseiTunes {
 			xmlParser.parse();
 			logger.info("Parsed iTunes library");
 			iTunesGeneralMessage generalmessage = new iTunesGeneralMessage(iTunesProgressMessage.iTunesProgressMessageType.iTunesLibraryData, Localizer.getString(Localizer.StringResourceId.iTunesParseCompleted));
-			// Runs in testing mode too, so iTunesManager has to be set for this line to complete.
-			iTunesManager.sendStatusToUi(generalmessage);
+			if (!isTesting) iTunesManager.sendStatusToUi(generalmessage);
 			try {
 				if (!isTesting)
 					SyncApp.getMainWindow().statusUpdate("Parsed iTunes library");
@@ -376,7 +376,7 @@ public class AiTunesParser implements IParseiTunes {
 							tracksProcessed++;
 							// Counts and reports every completed track, syncable or not.
 							iTunesGeneralMessage generalmessage = new iTunesGeneralMessage(iTunesProgressMessage.iTunesProgressMessageType.iTunesLibraryData, String.format("Track %d, %s", tracksProcessed, tempTrack.getTrackTitle()));
-							iTunesManager.sendStatusToUi(generalmessage);
+							if (!isTesting) iTunesManager.sendStatusToUi(generalmessage);
 							if (!isTesting)
 								sqlManager.addiTunesTrackToDB(tempTrack);
 							else if (isTesting && sqlManager != null)
@@ -433,7 +433,7 @@ public class AiTunesParser implements IParseiTunes {
 				} else if (qName.equalsIgnoreCase(QNAMETYPEINTEGER) && prev_val.equalsIgnoreCase(PREVVALSAMPLERATE) && !isParentArray) {
 					tempTrack.setSampleRate(Integer.parseInt(value));
 				} else if (qName.equalsIgnoreCase(CURRENTTAGSTRING) && prev_val.equalsIgnoreCase(PREVVALPERSISTENTID) && !isParentArray) {
-					tempTrack.setPersistentID(value);
+					tempTrack.setPersistentID("AC" + value); // getTruePersistentID drops the prefix
 				} else if (qName.equalsIgnoreCase(QNAMETYPEINTEGER) && prev_val.equalsIgnoreCase(PREVVALYEAR) && !isParentArray) {
 					tempTrack.setYear(Integer.parseInt(value));
 				} else if (qName.equalsIgnoreCase(CURRENTTAGSTRING) && prev_val.equalsIgnoreCase(PREVVALTRACKTYPE) && !isParentArray) {

@@ -242,7 +242,7 @@ public class AiTunesManager extends PropertyBag implements IHandleiTunesChanges 
 			logger.info("iTunes Library change detected");
 			// While a pass is waiting to run, each new change cancels it and schedules a new one,
 			// which restarts the countdown.
-			if (this.managerState == ITUNES_MANAGER_STATE.WAITING_TO_ALERT_SYNCERS) {
+			if (this.managerState == ITUNES_MANAGER_STATE.WAITING_TO_PROCESS) {
 				logger.info("iTunes Library change detected during waiting period");
 				this.delayedProcessing.cancel(false);
 				this.delayedProcessing = SyncApp.getThreadPool().schedule(new AiTunesSQLBuilder(this),
@@ -389,11 +389,15 @@ public class AiTunesManager extends PropertyBag implements IHandleiTunesChanges 
 
 			} catch (IOException ex) {
 				logger.error(Utilities.ExceptionLogger(ex));
+				this.iTunesManager.processingAllowed.drainPermits();
+				this.iTunesManager.processingAllowed.release(1);
 			} catch (SQLException e) {
 				logger.error(Utilities.ExceptionLogger(e));
 				setSyncersCanSync(false);
 
 				managerState = ITUNES_MANAGER_STATE.MONITORING;
+				this.iTunesManager.processingAllowed.drainPermits();
+				this.iTunesManager.processingAllowed.release(1);
 			}
 		}
 	}

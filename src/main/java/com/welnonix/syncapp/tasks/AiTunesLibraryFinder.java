@@ -203,6 +203,13 @@ public class AiTunesLibraryFinder implements Runnable {
                 }
             }
             //#endregion
+
+            // Elsewhere only the override file names a library; without one there is no iTunes.
+            if (!Globals.IS_WINDOWS && !Globals.IS_MAC) {
+                File itunesLocationOverride = new File(Globals.ITUNES_LOCATION_OVERRIDE);
+                Globals.ITUNES_NOT_INSTALLED = !itunesLocationOverride.exists();
+                if (itunesLocationOverride.exists()) libraryFile = new File(Files.readString(itunesLocationOverride.toPath()).trim());
+            }
         } catch (Exception e) {
             logger.error(String.format("AILF:%s", Utilities.ExceptionLogger(e)));
         } finally {
