@@ -139,14 +139,16 @@ public class SyncApp {
 			        JOptionPane.ERROR_MESSAGE, null, buttons, buttons[1]);
 			switch (n) {
 		      case JOptionPane.OK_OPTION:
-		    	  // If browse throws, the catch swallows it and appExit is skipped.
+		    	  // Set-up never ran, so the strings are loaded here. The app exits whether or not
+		    	  // the browser opened.
 		    	  try{
+		              Localizer.loadStrings();
 		              Desktop.getDesktop().browse(URI.create(Localizer.getString(Localizer.StringResourceId.DiskPermissionsErrorArticle)));
-		              Utilities.appExit("permissionsFixFailMoreInfo",1);
 		          }
 		          catch(Exception e){
-		              
+		              logger.error(Utilities.ExceptionLogger(e));
 		          }
+		          Utilities.appExit("permissionsFixFailMoreInfo",1);
 		          break;
 		      default:
 		    	  Utilities.appExit("permissionsFixFail",1);

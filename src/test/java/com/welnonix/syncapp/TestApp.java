@@ -111,6 +111,29 @@ public class TestApp {
 		return out;
 	}
 
+	/** Clicks a button of the dialog that shows it, once the dialog is up. */
+	public static void click(String text) throws Exception {
+		javax.swing.AbstractButton[] button = { null };
+		waitFor(() -> {
+			for (java.awt.Window window : java.awt.Window.getWindows()) {
+				if (window instanceof javax.swing.JDialog && window.isShowing() && (button[0] = find(window, text)) != null) return true;
+			}
+			return false;
+		}, 10000);
+		SwingUtilities.invokeLater(button[0]::doClick);
+	}
+
+	private static javax.swing.AbstractButton find(java.awt.Container container, String text) {
+		for (java.awt.Component child : container.getComponents()) {
+			if (child instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) child).getText())) return (javax.swing.AbstractButton) child;
+			if (child instanceof java.awt.Container) {
+				javax.swing.AbstractButton found = find((java.awt.Container) child, text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
 	/** Lets the event thread run what was handed to it so far. */
 	public static void flushEventThread() throws Exception {
 		SwingUtilities.invokeAndWait(() -> { });

@@ -30,7 +30,7 @@ public class LogZipper {
 			"SyncV2-Logs-" +
 			new Timestamp( new Date().getTime() ).toString().replace(" ", "T").replace(":", "-")
 			+ ".zip";
-	public static final String SOURCE_FOLDER = Globals.HOME + Globals.SEPARATOR + ".autonomicsync" + Globals.SEPARATOR;
+	public static final String SOURCE_FOLDER = Globals.DATA_FOLDER + Globals.SEPARATOR;
  
 	/**
 	 * Writes every entry in fileList into zipFile; entry names are relative to SOURCE_FOLDER and

@@ -177,7 +177,9 @@ public class Synchronizer extends PropertyBag implements PropertyChangeListener 
             stage = 24;
             // Only when all five conditions hold does a sync start; the chain begins with the
             // manifester, and later steps are started through submitManifest and processResponse.
-            if (server.shouldSync() && isAlive && iTunesReady && syncerReady && folderMonitorReady) {
+            // The permit, given back once the manifest is submitted, keeps two chains from starting
+            // together.
+            if (server.shouldSync() && isAlive && iTunesReady && syncerReady && folderMonitorReady && syncAllowed.tryAcquire()) {
                 stage = 25;
                 // There is not a manifest in progress and the manifester has not stopped working, so start the chain of Manifest -> sync
                 logger.info("SYNC:NOW:GO:" + server.getIpAddress() + ":" + server.getUDN());

@@ -1,5 +1,6 @@
 package com.welnonix.syncapp.support;
 
+import com.welnonix.syncapp.Branding;
 import com.welnonix.syncapp.Globals;
 import com.welnonix.syncapp.SyncApp;
 import com.dd.plist.NSData;
@@ -84,12 +85,12 @@ public class Utilities {
 		
 		RollingFileAppender appender = new RollingFileAppender();
 		appender.setName("RollingFileLogger");
-		appender.setFile(Globals.LOG_LOC + Globals.SEPARATOR + "autonomicsync.log");
+		appender.setFile(Globals.LOG_LOC + Globals.SEPARATOR + Branding.LOG_FILE_NAME);
 		appender.setLayout(new PatternLayout(Globals.LOG_PATTERN));
 		appender.setEncoding("UTF-8");
 		appender.setThreshold(Globals.DEBUG ? Level.ALL : Level.INFO);
 		// Rolling at 2048KB with 20 backups caps the log at about 21 files, the live one plus
-		// autonomicsync.log.1 to .20.
+		// its .1 to .20.
 		appender.setMaxFileSize("2048KB");
 		appender.setMaxBackupIndex(20);
 		appender.setAppend(true);
@@ -453,7 +454,7 @@ public class Utilities {
 			Runtime.getRuntime().exec(new String[] { "open", "-R", file.getAbsolutePath() });
 		} else if (Globals.IS_WINDOWS) {
 			Runtime.getRuntime().exec(new String[] { "explorer.exe", "/select," + file.getAbsolutePath() });
-		} else {
+		} else if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
 			Desktop.getDesktop().open(file.getAbsoluteFile().getParentFile());
 		}
 	}

@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 
 /**
- * On the Mac, takes ownership of the home and .autonomicsync folders with administrator rights,
+ * On the Mac, takes ownership of the home and data folders with administrator rights,
  * creates the target folder, and reports whether it is usable.
  */
 public class FixPermissions implements Runnable {
@@ -27,7 +27,7 @@ public class FixPermissions implements Runnable {
 			if (Globals.IS_MAC) {
 				// Globals.USER is placed unquoted into the shell script, so a value with spaces or
 				// shell characters changes the command.
-				String textCmdOSA = String.format("do shell script \"chown -v %s: ~; chmod u+rw ~;chown -vf %s ~/.autonomicsync; chmod -f u+rw ~/.autonomicsync;\" with administrator privileges", Globals.USER, Globals.USER);
+				String textCmdOSA = String.format("do shell script \"chown -v %s: ~; chmod u+rw ~;chown -vf %s '%s'; chmod -f u+rw '%s';\" with administrator privileges", Globals.USER, Globals.USER, Globals.DATA_FOLDER, Globals.DATA_FOLDER);
 				String[] cmd = new String[] { "osascript", "-e", textCmdOSA };
 				
 				Process p = Runtime.getRuntime().exec(cmd);

@@ -72,4 +72,15 @@ public class MainWindowTest {
 		assertFalse(window.applyButton.isEnabled());
 		assertTrue(window.stopContributingButton.isEnabled());
 	}
+
+	@Test
+	public void exportedLogsHoldTheDataFoldersLogFiles() throws Exception {
+		SwingUtilities.invokeAndWait(() -> window.exportLogsButton.doClick());
+		java.io.File zip = new java.io.File(com.welnonix.syncapp.support.LogZipper.OUTPUT_ZIP_FILE);
+		TestApp.waitFor(zip::exists, 10000);
+		Thread.sleep(500);
+		try (java.util.zip.ZipFile entries = new java.util.zip.ZipFile(zip)) {
+			assertTrue(entries.getEntry("LogFiles/lumenfieldsync.log") != null);
+		}
+	}
 }

@@ -11,16 +11,12 @@ import com.welnonix.syncapp.discovery.MMSInfoRetriever;
 import com.welnonix.syncapp.managers.SyncManager;
 import com.welnonix.syncapp.manifest.information.ManifestInformation;
 
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 import mediaserver.MediaServerStandIn;
 
@@ -125,33 +121,10 @@ public class SynchronizerTest {
 		reborn.setWebPort(5008);
 		new MMSInfoRetriever(reborn, MMSInfoRetriever.Source.DISCOVERY).run();
 
-		AbstractButton[] replace = { null };
-		TestApp.waitFor(() -> (replace[0] = button("Replace")) != null, 10000);
-		SwingUtilities.invokeLater(replace[0]::doClick);
+		TestApp.click("Replace");
 		TestApp.waitFor(() -> syncManager.serverHasSyncer("0e000000-0000-4000-8000-000000000007"), 10000);
 		Server saved = syncManager.getServerSQLManager().getServerFromDB("0e000000-0000-4000-8000-000000000007");
 		assertEquals(music.getAbsolutePath(), saved.getOtherFoldersToSync().getFirst());
 		assertFalse(syncManager.getServerSQLManager().getAllServersFromDB().containsKey("01d00000-0000-4000-8000-000000000006"));
-	}
-
-	private static AbstractButton button(String text) {
-		for (Window window : Window.getWindows()) {
-			if (window instanceof JDialog && window.isShowing()) {
-				AbstractButton found = find(((JDialog) window).getContentPane(), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	private static AbstractButton find(java.awt.Container container, String text) {
-		for (java.awt.Component child : container.getComponents()) {
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) return (AbstractButton) child;
-			if (child instanceof java.awt.Container) {
-				AbstractButton found = find((java.awt.Container) child, text);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 }
