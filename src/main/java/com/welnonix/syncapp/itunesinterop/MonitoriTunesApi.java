@@ -84,10 +84,10 @@ public class MonitoriTunesApi implements IMonitoriTunes {
                     }
                 }   
                 long endTime = System.currentTimeMillis();
-                // Only IOException is caught; any other exception ends this run and, under
-                // scheduleWithFixedDelay, cancels all later runs.
                 logger.info("Took " + (endTime - startTime) + " ms to hash itunes library");
-            } catch (IOException ex) {
+            } catch (Exception ex) {
+                // Any failure, a malformed hash too, ends only this run: an exception let out
+                // would cancel all later runs of scheduleWithFixedDelay.
                 logger.error(Utilities.ExceptionLogger(ex));
             }
         }    

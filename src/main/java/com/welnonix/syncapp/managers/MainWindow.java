@@ -325,6 +325,7 @@ public class MainWindow implements PropertyChangeListener {
 		JEditorPane html = new JEditorPane("text/html", "<html>" + AboutInfo.GetAppInfo().toHtml()
 				+ "<p>" + String.format(Globals.COPYRIGHT, Year.now().getValue(), Globals.APP_VERSION) + "</p></html>");
 		html.setEditable(false);
+		html.setCaretPosition(0);
 		html.addHyperlinkListener(e -> {
 			if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
 				try {
