@@ -99,6 +99,7 @@ public class ManifestSubmitter implements Runnable {
         switch(statusCode) {
           case HttpStatus.SC_OK: {
             synchronizer.syncState = SYNCHRONIZER_STATE.RECEIVING_RESPONSE;
+            synchronizer.resetFailedManifestAttempts(); // failures count only in a row
             logger.info("Writing manifest response to disk for " + server.getIpAddress() + " (" + server.getUDN() + ")...");
             feedbackManager.sendUpdateToUI(server, "Writing manifest response to disk...");
             entity = response.getEntity();

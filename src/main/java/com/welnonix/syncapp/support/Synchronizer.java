@@ -463,7 +463,7 @@ public class Synchronizer extends PropertyBag implements PropertyChangeListener 
         logger.warn(String.format("Error transmitting manifest submission and receiving response [%d] for %s", failedManifestSubmitAttempts, server.getUDN()));
 
         // The fifth consecutive failure stops the retries and records an error, which marks the
-        // synchronizer distressed. The count only resets through resetFailedManifestAttempts.
+        // synchronizer distressed. A manifest the server accepts resets the count.
         if (failedManifestSubmitAttempts < 5) {
             // Resubmit manifest after a failure
             submitManifest();

@@ -127,4 +127,31 @@ public class SynchronizerTest {
 		assertEquals(music.getAbsolutePath(), saved.getOtherFoldersToSync().getFirst());
 		assertFalse(syncManager.getServerSQLManager().getAllServersFromDB().containsKey("01d00000-0000-4000-8000-000000000006"));
 	}
+
+	@Test
+	public void e_aManifestThatCannotBeSentIsReportedAndSyncingResumesLater() throws Exception {
+		String udn = "e0000000-0000-4000-8000-000000000009";
+		MediaServerStandIn gone = TestApp.standIn("127.0.0.4", 5010, udn, 50_000_000L, "no-mdns", "true", "model-port", "8085", "firmware", "6.4");
+		Server server = new Server("127.0.0.4", "");
+		server.setUDN(udn);
+		server.setWebPort(5010);
+		new MMSInfoRetriever(server, MMSInfoRetriever.Source.DISCOVERY).run();
+		server.addNewOtherLocation(music.getAbsolutePath());
+		syncManager.commitServer(server);
+		Synchronizer syncer = syncManager.getSyncerForServer(udn);
+		TestApp.waitFor(() -> syncer.isAlive() && syncer.getFmManager().getManagerState() == com.welnonix.syncapp.managers.FolderMonitorHelper.FolderMonitorManagerState.MONITORING, 10000);
+
+		// The server stops answering between two checks: every try to send the manifest fails.
+		gone.stop();
+		server.setShouldSync(true);
+		syncer.syncNow();
+		TestApp.waitFor(() -> syncer.getFailedManifestAttempts() == 5, 20000);
+		TestApp.waitFor(() -> !syncer.getManifestInfos().isEmpty(), 5000);
+		assertEquals(ManifestInformation.MANIFEST_RESPONSE_RECEIVE_ERROR, syncer.getManifestInfos().get(0).getType());
+
+		MediaServerStandIn back = TestApp.standIn("127.0.0.4", 5010, udn, 50_000_000L, "no-mdns", "true", "model-port", "8085", "firmware", "6.4");
+		syncer.syncNow();
+		TestApp.waitFor(() -> held(back, "tracks").length == 1, 20000);
+		assertEquals(0, syncer.getFailedManifestAttempts());
+	}
 }
