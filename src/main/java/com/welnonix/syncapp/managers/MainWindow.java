@@ -20,6 +20,7 @@ import com.welnonix.syncapp.ui.controls.ManifestInformationJList;
 
 import java.awt.BorderLayout;
 import java.awt.Desktop;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -27,11 +28,14 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.net.URI;
 import java.time.Year;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.BoxLayout;
+import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -123,8 +127,8 @@ public class MainWindow implements PropertyChangeListener {
 			}
 		});
 		JScrollPane serverScroll = new JScrollPane(serverList);
-		serverScroll.setBorder(javax.swing.BorderFactory.createTitledBorder("Servers"));
-		serverScroll.setPreferredSize(new java.awt.Dimension(260, 400));
+		serverScroll.setBorder(BorderFactory.createTitledBorder("Servers"));
+		serverScroll.setPreferredSize(new Dimension(260, 400));
 
 		shouldSyncBox.addActionListener(e -> edit(() -> currentServer.setNewShouldSync(shouldSyncBox.isSelected())));
 		syncTypeBox.addActionListener(e -> {
@@ -213,7 +217,7 @@ public class MainWindow implements PropertyChangeListener {
 	}
 
 	private static JComponent titled(JComponent component, String title) {
-		component.setBorder(javax.swing.BorderFactory.createTitledBorder(title));
+		component.setBorder(BorderFactory.createTitledBorder(title));
 		return component;
 	}
 
@@ -227,7 +231,7 @@ public class MainWindow implements PropertyChangeListener {
 		loadServerPage();
 	}
 
-	private void runOnServer(java.util.function.Consumer<Server> work) {
+	private void runOnServer(Consumer<Server> work) {
 		Server server = currentServer;
 		if (server != null && SyncApp.getSyncManager().serverHasSyncer(server.getUDN())) {
 			SyncApp.getThreadPool().execute(() -> {
@@ -336,7 +340,7 @@ public class MainWindow implements PropertyChangeListener {
 			}
 		});
 		JScrollPane scroll = new JScrollPane(html);
-		scroll.setPreferredSize(new java.awt.Dimension(520, 420));
+		scroll.setPreferredSize(new Dimension(520, 420));
 		JOptionPane.showMessageDialog(frame, scroll, Localizer.getString(Localizer.StringResourceId.About), JOptionPane.PLAIN_MESSAGE);
 	}
 
@@ -413,7 +417,7 @@ public class MainWindow implements PropertyChangeListener {
 				SyncApp.getThreadPool().execute(new ExternalDrivePermissionRequester());
 			} else if (choice == 1) {
 				try {
-					Desktop.getDesktop().browse(java.net.URI.create(Localizer.getString(Localizer.StringResourceId.AccessPermissionsArticle)));
+					Desktop.getDesktop().browse(URI.create(Localizer.getString(Localizer.StringResourceId.AccessPermissionsArticle)));
 				} catch (Exception e) {
 					logger.warn(String.format("MW:PERMS:LINK:%s", Utilities.ExceptionLogger(e)));
 				}

@@ -4,6 +4,8 @@ import com.welnonix.syncapp.Branding;
 import com.welnonix.syncapp.Globals;
 import com.welnonix.syncapp.SyncApp;
 import com.dd.plist.NSData;
+import com.sun.jna.platform.win32.Advapi32Util;
+import com.sun.jna.platform.win32.WinReg;
 
 import java.awt.Desktop;
 import java.io.BufferedReader;
@@ -23,9 +25,6 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
-import com.sun.jna.platform.win32.Advapi32Util;
-import com.sun.jna.platform.win32.WinReg;
-
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
