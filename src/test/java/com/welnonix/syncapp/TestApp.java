@@ -120,6 +120,8 @@ public class TestApp {
 			}
 			return false;
 		}, 10000);
+		// JOptionPane resets its value once its dialog is shown: a click before that is lost.
+		Thread.sleep(500);
 		SwingUtilities.invokeLater(button[0]::doClick);
 	}
 
