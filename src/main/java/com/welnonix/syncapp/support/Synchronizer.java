@@ -198,7 +198,7 @@ public class Synchronizer extends PropertyBag implements PropertyChangeListener 
                 stage = 30;
             } else {
                 // Or warn about basic failures such as iTunes not sharing its library
-                if (false == Globals.ITUNES_NOT_INSTALLED && !Globals.ITUNES_LIBRARY_FOUND && false == isSyncingiTunes()) {
+                if (false == Globals.ITUNES_NOT_INSTALLED && !Globals.ITUNES_LIBRARY_FOUND && isSyncingiTunes()) {
                     stage = 31;
                     SyncApp.getFeedbackManager().sendUpdateToUI(server, "To prevent deleting music unintentionally, please ensure iTunes is sharing its library (see knowledgebase # 185).");
                     stage = 32;
