@@ -92,6 +92,32 @@ public class TestApp {
 		return file;
 	}
 
+	/** An AIFF file (8-bit mono), its rate an 80-bit extended float and its title in an ID3 chunk. */
+	public static File aiff(File file, String title, int rate, int seconds) throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		int exponent = 31 - Integer.numberOfLeadingZeros(rate);
+		out.writeBytes("FORM\0\0\0\0AIFFCOMM");
+		out.writeInt(18);
+		out.writeShort(1);
+		out.writeInt(rate * seconds);
+		out.writeShort(8);
+		out.writeShort(16383 + exponent);
+		out.writeLong((long) rate << (63 - exponent));
+		out.writeBytes("ID3 ");
+		out.writeInt(21 + title.length());
+		out.write(new byte[] { 'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) (11 + title.length()), 'T', 'I', 'T', '2' });
+		out.writeInt(1 + title.length());
+		out.write(new byte[3]);
+		out.writeBytes(title + "SSND");
+		out.writeInt(8 + rate * seconds);
+		out.write(new byte[8 + rate * seconds]);
+		byte[] form = bytes.toByteArray();
+		java.nio.ByteBuffer.wrap(form).putInt(4, form.length - 8);
+		Files.write(file.toPath(), form);
+		return file;
+	}
+
 	/** An MPEG-1 layer III stream of silent 128 kbps frames, with no tag at all. */
 	public static File untaggedMp3(File file, int frames) throws Exception {
 		byte[] frame = new byte[417];

@@ -80,4 +80,11 @@ public class FolderMonitorManagerTest {
 		TestApp.waitFor(() -> { try { return titles().equals(",Alpha Live,Gamma"); } catch (Exception e) { return false; } }, 40000);
 		TestApp.waitFor(() -> { try { return query("select count(*) from manifestfolderplaylisttracks").get(0).equals("1"); } catch (Exception e) { return false; } }, 5000);
 	}
+
+	@Test
+	public void c_anAiffFileAt22050HzKeepsItsTrueDuration() throws Exception {
+		TestApp.aiff(new File(music, "Paper Boat.aiff"), "Paper Boat", 22050, 2);
+		TestApp.waitFor(() -> { try { return titles().contains("Paper Boat"); } catch (Exception e) { return false; } }, 40000);
+		assertEquals("[20000000]", query("select tracktime from manifestfoldertracks where tracktitle='Paper Boat'").toString());
+	}
 }

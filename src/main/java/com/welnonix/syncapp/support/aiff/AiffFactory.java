@@ -303,11 +303,14 @@ public class AiffFactory {
 
                     //endregion
 
+                    // The rate is an 80-bit extended float: sign and 15-bit exponent (bias 16383),
+                    // then the mantissa, whose top 4 bytes are shifted down by the exponent.
+                    int exponent = (((data[n] & 0x7F) << 8) | (data[n+1] & 0xFF)) - 16383;
                     n+=2;
                     //region Sample Rate (Hz)
 
                     byte[] smplrate = new byte[2];
-                    byte[] copySmplRate = Arrays.copyOfRange(data, n, n+2);
+                    byte[] copySmplRate = Arrays.copyOfRange(data, n, n+4);
                     n += chnls.length;
 
                     tmpLen = 0;
@@ -316,6 +319,7 @@ public class AiffFactory {
                         int u = (copySmplRate[i] & 0xFF);
                         tmpLen += (u << (((copySmplRate.length - 1) - i) * 8));
                     }
+                    tmpLen >>>= (31 - exponent);
 
                     logger.debug("AF:GNC:COMM:SMPLRATE:" + tmpLen);
                     ret.putProperty("SMPLRATE", tmpLen);
