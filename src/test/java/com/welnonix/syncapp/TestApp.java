@@ -139,16 +139,19 @@ public class TestApp {
 
 	/** Clicks a button of the dialog that shows it, once the dialog is up. */
 	public static void click(String text) throws Exception {
-		javax.swing.AbstractButton[] button = { null };
-		waitFor(() -> {
-			for (java.awt.Window window : java.awt.Window.getWindows()) {
-				if (window instanceof javax.swing.JDialog && window.isShowing() && (button[0] = find(window, text)) != null) return true;
-			}
-			return false;
-		}, 10000);
+		waitFor(() -> shownButton(text) != null, 10000);
 		// JOptionPane resets its value once its dialog is shown: a click before that is lost.
 		Thread.sleep(500);
-		SwingUtilities.invokeLater(button[0]::doClick);
+		SwingUtilities.invokeLater(shownButton(text)::doClick);
+	}
+
+	/** The button with this text on a dialog that is showing, or null. */
+	public static javax.swing.AbstractButton shownButton(String text) {
+		javax.swing.AbstractButton button = null;
+		for (java.awt.Window window : java.awt.Window.getWindows()) {
+			if (window instanceof javax.swing.JDialog && window.isShowing() && (button = find(window, text)) != null) return button;
+		}
+		return null;
 	}
 
 	private static javax.swing.AbstractButton find(java.awt.Container container, String text) {

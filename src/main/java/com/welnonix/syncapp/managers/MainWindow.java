@@ -99,6 +99,7 @@ public class MainWindow implements PropertyChangeListener {
 	JButton aboutButton = new JButton(Localizer.getString(Localizer.StringResourceId.About));
 
 	private boolean permissionsPromptShowing = false;
+	private volatile boolean serverCombinePromptShowing = false;
 
 	public MainWindow(boolean isAutorun, boolean isFirstRun, boolean cameFromInstaller) {
 		try {
@@ -428,10 +429,12 @@ public class MainWindow implements PropertyChangeListener {
 
 	/**
 	 * A saved server at oldMatchingMacIP seems replaced by a new one at newIP: Replace moves the
-	 * settings to the new server, Not now asks again next start, Never stops asking.
+	 * settings to the new server, Not now asks again next start, Never stops asking. One prompt at a
+	 * time: each mDNS answer asks again until the answer is stored.
 	 */
 	public void promptForServerCombine(String oldMatchingMacIP, String newIP) {
 		SwingUtilities.invokeLater(() -> {
+			if (serverCombinePromptShowing) return;
 			SyncManager syncManager = SyncApp.getSyncManager();
 			Server oldServer = null;
 			Server newServer = null;
@@ -442,6 +445,7 @@ public class MainWindow implements PropertyChangeListener {
 				if (!saved && newServer == null && listed.getIpAddress().equals(newIP)) newServer = listed;
 			}
 			if (oldServer == null || newServer == null) return;
+			serverCombinePromptShowing = true;
 			String oldUDN = oldServer.getUDN();
 			String newUDN = newServer.getUDN();
 			String[] buttons = { "Replace", "Not now", "Never" };
@@ -459,6 +463,7 @@ public class MainWindow implements PropertyChangeListener {
 				} else if (choice == 2) {
 					syncManager.neverReplace(oldUDN);
 				}
+				serverCombinePromptShowing = false;
 			});
 		});
 	}

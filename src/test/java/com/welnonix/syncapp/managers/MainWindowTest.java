@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.welnonix.syncapp.Globals;
 import com.welnonix.syncapp.SyncApp;
 import com.welnonix.syncapp.TestApp;
 import com.welnonix.syncapp.support.Server;
 
+import javax.swing.JEditorPane;
+import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -82,5 +86,17 @@ public class MainWindowTest {
 		try (java.util.zip.ZipFile entries = new java.util.zip.ZipFile(zip)) {
 			assertTrue(entries.getEntry("LogFiles/lumenfieldsync.log") != null);
 		}
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndTheLibraries() throws Exception {
+		SwingUtilities.invokeLater(() -> window.aboutButton.doClick());
+		TestApp.waitFor(() -> TestApp.shownButton("OK") != null, 10000);
+		JOptionPane pane = (JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class, TestApp.shownButton("OK"));
+		String html = ((JEditorPane) ((JScrollPane) pane.getMessage()).getViewport().getView()).getText();
+		assertTrue(html.contains("Version " + Globals.APP_VERSION));
+		assertTrue(html.contains("JmDNS"));
+		TestApp.click("OK");
+		TestApp.waitFor(() -> TestApp.shownButton("OK") == null, 10000);
 	}
 }

@@ -119,10 +119,14 @@ public class SynchronizerTest {
 		Server reborn = new Server("127.0.0.2", "");
 		reborn.setUDN("0e000000-0000-4000-8000-000000000007");
 		reborn.setWebPort(5008);
+		// Each mDNS answer retrieves the server again: the question is asked once.
+		new MMSInfoRetriever(reborn, MMSInfoRetriever.Source.DISCOVERY).run();
 		new MMSInfoRetriever(reborn, MMSInfoRetriever.Source.DISCOVERY).run();
 
 		TestApp.click("Replace");
 		TestApp.waitFor(() -> syncManager.serverHasSyncer("0e000000-0000-4000-8000-000000000007"), 10000);
+		Thread.sleep(1000);
+		assertEquals(null, TestApp.shownButton("Replace"));
 		Server saved = syncManager.getServerSQLManager().getServerFromDB("0e000000-0000-4000-8000-000000000007");
 		assertEquals(music.getAbsolutePath(), saved.getOtherFoldersToSync().getFirst());
 		assertFalse(syncManager.getServerSQLManager().getAllServersFromDB().containsKey("01d00000-0000-4000-8000-000000000006"));
