@@ -430,7 +430,7 @@ public class MainWindow implements PropertyChangeListener {
 	/**
 	 * A saved server at oldMatchingMacIP seems replaced by a new one at newIP: Replace moves the
 	 * settings to the new server, Not now asks again next start, Never stops asking. One prompt at a
-	 * time: each mDNS answer asks again until the answer is stored.
+	 * time: the asks of later mDNS answers are dropped until the answer is stored.
 	 */
 	public void promptForServerCombine(String oldMatchingMacIP, String newIP) {
 		SwingUtilities.invokeLater(() -> {
