@@ -1,5 +1,7 @@
 package com.welnonix.syncapp;
 
+import com.welnonix.syncapp.support.Server;
+
 import java.io.File;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
@@ -147,7 +149,7 @@ public class TestApp {
 
 	/** The button with this text on a dialog that is showing, or null. */
 	public static javax.swing.AbstractButton shownButton(String text) {
-		javax.swing.AbstractButton button = null;
+		javax.swing.AbstractButton button;
 		for (java.awt.Window window : java.awt.Window.getWindows()) {
 			if (window instanceof javax.swing.JDialog && window.isShowing() && (button = find(window, text)) != null) return button;
 		}
@@ -163,6 +165,16 @@ public class TestApp {
 			}
 		}
 		return null;
+	}
+
+	/** A server with this UDN on loopback, as discovery lists it in the window. */
+	public static Server listServer(String udn) throws Exception {
+		Server server = new Server("127.0.0.1", "");
+		server.setUDN(udn);
+		server.setWebPort(9);
+		SyncApp.getSyncManager().addAvailableServer(server);
+		flushEventThread();
+		return server;
 	}
 
 	/** Lets the event thread run what was handed to it so far. */

@@ -18,11 +18,7 @@ public class AiTunesMissingLibraryTest {
 
 	/** Listed, shown in the window, set to sync with this iTunes sync type and applied. */
 	private static void applyShown(String udn, Server.ITUNES_SYNC_TYPE syncType) throws Exception {
-		Server server = new Server("127.0.0.1", "");
-		server.setUDN(udn);
-		server.setWebPort(9);
-		SyncApp.getSyncManager().addAvailableServer(server);
-		TestApp.flushEventThread();
+		Server server = TestApp.listServer(udn);
 		SwingUtilities.invokeAndWait(() -> SyncApp.getMainWindow().serverList.setSelectedValue(server, true));
 		server.setNewShouldSync(true);
 		server.setNewSyncType(syncType);

@@ -26,19 +26,10 @@ public class MainWindowTest {
 		window = SyncApp.getMainWindow();
 	}
 
-	private static Server listServer(String udn) throws Exception {
-		Server server = new Server("127.0.0.1", "");
-		server.setUDN(udn);
-		server.setWebPort(9);
-		SyncApp.getSyncManager().addAvailableServer(server);
-		TestApp.flushEventThread();
-		return server;
-	}
-
 	@Test
 	public void selectionRoutesOnlyTheShownServersUpdatesToTheWindow() throws Exception {
-		Server shown = listServer("aaaa-shown");
-		Server other = listServer("bbbb-other");
+		Server shown = TestApp.listServer("aaaa-shown");
+		Server other = TestApp.listServer("bbbb-other");
 		SwingUtilities.invokeAndWait(() -> window.serverList.setSelectedValue(shown, true));
 
 		assertEquals("aaaa-shown", SyncApp.getFeedbackManager().getCurrentServerID());
@@ -56,7 +47,7 @@ public class MainWindowTest {
 
 	@Test
 	public void applyPersistsAndBuildsASynchronizerAndRevertRestores() throws Exception {
-		Server server = listServer("cccc-apply");
+		Server server = TestApp.listServer("cccc-apply");
 		SwingUtilities.invokeAndWait(() -> {
 			window.serverList.setSelectedValue(server, true);
 			window.shouldSyncBox.doClick();
