@@ -170,6 +170,8 @@ public class FolderMonitorManager implements IFolderMonitorManager {
 			// The initial crawl is scheduled only if the processing permit is free right now.
 			// Otherwise a run is already pending and this step is skipped.
 			if (processingAllowed.tryAcquire(1, 1, TimeUnit.MILLISECONDS)) {
+				// Not ready for syncNow until the crawl ends, even before the crawler has a thread.
+				managerState = FolderMonitorHelper.FolderMonitorManagerState.PROCESSING;
 				delayedProcessing = synchronizer.getThreadPool().schedule(
 						new InitialCrawler(this), 0, TimeUnit.MILLISECONDS);
 				synchronizer.getThreadPool().execute(new TimeUntilFolderProcessing(synchronizer, this));			

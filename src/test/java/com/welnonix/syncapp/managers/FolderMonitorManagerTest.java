@@ -6,6 +6,7 @@ import com.welnonix.syncapp.Globals;
 import com.welnonix.syncapp.SyncApp;
 import com.welnonix.syncapp.TestApp;
 import com.welnonix.syncapp.support.Server;
+import com.welnonix.syncapp.support.Synchronizer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -15,6 +16,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -86,5 +89,23 @@ public class FolderMonitorManagerTest {
 		TestApp.aiff(new File(music, "Paper Boat.aiff"), "Paper Boat", 22050, 2);
 		TestApp.waitFor(() -> { try { return titles().contains("Paper Boat"); } catch (Exception e) { return false; } }, 40000);
 		assertEquals("[20000000]", query("select tracktime from manifestfoldertracks where tracktitle='Paper Boat'").toString());
+	}
+
+	@Test
+	public void d_aNewMonitorIsNotReadyToSyncBeforeItsFirstCrawlHasAThread() throws Exception {
+		Synchronizer syncer = SyncApp.getSyncManager().getSyncerForServer(UDN);
+		ScheduledThreadPoolExecutor pool = syncer.getThreadPool();
+		CountDownLatch release = new CountDownLatch(1);
+		for (int i = 0; i < pool.getCorePoolSize(); i++) {
+			pool.execute(() -> { try { release.await(); } catch (InterruptedException e) { } });
+		}
+		TestApp.waitFor(() -> pool.getActiveCount() == pool.getCorePoolSize(), 5000);
+		FolderMonitorManager monitor = new FolderMonitorManager(syncer);
+		try {
+			assertEquals(FolderMonitorHelper.FolderMonitorManagerState.PROCESSING, monitor.getManagerState());
+		} finally {
+			monitor.stop();
+			release.countDown();
+		}
 	}
 }
