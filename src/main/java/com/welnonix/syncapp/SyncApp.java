@@ -166,11 +166,11 @@ public class SyncApp {
 	      case JOptionPane.OK_OPTION:
 	    	  try {
 	              Desktop.getDesktop().browse(URI.create(Localizer.getString(Localizer.StringResourceId.SwiftToolsInstallationArticle)));
-	              Utilities.appExit("toolsFixFailMoreInfo", 1);
 	          }
 	          catch(Exception e){
-	              
+	              logger.error(Utilities.ExceptionLogger(e));
 	          }
+	          Utilities.appExit("toolsFixFailMoreInfo", 1);
 	          break;
 	      default:
 	    	  Utilities.appExit("toolsFixFail", 1);

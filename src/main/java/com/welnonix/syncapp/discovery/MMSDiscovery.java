@@ -38,10 +38,15 @@ public class MMSDiscovery implements Runnable{
 			}
 
 			public void serviceResolved(ServiceEvent event) {
-				// This assumes at least one IPv4 address. A service with only IPv6 addresses would
-				// throw here.
-				final String resolved = "Resolved: " + event.getInfo().getName() + " port:" + event.getInfo().getPort() + " info:" + event.getInfo().getServer() + " @ " + event.getInfo().getInet4Addresses()[0].toString().replace("/", "");
-				Server s = new Server(event.getInfo().getInet4Addresses()[0].toString().replace("/", ""),event.getInfo().getServer().toString().replace(".local.", ""));
+				// IPv4 addresses come first; an IPv6 one is bracketed, as a URL needs it. A
+				// service that resolved with no address can't be reached.
+				final String[] hosts = event.getInfo().getHostAddresses();
+				if (hosts.length == 0) {
+					logger.warn("Resolved with no address: " + event.getInfo().getName());
+					return;
+				}
+				final String resolved = "Resolved: " + event.getInfo().getName() + " port:" + event.getInfo().getPort() + " info:" + event.getInfo().getServer() + " @ " + hosts[0];
+				Server s = new Server(hosts[0],event.getInfo().getServer().toString().replace(".local.", ""));
 				
 	            // The TXT keys wsp and csp carry the web and control ports. When they are missing
 	            // or empty, the code uses 80 and 5004.

@@ -4,6 +4,7 @@ import com.welnonix.syncapp.support.Utilities;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 
@@ -14,16 +15,15 @@ import org.apache.log4j.Logger;
 public class ExportLogs implements Runnable {
 
 	/**
-	 * A plain static flag with no synchronization, so two threads may still both pass the check.
+	 * Set and cleared atomically, so only one of two threads starting at once passes the check.
 	 */
-	private static boolean executing = false;
+	private static final AtomicBoolean executing = new AtomicBoolean(false);
 	
 	private Logger logger = Logger.getLogger(this.getClass());
 	
 	@Override
 	public void run() {
-		if (!executing) {
-			executing = true;
+		if (executing.compareAndSet(false, true)) {
 			logger.info("Exporting logs to desktop");
 			try {				
 				File zipLogsFile = Utilities.exportLogZip(false);
@@ -32,7 +32,7 @@ public class ExportLogs implements Runnable {
 			} catch (IOException e) {
 				logger.error("Error while exporting logs " + Utilities.ExceptionLogger(e));
 			} finally {
-				executing = false;
+				executing.set(false);
 			}
 		}
 	}

@@ -61,9 +61,9 @@ public class GetStartAtLogin implements Runnable {
 				SyncApp.getMainWindow().setStartAtLogin(builder.toString().contains("AutonomicSync"));
 			} else if (Globals.IS_WINDOWS) {
 				
-				// If the Run value is missing, this throws and the catch below only logs it, so
-				// the main window is not updated.
-				String text = Advapi32Util.registryGetStringValue(WinReg.HKEY_CURRENT_USER, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Run", "AC_RemoteMediaSync");
+				// A missing Run value reads as empty, so first run configures it below.
+				String text = Advapi32Util.registryValueExists(WinReg.HKEY_CURRENT_USER, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Run", "AC_RemoteMediaSync")
+						? Advapi32Util.registryGetStringValue(WinReg.HKEY_CURRENT_USER, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Run", "AC_RemoteMediaSync") : "";
 				boolean result = false;
 				if (!text.contains("Autonomic.Synchronization.App.exe")) { // check current OS value
 					// An absent entry is created only on first run; later runs leave a removed

@@ -22,7 +22,7 @@ public class OpenUpdate implements Runnable
 	{
 		try
 		{
-			URI uri = URI.create(new URL("http://updates.vendor.example/clients/syncapp/Mirage/" + (Globals.IS_WINDOWS ? "MediaSyncSetup.exe" : "MacSync.dmg")).toString());
+			URI uri = URI.create(new URL("https://updates.vendor.example/clients/syncapp/Mirage/" + (Globals.IS_WINDOWS ? "MediaSyncSetup.exe" : "MacSync.dmg")).toString());
 			Desktop.getDesktop().browse(uri);
 		}
 		catch (IOException e)

@@ -4,6 +4,7 @@ import com.welnonix.syncapp.Globals;
 import com.welnonix.syncapp.SyncApp;
 import com.welnonix.syncapp.support.Utilities;
 import com.sun.jna.platform.win32.Advapi32Util;
+import com.sun.jna.platform.win32.Win32Exception;
 import com.sun.jna.platform.win32.WinReg;
 
 import java.io.IOException;
@@ -84,7 +85,7 @@ public class SetStartAtLogin implements Runnable
 		{
 			logger.error(Utilities.ExceptionLogger(e));
 		}
-		catch (IllegalArgumentException e)
+		catch (IllegalArgumentException | Win32Exception e)
 		{
 			logger.error(Utilities.ExceptionLogger(e));
 		}

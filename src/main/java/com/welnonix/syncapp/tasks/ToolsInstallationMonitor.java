@@ -58,8 +58,13 @@ public class ToolsInstallationMonitor implements Runnable
 				}
 			}
 
-			// Reached also when the installer has exited but tools are still required; it then
-			// reports success regardless.
+			// Reached also when the installer has exited; tools that are still required are an
+			// installation error.
+			if (ToolsInstaller.toolInstallationRequired())
+			{
+				SyncApp.toolInstallationError();
+				return;
+			}
 			logger.info("Tools were successfully installed!");
 			SyncApp.setUpStep2();
 		}
@@ -76,12 +81,11 @@ public class ToolsInstallationMonitor implements Runnable
 		try
 		{
 			String[] command = new String[] {
-				"osascript",
-				"-e",
-				"do shell script \"pgrep \"Install Command Line Developer Tools\" | head -n1\" with administrator privileges"
+				"pgrep",
+				"Install Command Line Developer Tools"
 			};
 			ProcessBuilder pb = new ProcessBuilder(command);
-			pb.redirectErrorStream(true);
+			pb.redirectError(ProcessBuilder.Redirect.DISCARD);
 			
 			Process p = pb.start();
 			
