@@ -58,8 +58,8 @@ public class TestApp {
 		return new MediaServerStandIn(settings).start();
 	}
 
-	/** A PCM WAV file (8 kHz mono 8-bit) with its tags in a LIST/INFO chunk. */
-	public static File wav(File file, String title, String artist, String album, int track, int seconds) throws Exception {
+	/** A PCM WAV file (8 kHz mono 8-bit) with its tags in a LIST/INFO chunk, and an ID3v2.4 one if frames are given. */
+	public static File wav(File file, String title, String artist, String album, int track, int seconds, String... id3Frames) throws Exception {
 		java.io.ByteArrayOutputStream info = new java.io.ByteArrayOutputStream();
 		info.write("INFO".getBytes());
 		String[][] tags = { { "INAM", title }, { "IART", artist }, { "IPRD", album }, { "ITRK", String.valueOf(track) } };
@@ -83,6 +83,12 @@ public class TestApp {
 		body.write("LIST".getBytes());
 		body.write(le(info.size(), 4));
 		info.writeTo(body);
+		if (id3Frames.length > 0) {
+			byte[] tag = id3v24(id3Frames);
+			body.write("id3 ".getBytes());
+			body.write(le(tag.length, 4));
+			body.write(tag);
+		}
 		body.write("data".getBytes());
 		body.write(le(data.length, 4));
 		body.write(data);
@@ -94,8 +100,9 @@ public class TestApp {
 		return file;
 	}
 
-	/** An AIFF file (8-bit mono), its rate an 80-bit extended float and its title in an ID3 chunk. */
-	public static File aiff(File file, String title, int rate, int seconds) throws Exception {
+	/** An AIFF file (8-bit mono), its rate an 80-bit extended float and its tags in an ID3v2.4 chunk. */
+	public static File aiff(File file, int rate, int seconds, String... id3Frames) throws Exception {
+		byte[] tag = id3v24(id3Frames);
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
 		int exponent = 31 - Integer.numberOfLeadingZeros(rate);
@@ -107,11 +114,9 @@ public class TestApp {
 		out.writeShort(16383 + exponent);
 		out.writeLong((long) rate << (63 - exponent));
 		out.writeBytes("ID3 ");
-		out.writeInt(21 + title.length());
-		out.write(new byte[] { 'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) (11 + title.length()), 'T', 'I', 'T', '2' });
-		out.writeInt(1 + title.length());
-		out.write(new byte[3]);
-		out.writeBytes(title + "SSND");
+		out.writeInt(tag.length);
+		out.write(tag);
+		out.writeBytes("SSND");
 		out.writeInt(8 + rate * seconds);
 		out.write(new byte[8 + rate * seconds]);
 		byte[] form = bytes.toByteArray();
@@ -131,6 +136,26 @@ public class TestApp {
 		for (int i = 0; i < frames; i++) out.write(frame);
 		Files.write(file.toPath(), out.toByteArray());
 		return file;
+	}
+
+	/** An ID3v2.4 tag of Latin-1 text frames (an ID, then its text), its sizes synchsafe: 7 bits a byte. */
+	private static byte[] id3v24(String... frames) throws Exception {
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < frames.length; i += 2) {
+			body.write(frames[i].getBytes());
+			body.write(synchsafe(1 + frames[i + 1].length()));
+			body.write(new byte[3]);
+			body.write(frames[i + 1].getBytes());
+		}
+		java.io.ByteArrayOutputStream tag = new java.io.ByteArrayOutputStream();
+		tag.write(new byte[] { 'I', 'D', '3', 4, 0, 0 });
+		tag.write(synchsafe(body.size()));
+		body.writeTo(tag);
+		return tag.toByteArray();
+	}
+
+	private static byte[] synchsafe(int value) {
+		return new byte[] { (byte) (value >> 21 & 0x7f), (byte) (value >> 14 & 0x7f), (byte) (value >> 7 & 0x7f), (byte) (value & 0x7f) };
 	}
 
 	private static byte[] le(int value, int bytes) {

@@ -52,8 +52,9 @@ public class Configuration {
 	
 	/**
 	 * Reads the preferences file, or writes defaults when none exists. If the JSON cannot be
-	 * parsed, the bad file is renamed to ".broken" and load() runs again. The file is gone by
-	 * then, so the retry takes the defaults branch and recursion stops after one level. On an
+	 * parsed or is empty, the bad file is renamed to ".broken", replacing an earlier one, and
+	 * load() runs again. The file is gone by then, so the retry takes the defaults branch and
+	 * recursion stops after one level. On an
 	 * IOException the logger records it and configurationFile keeps its earlier value.
 	 */
 	public void load() {
@@ -67,10 +68,12 @@ public class Configuration {
 				try {
 					configurationFile = gson.fromJson(jsonString,
 							ConfigurationFile.class);
+					if (configurationFile == null) {
+						throw new JsonParseException("Empty preferences file");
+					}
 				} catch (JsonParseException e) {
 					File brokenFile = new File(Globals.PREFERENCES+".broken");
-					// moveFile throws if a ".broken" file already exists. That exception is caught
-					// below as an IOException, and the defaults are never written.
+					FileUtils.deleteQuietly(brokenFile);
 					FileUtils.moveFile(preferences, brokenFile);
 					this.load();
 				}
@@ -174,7 +177,7 @@ public class Configuration {
 				BufferedReader in = new BufferedReader(freader);
 				String lastId = in.readLine();
 				in.close();
-				UUID uuid = UUID.fromString(lastId);
+				UUID uuid = UUID.fromString(lastId == null ? "" : lastId);
 				logger.info("Got contributor ID from file: "+uuid.toString());
 				return uuid;
 			} else {

@@ -265,15 +265,12 @@ public class AiTunesParser implements IParseiTunes {
 		
 		@Override
 		public void characters(char[] ch, int start, int length) throws SAXException {
-			// Text of a string element is accumulated across calls, since SAX can deliver it in
-			// several pieces; other elements keep only their latest piece.
-			if (!current_tag.equalsIgnoreCase(CURRENTTAGSTRING)) {
-				tempVal.setLength(0);
-			}
+			// Text is accumulated across calls, since SAX can deliver it in several pieces;
+			// startElement starts each element's text afresh.
 			tempVal.append(ch, start, length);
-			// Any text equal to "Playlists", ignoring case, marks the start of the playlists
+			// A key equal to "Playlists", ignoring case, marks the start of the playlists
 			// section and flushes the pending track batch.
-			if (CHARPLAYLISTS.equalsIgnoreCase(tempVal.toString())) {
+			if (current_tag.equalsIgnoreCase(QNAMETYPEKEY) && CHARPLAYLISTS.equalsIgnoreCase(tempVal.toString())) {
 				isPlaylists = true;
 				// Cleared so the "Playlists" key is not taken as the key of the next value.
 				prev_val = "";

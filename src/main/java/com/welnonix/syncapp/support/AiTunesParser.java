@@ -226,13 +226,12 @@ public class AiTunesParser {
 	    }
 
 	    public void characters(char[] ch, int start, int length) throws SAXException {
-		    // SAX may split one text node into several calls; only string content is accumulated,
-		    // other tags keep just the last chunk.
-		    if (!current_tag.equalsIgnoreCase(CURRENTTAGSTRING)) tempVal.setLength(0);
+		    // SAX may split one text node into several calls, so every chunk is accumulated;
+		    // startElement starts each element's text afresh.
 		    tempVal.append(ch, start, length);
-		    // The text "Playlists" marks the switch from the tracks section to the playlists
+		    // The key "Playlists" marks the switch from the tracks section to the playlists
 		    // section; pending track rows are flushed as a batch first.
-		    if (CHARPLAYLISTS.equalsIgnoreCase(tempVal.toString())) {
+		    if (current_tag.equalsIgnoreCase(QNAMETYPEKEY) && CHARPLAYLISTS.equalsIgnoreCase(tempVal.toString())) {
 			    isPlaylists = true;
 			    prev_val = "";
 			    if (!isTesting) iTunesManager.getSQLManager().runBatch(true, false);

@@ -37,12 +37,10 @@ public class LogZipper {
 	 * are resolved back against it to read the bytes. Call generateFileList first, otherwise the
 	 * zip is empty.
 	 */
-	public void zipIt(String zipFile) {
+	public void zipIt(String zipFile) throws IOException {
 		byte[] buffer = new byte[1024];
  
-		try {
-			FileOutputStream fos = new FileOutputStream(zipFile);
-			ZipOutputStream zos = new ZipOutputStream(fos);
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile))) {
  
 			logger.info("Output to Zip : " + zipFile);
 			 
@@ -51,25 +49,23 @@ public class LogZipper {
 				ZipEntry ze = new ZipEntry(file);
 				zos.putNextEntry(ze);
 	 
-				FileInputStream in = new FileInputStream(SOURCE_FOLDER + File.separator + file);
-	 
-				int len;
-				while ((len = in.read(buffer)) > 0) {
-					zos.write(buffer, 0, len);
+				try (FileInputStream in = new FileInputStream(SOURCE_FOLDER + File.separator + file)) {
+					int len;
+					while ((len = in.read(buffer)) > 0) {
+						zos.write(buffer, 0, len);
+					}
 				}
-	 
-				in.close();
 			}
  
 			// Only the last entry is closed here; putNextEntry closes the previous entry on each
 			// pass.
 			zos.closeEntry();
-			//remember close it
-			zos.close();
  
 			logger.info("Done");
 		} catch(IOException e){
-	    	e.printStackTrace();
+			// The partial zip is removed and the caller told.
+			new File(zipFile).delete();
+			throw e;
 	    }
 	}
  

@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
 
@@ -74,9 +75,9 @@ public class Server {
 	private Logger logger = Logger.getLogger(this.getClass());
 
 	/**
-	 * The list fields are passed by reference, so the copy and this server share the same folder
-	 * and playlist lists. Editing one edits the other. Formats and playlist types go through their
-	 * string form instead and are rebuilt into the copy's own lists.
+	 * The copy gets its own folder and playlist lists, so editing one server leaves the other as it
+	 * is. Formats and playlist types go through their string form and are rebuilt into the copy's
+	 * own lists.
 	 */
 	public Server copy() {
 		Server localServer = new Server();
@@ -101,17 +102,19 @@ public class Server {
 		localServer.setStorageFree(storageFree);
 		
 		localServer.setSyncType(syncType);
+		localServer.setNewSyncType(newSyncType);
 		localServer.setSyncCheckedMusicOnly(syncCheckedMusicOnly);
+		localServer.setNewSyncCheckedMusicOnly(newSyncCheckedMusicOnly);
 		
 		localServer.setUDN(UDN);
 		localServer.setUPC(UPC);
 		localServer.setURLBase(URLBase);
 		localServer.setWebPort(webPort);
 		
-		localServer.setOtherFoldersToSync(this.getOtherFoldersToSync());
-		localServer.setNewOtherFoldersToSync(this.getNewOtherFoldersToSync());
-		localServer.setPlaylistsToSync(this.getPlaylistsToSync());
-		localServer.setNewPlaylistsToSync(this.getNewPlaylistsToSync());
+		localServer.setOtherFoldersToSync(new LinkedList<>(this.getOtherFoldersToSync()));
+		localServer.setNewOtherFoldersToSync(new LinkedList<>(this.getNewOtherFoldersToSync()));
+		localServer.setPlaylistsToSync(new ArrayList<>(this.getPlaylistsToSync()));
+		localServer.setNewPlaylistsToSync(new ArrayList<>(this.getNewPlaylistsToSync()));
 		localServer.setSupportedFormats(this.getSupportedFormatsAsString());
 		localServer.setSupportedPlaylists(this.getSupportedPlaylistsAsString());
 		localServer.setShouldSync(shouldSync);
@@ -432,11 +435,11 @@ public class Server {
 	}
 	
 	/**
-	 * Quotes each format for an SQL IN list, for example "'mp3','flac'". The values are not
-	 * escaped.
+	 * Quotes each format for an SQL IN list, for example "'mp3','flac'". A quote in a value is
+	 * doubled, as in any SQL string literal.
 	 */
 	public String getSupportedFormatsAsSQLString() {
-		return String.format("'%s'", String.join("','", getSupportedFormats()));
+		return String.format("'%s'", getSupportedFormats().stream().map(format -> format.replace("'", "''")).collect(Collectors.joining("','")));
 	}
 
 	public String getSupportedFormatsAsString() {

@@ -251,6 +251,7 @@ public class Synchronizer extends PropertyBag implements PropertyChangeListener 
         logger.info("Stopping for " + server.getIpAddress() + " (" + server.getUDN() + ")");
 
         logger.debug("Removing observer for " + server.getIpAddress() + " (" + server.getUDN() + ")");
+        SyncApp.getiTunesManager().unsubscribe(this);
 
         // Stop folder watcher
         logger.debug("Stopping folder watcher for " + server.getIpAddress() + " (" + server.getUDN() + ")");

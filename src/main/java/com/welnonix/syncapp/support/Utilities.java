@@ -223,9 +223,9 @@ public class Utilities {
 				String id = bufferedReader.readLine();
 				bufferedReader.close();
 
-				// A missing first line (null) or a malformed one throws IllegalArgumentException
-				// or NullPointerException. The first goes to the handler below.
-				UUID newId = UUID.fromString(id);
+				// A missing first line (null) or a malformed one throws IllegalArgumentException,
+				// which goes to the handler below.
+				UUID newId = UUID.fromString(id == null ? "" : id);
 
 				logger.info("Got contributor ID from file: " + newId.toString());
 
@@ -234,15 +234,13 @@ public class Utilities {
 		} catch (IOException e) {
 			logger.error("Failed to parse contributor ID from file, creating new ID");
 
-			// The bad file is deleted and the new ID is returned without being saved. The next
-			// call therefore writes yet another random ID.
-			FileUtils.deleteQuietly(new File(Globals.CONTRIBUTOR_ID_LOC));
-            return UUID.randomUUID();
+			// Once the bad file is deleted, the call again creates and saves a new ID; if it
+			// can't be deleted, the new ID is only this run's.
+			return FileUtils.deleteQuietly(new File(Globals.CONTRIBUTOR_ID_LOC)) ? getContributorGuid() : UUID.randomUUID();
 		} catch (IllegalArgumentException e) {
 			logger.error("Failed to parse contributor ID from file, creating new ID");
 
-			FileUtils.deleteQuietly(new File(Globals.CONTRIBUTOR_ID_LOC));
-			return UUID.randomUUID();
+			return FileUtils.deleteQuietly(new File(Globals.CONTRIBUTOR_ID_LOC)) ? getContributorGuid() : UUID.randomUUID();
 		}
 	}
 	

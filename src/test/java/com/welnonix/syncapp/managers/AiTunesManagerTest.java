@@ -131,4 +131,14 @@ public class AiTunesManagerTest {
 		names.sort(null);
 		assertEquals(Arrays.asList("One", "Two"), names);
 	}
+
+	@Test
+	public void d_aTrackTitledPlaylistsAndTextInPiecesAreParsedWhole() throws Exception {
+		// A character reference ends one characters() call, as a parser's buffer boundary does.
+		String xml = new String(Files.readAllBytes(library.toPath()));
+		Files.write(library.toPath(), xml.replace(">Two<", ">Playlists<").replace("<key>Track ID</key><integer>103</integer>", "<key>Track&#32;ID</key><integer>10&#51;</integer>").getBytes());
+		TestApp.waitFor(() -> { try { return query("select count(*) from manifestitunestracks where tracktitle='Playlists'").equals("1"); } catch (Exception e) { return false; } }, 40000);
+		assertEquals("Three", query("select tracktitle from manifestitunestracks where trackid='103'"));
+		assertEquals("2", query("select count(*) from manifestitunesplaylisttracks"));
+	}
 }

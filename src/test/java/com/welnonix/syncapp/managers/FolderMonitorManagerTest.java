@@ -86,7 +86,7 @@ public class FolderMonitorManagerTest {
 
 	@Test
 	public void c_anAiffFileAt22050HzKeepsItsTrueDuration() throws Exception {
-		TestApp.aiff(new File(music, "Paper Boat.aiff"), "Paper Boat", 22050, 2);
+		TestApp.aiff(new File(music, "Paper Boat.aiff"), 22050, 2, "TIT2", "Paper Boat");
 		TestApp.waitFor(() -> { try { return titles().contains("Paper Boat"); } catch (Exception e) { return false; } }, 40000);
 		assertEquals("[20000000]", query("select tracktime from manifestfoldertracks where tracktitle='Paper Boat'").toString());
 	}
@@ -107,5 +107,16 @@ public class FolderMonitorManagerTest {
 			monitor.stop();
 			release.countDown();
 		}
+	}
+
+	@Test
+	public void e_id3v24TagsPastALongFrameAndPlainPathsWithPlusOrPercentAreRead() throws Exception {
+		String artist = new String(new char[200]).replace('\0', 'x');
+		File aiff = TestApp.aiff(new File(music, "50% Long.aiff"), 8000, 1, "TPE1", artist, "TIT2", "Long Notes");
+		File wav = TestApp.wav(new File(music, "1+1.wav"), "Info Title", "Band", "Record", 4, 1, "TPE1", artist, "TALB", "", "TIT2", "Id3 Title");
+		Files.write(new File(music, "sums.m3u").toPath(), (aiff.getAbsolutePath() + "\n" + wav.getAbsolutePath() + "\n").getBytes());
+		TestApp.waitFor(() -> { try { return titles().contains("Long Notes") && titles().contains("Id3 Title"); } catch (Exception e) { return false; } }, 40000);
+		assertEquals("[" + artist + ", " + artist + "]", query("select artist from manifestfoldertracks where tracktitle in ('Long Notes', 'Id3 Title')").toString());
+		TestApp.waitFor(() -> { try { return query("select count(*) from manifestfolderplaylisttracks t join manifestfolderplaylists p on t.playlistsyncid = p.syncid where p.name = 'sums'").get(0).equals("2"); } catch (Exception e) { return false; } }, 20000);
 	}
 }

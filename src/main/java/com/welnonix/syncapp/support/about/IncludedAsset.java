@@ -61,8 +61,7 @@ public class IncludedAsset {
 
     @Override
     public String toString() {
-        // The "v" slot here is filled with the licenser, not a version.
-        return(String.format("%s, v%s License: %s", name, licenser, license));
+        return(String.format("%s, %s License: %s", name, licenser, license));
     }
 
     /**

@@ -387,9 +387,10 @@ public class AiffFactory {
                             for (dataStart = n + ((idT3int < 0x03) ? sl : 7); dataStart < data.length && data[dataStart] == 0; dataStart++) {
                             }
 
+                            // Version 4 frame sizes are synchsafe: 7 bits a byte.
                             for (int i=0; i<conT.length; i++) {
                                 int c = (conT[i] & 0xFF);
-                                s += (c << (((conT.length - 1) - i) * 8));
+                                s += (c << (((conT.length - 1) - i) * (idT3int > 0x03 ? 7 : 8)));
                             }
                             // s is built up over several frames and is reset to 0 at the end of
                             // each one. The decrement drops one byte from the counted size.

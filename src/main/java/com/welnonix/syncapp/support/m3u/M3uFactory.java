@@ -50,9 +50,8 @@ public class M3uFactory {
             File m3uParentFolder = m3uFile.getParentFile();
             logger.debug(String.format("M3U:PROC:PARENT:%s", m3uParentFolder.getAbsolutePath()));
 
-            try {
-                processingStep = 1;
-                BufferedReader br = new BufferedReader(new FileReader(m3uFile));
+            processingStep = 1;
+            try (BufferedReader br = new BufferedReader(new FileReader(m3uFile))) {
                 processingStep = 2;
                 String line;
                 while ((line = br.readLine()) != null) {
@@ -81,7 +80,13 @@ public class M3uFactory {
                                 processingStep = 12;
                                 try {
                                     processingStep = 13;
-                                    String contents = URLDecoder.decode(line, StandardCharsets.UTF_8);
+                                    // A plus is a plus in a path, and a line that isn't percent-encoded is taken
+                                    // as it is.
+                                    String contents = line;
+                                    try {
+                                        contents = URLDecoder.decode(line.replace("+", "%2B"), StandardCharsets.UTF_8);
+                                    } catch (IllegalArgumentException e) {
+                                    }
                                     processingStep = 14;
                                     boolean isFullPath = contents.startsWith("file:") || Utilities.pathIsAbsolute(contents);
                                     processingStep = 15;

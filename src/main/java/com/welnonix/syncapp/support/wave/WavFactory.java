@@ -381,10 +381,10 @@ public class WavFactory {
                             }
                         }
 
-                        // Convert the big-endian bytes to an int.
+                        // Convert the big-endian bytes to an int; version 4 sizes are synchsafe, 7 bits a byte.
                         for(int i=0; i< subChunkSizeBytes.length; i++)
                         {
-                            subChunkSizeAsInt += (subChunkSizeBytes[i] & 0xFF) << (8 * (subChunkSizeBytes.length - 1 - i));
+                            subChunkSizeAsInt += (subChunkSizeBytes[i] & 0xFF) << ((ver > 3 ? 7 : 8) * (subChunkSizeBytes.length - 1 - i));
                         }
                         // needed for the tag header byte
                         subChunkSizeAsInt -= 1;
@@ -398,9 +398,9 @@ public class WavFactory {
                         }else{
                             byte[] subChunkValueAsBytes = Arrays.copyOfRange(chunkBytes, chunkOffset, chunkOffset + subChunkSizeAsInt);
                             boolean isUnicode = false;
-                            if(subChunkValueAsBytes[0] == -1 && subChunkValueAsBytes[1] == -2){
+                            if(subChunkValueAsBytes.length > 1 && subChunkValueAsBytes[0] == -1 && subChunkValueAsBytes[1] == -2){
                                 isUnicode = true;
-                            } else if(subChunkValueAsBytes[0] == 2 && subChunkValueAsBytes[1] == -1){
+                            } else if(subChunkValueAsBytes.length > 1 && subChunkValueAsBytes[0] == 2 && subChunkValueAsBytes[1] == -1){
                                 isUnicode = true;
                             }
                             if(!isUnicode){
