@@ -52,8 +52,7 @@ public class AiTunes {
 	}
 	
 	/**
-	 * Not the exact negation of isiTunesAPIInteropSupported: this also checks the Swift version,
-	 * and an OS version equal to the minimum counts as supported here but not there.
+	 * Not the exact negation of isiTunesAPIInteropSupported: this also checks the Swift version.
 	 */
 	public static boolean isiTunesAPIInteropNotSupported() {
 		return Globals.IS_WINDOWS ||
@@ -62,7 +61,7 @@ public class AiTunes {
 	}
 	
 	public static boolean isiTunesAPIInteropSupported() {
-		return !Globals.IS_WINDOWS && Globals.MIN_MAC_OS_ITUNES_API_INTEROP_SUPPORTED.compareTo(Globals.OS_VERSION) < 0;
+		return !Globals.IS_WINDOWS && Globals.MIN_MAC_OS_ITUNES_API_INTEROP_SUPPORTED.compareTo(Globals.OS_VERSION) <= 0;
 	}
 	
 	public static boolean swiftExists() {
@@ -189,15 +188,15 @@ public class AiTunes {
 					Version presentVersion = getVersionForiTunesCliPath(path);
 			
 					// Strictly greater, so on equal versions the earlier location in the list
-					// wins; if none qualifies, CliPath stays "" and resolves to the working
-					// directory.
+					// wins; if none qualifies, CliPath stays "" and nothing is cached, so the
+					// next call searches again.
 					if (presentVersion.compareTo(largestVersion) > 0) {
 						CliPath = path;
 						largestVersion = presentVersion;
 					}
 				}
 				
-				itunesCLIPath = Paths.get(CliPath).toFile().getAbsolutePath();
+				if (CliPath.length() > 0) itunesCLIPath = Paths.get(CliPath).toFile().getAbsolutePath();
 				logger.info("itunes-cli Path: " + itunesCLIPath);
 				logger.info("itunes-cli Version: " + largestVersion);
 			} catch (Exception e) {

@@ -83,6 +83,8 @@ public class MonitoriTunesApi implements IMonitoriTunes {
                         }
                     }
                 }   
+                in.close();
+                pid.waitFor();
                 long endTime = System.currentTimeMillis();
                 logger.info("Took " + (endTime - startTime) + " ms to hash itunes library");
             } catch (Exception ex) {

@@ -79,9 +79,12 @@ public class MusicParser implements IParseiTunes {
 				logger.error(Utilities.ExceptionLogger(e));
 			}
 		} catch (Exception e) {
-			// Any failure, including a tool that cannot be started, is logged only at debug level,
-			// and the caller gets no signal.
-			logger.debug(Utilities.ExceptionLogger(e));
+			// Any failure, including a tool that cannot be started, is logged; the caller gets no
+			// signal.
+			logger.error(Utilities.ExceptionLogger(e));
+		} finally {
+			// Ends the worker whether or not the tool ran.
+			this.productionOver = true;
 		}
 
 	}

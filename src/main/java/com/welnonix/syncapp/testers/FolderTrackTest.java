@@ -67,7 +67,7 @@ public class FolderTrackTest {
 					logger.info(i.getAbsolutePath());
 					// ImageIO.read returns null when no installed reader handles the format.
 					BufferedImage img = ImageIO.read(i);
-					logger.info("size: " + i.length() + ", height: " + img.getHeight() + ", width: " + img.getWidth());
+					logger.info("size: " + i.length() + (img == null ? ", no image reader" : ", height: " + img.getHeight() + ", width: " + img.getWidth()));
 					
 				} catch (IOException e) {
 					logger.error(Utilities.ExceptionLogger(e));
@@ -104,8 +104,8 @@ public class FolderTrackTest {
 	            	// Set the tag data
 	            	//================================================================================================
 	            	Tag t = f.getTag();
-	            	// Files with no tag fields get no tag data and no GUID.
-	            	if (t.getFieldCount() > 0) {
+	            	// Files with no tag, or no tag fields, get no tag data and no GUID.
+	            	if (t != null && t.getFieldCount() > 0) {
 	            		//populate tag data.
 	            		test.setAlbum(t.getFirst(FieldKey.ALBUM));
 	            		logger.info("Album: " + test.getAlbum());

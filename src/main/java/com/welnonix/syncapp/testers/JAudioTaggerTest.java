@@ -54,8 +54,9 @@ public class JAudioTaggerTest implements Runnable{
 					logger.info("");
 					logger.info(file.getAbsolutePath());
 					
+					// ImageIO.read returns null when no installed reader handles the format.
 					BufferedImage img = ImageIO.read(file);
-					logger.info("size: " + file.length() + ", height: " + img.getHeight() + ", width: " + img.getWidth());
+					logger.info("size: " + file.length() + (img == null ? ", no image reader" : ", height: " + img.getHeight() + ", width: " + img.getWidth()));
 					
 
 				} catch (IOException e) {
@@ -101,9 +102,9 @@ public class JAudioTaggerTest implements Runnable{
 					
 					
 					Tag audioTags = audioReader.getTag();
-					// Tag fields are copied only when the tag holds at least one field. Otherwise
-					// the track keeps its defaults and no GUID is built.
-					if(audioTags.getFieldCount() > 0){
+					// Tag fields are copied only when there is a tag holding at least one field.
+					// Otherwise the track keeps its defaults and no GUID is built.
+					if(audioTags != null && audioTags.getFieldCount() > 0){
 						// load data
 						track.setAlbum(audioTags.getFirst(FieldKey.ALBUM));
 						logger.info("Album: " + track.getAlbum());
