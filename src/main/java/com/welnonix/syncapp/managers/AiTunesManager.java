@@ -142,7 +142,8 @@ public class AiTunesManager extends PropertyBag implements IHandleiTunesChanges 
 				if (i == (paths.length - 1)) {
 					// skip the last one
 				} else {
-					completeRoot.append(Globals.SEPARATOR).append(paths[i]);
+					// A Windows path starts with its drive letter, with no separator before it.
+					completeRoot.append(Globals.IS_WINDOWS && i == 0 ? "" : Globals.SEPARATOR).append(paths[i]);
 				}
 			}
 			completeRoot.append(Globals.SEPARATOR);
@@ -389,6 +390,7 @@ public class AiTunesManager extends PropertyBag implements IHandleiTunesChanges 
 
 			} catch (IOException ex) {
 				logger.error(Utilities.ExceptionLogger(ex));
+				managerState = ITUNES_MANAGER_STATE.MONITORING;
 				this.iTunesManager.processingAllowed.drainPermits();
 				this.iTunesManager.processingAllowed.release(1);
 			} catch (SQLException e) {

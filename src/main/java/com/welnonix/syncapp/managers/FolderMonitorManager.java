@@ -189,7 +189,10 @@ public class FolderMonitorManager implements IFolderMonitorManager {
 	@Override
 	public void catchUp() {
 		// Assumes start() has scheduled a run, because delayedProcessing must not be null here.
-		delayedProcessing.cancel(false);
+		// A pending run holds the permit and, cancelled, can't release it, so it is released here.
+		if (delayedProcessing.cancel(false)) {
+			processingAllowed.release();
+		}
 		try {
 			if (processingAllowed.tryAcquire(1, 1, TimeUnit.MILLISECONDS)) {
 				delayedProcessing = synchronizer.getThreadPool().schedule(

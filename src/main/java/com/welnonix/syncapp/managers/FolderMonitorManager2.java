@@ -139,7 +139,7 @@ public class FolderMonitorManager2 implements IFolderMonitorManager
 		}
 		catch (IOException e)
 		{
-
+			logger.error(Utilities.ExceptionLogger(e));
 		}
 		// getServer() is dereferenced here with no null check, unlike getSynchronizerId.
 		logger.info("Starting FMM for " + this.synchronizer.getServer().getIpAddress() + " (" + this.getSynchronizerId() + ")");
@@ -195,6 +195,21 @@ public class FolderMonitorManager2 implements IFolderMonitorManager
 		}
 	}
 
+	/**
+	 * Drops the watch on this folder, if it has one, as dropWatchedPath(WatchKey) does.
+	 */
+	public void dropWatchedPath(Path folder)
+	{
+		for (Map.Entry<WatchKey, Path> e : this.watchKeys.entrySet())
+		{
+			if (e.getValue().equals(folder))
+			{
+				dropWatchedPath(e.getKey());
+				return;
+			}
+		}
+	}
+
 	public Path getWatchedPath(WatchKey key)
 	{
 		return this.watchKeys.get(key);
@@ -220,7 +235,7 @@ public class FolderMonitorManager2 implements IFolderMonitorManager
 		}
 		catch (IOException e)
 		{
-
+			logger.error(Utilities.ExceptionLogger(e));
 		}
 	}
 

@@ -437,10 +437,8 @@ public class SQLManager {
 
             mpitl.setAllItems(Boolean.parseBoolean(rs.getString("allitems")));
             mpitl.setGuid(UUID.fromString(rs.getString("syncid")));
-            // ismaster and isvisible are both passed to setAllItems, so the last value read,
-            // isvisible, is what the playlist keeps.
-            mpitl.setAllItems(Boolean.parseBoolean(rs.getString("ismaster")));
-            mpitl.setAllItems(Boolean.parseBoolean(rs.getString("isvisible")));
+            mpitl.setMaster(Boolean.parseBoolean(rs.getString("ismaster")));
+            mpitl.setVisible(Boolean.parseBoolean(rs.getString("isvisible")));
             mpitl.setDistinguishedKind(rs.getInt("distinguishedkind"));
             mpitl.setName(valueDecleanse(rs.getString("name")));
             mpitl.setPlaylistId(rs.getInt("playlistid"));
@@ -558,12 +556,14 @@ public class SQLManager {
     }
 
     /**
-     * Builds an OR list from the ids. An empty list leaves a bare "where" and invalid SQL, which
-     * ends in the warning below and an empty result. A track that fails to load is logged and
-     * skipped without ending the loop.
+     * Builds an OR list from the ids; an empty list gives an empty result. A track that fails to
+     * load is logged and skipped without ending the loop.
      */
     public ArrayList<SimpleTrack> getAllSelectediTunesPlaylistsTracks(ArrayList<String> _playlistSyncIds) throws SQLException {
         ArrayList<SimpleTrack> _aslst = new ArrayList<>();
+        if (_playlistSyncIds.isEmpty()) {
+            return _aslst;
+        }
 
         try {
             StringBuilder _sb = new StringBuilder();
@@ -1156,7 +1156,7 @@ public class SQLManager {
      * higher bit rate or a missing file. When the sync id lookup fails, the track is inserted
      * instead of updated.
      */
-    public void updateFolderTrackByLocationInDB(AFolderMonitorTrack _aft, boolean _performTrackDeDupe) {
+    public synchronized void updateFolderTrackByLocationInDB(AFolderMonitorTrack _aft, boolean _performTrackDeDupe) {
         synchronized (dataUpdateLock) {
             boolean _doUpdate = false;
             boolean _doInsert = false;
@@ -1216,8 +1216,8 @@ public class SQLManager {
                     updateTrackByLocation.executeUpdate();
                 }
                 else if (_doInsert){
-                    // Runs while still holding dataUpdateLock. Java monitors are reentrant, so the
-                    // nested synchronized block does not deadlock.
+                    // Both locks are already held, in the order addFolderTrackToDB takes them, and
+                    // Java monitors are reentrant, so this does not deadlock.
                     addFolderTrackToDB(_aft, _performTrackDeDupe);
                 }
             } catch (SQLException e) {

@@ -116,8 +116,11 @@ public class ServerSQLManager
 				ps.setString(3, Server.SERVER_REPLACEMENT_MODE.NOT_NOW.toString());
 				ps.executeUpdate();	
 			}
-			
-			endTransaction();
+			finally
+			{
+				// Ended even when the update fails, so later writes still commit.
+				endTransaction();
+			}
 		} catch (SQLException ex) {
 			logger.error("SSQLM:CSRM:UHE:" + Utilities.ExceptionLogger(ex));
 		}

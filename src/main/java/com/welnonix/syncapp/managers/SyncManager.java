@@ -379,9 +379,10 @@ public class SyncManager extends PropertyBag implements PropertyChangeListener {
 
             File serverDatabaseFile = new File(Globals.SERVER_DATABASE);
             try {
-                // On a read failure the database file is moved aside with a timestamped suffix,
-                // then a fresh one is opened and initialized even if the move failed.
-                FileUtils.moveFile(serverDatabaseFile, new File(Globals.SERVER_DATABASE + ".broken-" + new Date()));
+                // On a read failure the database file is moved aside with a timestamped suffix (no
+                // colons, which some file systems refuse), then a fresh one is opened and
+                // initialized even if the move failed.
+                FileUtils.moveFile(serverDatabaseFile, new File(Globals.SERVER_DATABASE + ".broken-" + new Date().getTime()));
             } catch (IOException e1) {
                 logger.error(Utilities.ExceptionLogger(e1));
             } finally {

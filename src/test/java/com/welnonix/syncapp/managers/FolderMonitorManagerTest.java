@@ -1,6 +1,7 @@
 package com.welnonix.syncapp.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.welnonix.syncapp.Globals;
 import com.welnonix.syncapp.SyncApp;
@@ -103,6 +104,9 @@ public class FolderMonitorManagerTest {
 		FolderMonitorManager monitor = new FolderMonitorManager(syncer);
 		try {
 			assertEquals(FolderMonitorHelper.FolderMonitorManagerState.PROCESSING, monitor.getManagerState());
+			// Catching up (as a sync does) replaces the pending crawl, whose permit it takes over.
+			monitor.catchUp();
+			assertFalse(monitor.delayedProcessing.isCancelled());
 		} finally {
 			monitor.stop();
 			release.countDown();

@@ -32,11 +32,11 @@ public class EndOfScan implements Runnable {
 
             // looping until left from this waiting on appropriate conditions
             while (!owner.getSynchronizer().shouldStopThreads()
-                && owner.folderWalkersAreDone()
+                && !(owner.folderWalkersAreDone()
                 && owner.changeEngineDone()
-                && owner.fileProcessingDone()) {
-                // Polls every 250 ms until a stop is requested or one of the completion checks
-                // changes.
+                && owner.fileProcessingDone())) {
+                // Polls every 250 ms until a stop is requested or all the completion checks
+                // hold.
                 Thread.sleep(250);
             }
 

@@ -95,10 +95,10 @@ public class FileChangeListener implements Runnable {
                         // the event is a deletion event
                         else if (kind == StandardWatchEventKinds.ENTRY_DELETE) {
                             String extension = FilenameUtils.getExtension(fullPath.toString());
-                            // A name without an extension is treated as a directory, so its watch
+                            // A name without an extension is treated as a directory, so its own watch
                             // is dropped before classification.
                             if (extension == null || extension == "") {
-                                owner.dropWatchedPath(watchEvent);
+                                owner.dropWatchedPath(fullPath);
                             }
                             ClassifiedFile classyFile = FolderMonitorHelper.ClassifyFile(fullPath);
                             if (classyFile != null && classyFile.isClassified()) {

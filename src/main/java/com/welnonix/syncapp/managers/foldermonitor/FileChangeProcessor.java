@@ -2,6 +2,7 @@ package com.welnonix.syncapp.managers.foldermonitor;
 
 import com.welnonix.syncapp.managers.FolderMonitorHelper;
 import com.welnonix.syncapp.managers.FolderMonitorManager2;
+import com.welnonix.syncapp.support.Utilities;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -101,9 +102,9 @@ public class FileChangeProcessor implements Runnable {
                     int bp = 12;
                 }
             }
-            // worker thread exception handling ... ignore it and leave
+            // worker thread exception handling ... log it and leave
         } catch (Exception e) {
-            int bp = 12;
+            logger.error(Utilities.ExceptionLogger(e));
         }
     }
 

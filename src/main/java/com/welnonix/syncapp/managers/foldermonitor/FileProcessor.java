@@ -11,6 +11,7 @@ package com.welnonix.syncapp.managers.foldermonitor;
 
 import com.welnonix.syncapp.managers.FolderMonitorHelper;
 import com.welnonix.syncapp.managers.FolderMonitorManager2;
+import com.welnonix.syncapp.support.Utilities;
 import com.welnonix.syncapp.syncables.AFolderMonitorPlaylist;
 import com.welnonix.syncapp.syncables.AFolderMonitorTrack;
 import com.welnonix.syncapp.syncables.AFolderTrackArt;
@@ -110,7 +111,7 @@ public class FileProcessor implements Runnable
                 }
             }
         }
-        catch (Exception ignored) {}
+        catch (Exception e) { logger.error(Utilities.ExceptionLogger(e)); }
         finally { owner.unregisterFileProcessor(this); }
     }
 

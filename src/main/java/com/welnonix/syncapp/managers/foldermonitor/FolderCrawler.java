@@ -93,7 +93,7 @@ public class FolderCrawler implements Runnable
                                     owner.getSqlManager().addFolderTrackToDB(afmTrack);
                                     // Only tracks that parse successfully are counted; art and
                                     // playlists do not add to fileCount.
-                                    parent.fileCount++;
+                                    synchronized (parent) { parent.fileCount++; }
                                 }
                                 else { logger.error("FMM:IC:WFT:VF:TRACK:NULL:" + file.getCanonicalPath()); }
                             }

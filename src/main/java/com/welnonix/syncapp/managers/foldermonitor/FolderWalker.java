@@ -66,9 +66,9 @@ public class FolderWalker implements Runnable
                     && !Thread.interrupted() && !(owner.getSynchronizer().shouldStopThreads()))
             {
             }
-            // If a stop was requested, the walker returns without walking, and the finally block
-            // still runs.
-            if ((Thread.interrupted()) || (owner.getSynchronizer().shouldStopThreads()))
+            // Without a permit (interrupted) or if a stop was requested, the walker returns without
+            // walking, and the finally block still runs.
+            if ((!acquired) || (owner.getSynchronizer().shouldStopThreads()))
             {
                 return;
             }

@@ -3,13 +3,18 @@ package com.welnonix.syncapp.managers.foldermonitor;
 import com.welnonix.syncapp.managers.FolderMonitorHelper;
 import com.welnonix.syncapp.managers.FolderMonitorManager2;
 
+import com.welnonix.syncapp.support.Utilities;
+
 import java.nio.file.Path;
+
+import org.apache.log4j.Logger;
 
 /**
  * This is a simple wrapper class to get out of the main thread as fast as possible. The actual walking of the 
  * provided folders is launched into other threads.
  */
 public class LaunchWalkers implements Runnable {
+    private Logger logger = Logger.getLogger(getClass());
     FolderMonitorManager2 owner;
     public LaunchWalkers(FolderMonitorManager2 owner) { this.owner = owner; }
 
@@ -32,12 +37,16 @@ public class LaunchWalkers implements Runnable {
                 // a null just loops back to check again.
                 if(folderToWalk == null) { continue; }
 
-                // Kick off a folder walk for each of those storage locations/root folders that we're responsible for
-                launchWalker(owner, Path.of(folderToWalk));
+                // Kick off a folder walk for each of those storage locations/root folders that we're responsible for;
+                // a folder that can't be walked or watched is logged, and the next one still is.
+                try {
+                    launchWalker(owner, Path.of(folderToWalk));
+                } catch (Exception e) {
+                    logger.error(Utilities.ExceptionLogger(e));
+                }
             }
         } catch (Exception e) {
-            // Any failure ends the launch loop silently; folders still queued are left unwalked.
-            return;
+            logger.error(Utilities.ExceptionLogger(e));
         }
     }
 
