@@ -110,7 +110,7 @@ public class ManifestSyncer implements Runnable
 			
 			synchronizer.getFmManager().getSqlManager().openFolderForServer(serverUDN);
 			
-			LinkedList<String> listAllIDsSyncRequired = null;			
+			LinkedList<String> listAllIDsSyncRequired = new LinkedList<>();			
 			
 			try
 			{
@@ -166,8 +166,7 @@ public class ManifestSyncer implements Runnable
 				}
 				
 				// iTunes IDs come first when iTunes is synced, and folder IDs are appended after
-				// them. If the SQL block failed before this point, the list stays null and the
-				// size call below throws.
+				// them. If the SQL block failed before this point, the list stays empty.
 				if(listAllIDsSyncRequired == null)
 					listAllIDsSyncRequired = synchronizer.getFmManager().getSqlManager().getAllFolderIDsSyncRequired();
 				else
@@ -209,8 +208,10 @@ public class ManifestSyncer implements Runnable
 					else
 						continue;
 					
-					// The size is read before the null check below, so a track missing from the
-					// database fails here rather than at that check.
+					// A sync ID with no row in the database is skipped.
+					if(track == null)
+						continue;
+					
 					fileSize = track.getFileSize();
 					
 					if(track != null && track.doesExist())

@@ -45,7 +45,7 @@ public class ManifestTrackSyncer implements Runnable {
     private Synchronizer synchronizer;
     private FeedbackManager feedbackManager = SyncApp.getFeedbackManager();
     private ManifestSyncState syncState;
-    private CloseableHttpClient httpClient;
+    private CloseableHttpClient httpClient = Utilities.getDefaultHttpClientBuilder().build();
 
     //constructor
     public ManifestTrackSyncer(Server server, Synchronizer synchronizer) {
@@ -79,8 +79,13 @@ public class ManifestTrackSyncer implements Runnable {
             try {
                 // Each queue entry is "type:id", e.g. "folder monitor:42" gives type "folder
                 // monitor" and id "42". An entry with no colon throws
-                // ArrayIndexOutOfBoundsException, which is not caught here and ends run().
-                String[] trackIDTokens = syncState.trackIDsToSync.removeFirst().split(":");
+                // ArrayIndexOutOfBoundsException, which is not caught here and ends run(). Another
+                // syncer sharing the queue may have taken the last entry since the size check.
+                String trackIDEntry = syncState.trackIDsToSync.pollFirst();
+                if (trackIDEntry == null) {
+                    break;
+                }
+                String[] trackIDTokens = trackIDEntry.split(":");
                 String trackType = trackIDTokens[0];
                 String trackID = trackIDTokens[1];
                 trackIDForErrorMsg = trackID;
@@ -199,8 +204,7 @@ public class ManifestTrackSyncer implements Runnable {
                             synchronizer.setServerOutOfStorage(false);
                             break;
                             // 205 means the audio was accepted but the server lacks the art; a
-                            // second PUT to submitArt carries the image. This URL has no web port,
-                            // unlike the audio URL.
+                            // second PUT to submitArt carries the image, on the same web port.
                             case HttpURLConnection.HTTP_RESET:
                             //need to send the art since the server does not have it already
                             //now we need to create a new put request
@@ -209,7 +213,7 @@ public class ManifestTrackSyncer implements Runnable {
                             try {
                                 // The art request repeats the metadata header so the server can
                                 // match the image to the track.
-                                HttpPut httpPutArt = new HttpPut("http://" + serverAddress + "/manifestSync?a=submitArt&srce=" + Globals.CONTRIBUTOR_ID);
+                                HttpPut httpPutArt = new HttpPut("http://" + serverAddress + ":" + server.getWebPort() + "/manifestSync?a=submitArt&srce=" + Globals.CONTRIBUTOR_ID);
                                 InputStream artFis = null;
                                 OutputStream artOutStream = null;
                                 OutputStream entityStream = null;
@@ -297,9 +301,9 @@ public class ManifestTrackSyncer implements Runnable {
                             }
                             break;
 
-                            // 413 on the audio upload means the server is out of storage. This is
-                            // only logged below; setServerOutOfStorage(true) is never called on
-                            // this path, while any 200 or 205 clears the flag.
+                            // 413 on the audio upload means the server is out of storage: the handler
+                            // below sets the flag and stops this syncer, while any 200 or 205 clears
+                            // the flag.
                             case HttpURLConnection.HTTP_ENTITY_TOO_LARGE:
                             throw new ServerOutOfStorageException(); //out of storage
 
@@ -325,6 +329,8 @@ public class ManifestTrackSyncer implements Runnable {
                 }
             } catch (ServerOutOfStorageException soose) {
                 logger.error(Utilities.ExceptionLogger(soose));
+                synchronizer.setServerOutOfStorage(true);
+                break;
 
             } catch (org.apache.http.client.ClientProtocolException cpe) {
                 logger.error(Utilities.ExceptionLogger(cpe));
@@ -346,12 +352,10 @@ public class ManifestTrackSyncer implements Runnable {
             syncState.trackSyncLock.lock();
             try {
                 syncState.syncedTracksCounter++;
+                syncState.bytesProcessed += fileSize;
             } finally {
                 syncState.trackSyncLock.unlock();
             }
-            // bytesProcessed is updated outside the lock, so concurrent syncers sharing this state
-            // can race on it.
-            syncState.bytesProcessed += fileSize;
         }
 
     }

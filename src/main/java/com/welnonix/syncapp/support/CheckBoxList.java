@@ -24,9 +24,10 @@ public class CheckBoxList extends JList {
 			@Override
 			public void mousePressed(MouseEvent e) {
 				if (isEnabled()) {
-					// locationToIndex returns -1 for an empty list, so that case is skipped.
+					// locationToIndex returns -1 for an empty list, so that case is skipped, and the
+					// last index for a press below the last row, which the row's bounds exclude.
 					int index = locationToIndex(e.getPoint());
-					if (index != -1) {
+					if (index != -1 && getCellBounds(index, index).contains(e.getPoint())) {
 						// Every model element must be a JCheckBoxAC, or this cast fails.
 						JCheckBoxAC checkbox = (JCheckBoxAC) getModel().getElementAt(index);
 						checkbox.setSelected(!checkbox.isSelected());

@@ -48,7 +48,7 @@ public class ManifestError extends ManifestInformation
                 Desktop desktop = Desktop.getDesktop();
                 desktop.browse(uri);               
             }
-            catch (MalformedURLException e)
+            catch (MalformedURLException | IllegalArgumentException e)
             {
                 this.logger.warn(String.format("ManifestError:DC:Malformed URL exception:%s:%s", HelpUrl, Utilities.ExceptionLogger(e)));
             }

@@ -46,7 +46,7 @@ public class ManifestWarning extends ManifestInformation
                 Desktop desktop = Desktop.getDesktop();
                 desktop.browse(uri);               
             }
-            catch (MalformedURLException e)
+            catch (MalformedURLException | IllegalArgumentException e)
             {
                this.logger.warn(String.format("ManifestWarning:DC:Malformed URL exception:%s:%s", HelpUrl, Utilities.ExceptionLogger(e)));
             }

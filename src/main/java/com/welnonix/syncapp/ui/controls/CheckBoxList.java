@@ -42,9 +42,9 @@ public class CheckBoxList extends JList<JCheckBoxAC> {
 		      public void mousePressed(MouseEvent e) {
 		        if (isEnabled()) {
 	        	  int index = locationToIndex(e.getPoint());
-		          // locationToIndex gives -1 only for an empty list; a press below the last row
-		          // still returns the last index and toggles that row.
-		          if (index != -1) {
+		          // locationToIndex gives -1 only for an empty list, and the last index for a press
+		          // below the last row, so the row's bounds must hold the point.
+		          if (index != -1 && getCellBounds(index, index).contains(e.getPoint())) {
 		        	JCheckBoxAC checkbox = (JCheckBoxAC) getModel().getElementAt(index);
 		        	checkbox.setSelected(!checkbox.isSelected());
 		            // The list paints a snapshot of each renderer component, so it must repaint to

@@ -172,9 +172,8 @@ public class ManifestInformationJList extends JList<ManifestInformation> {
 		    	this.setBackground(list.getBackground());
 		    	this.setForeground(list.getForeground());
 		    }
-			// The tooltip is only set, never cleared, so a row without a help link may show the
-			// tooltip left by an earlier row.
-			if (value.hasHelpUrl()) this.setToolTipText(String.format(Localizer.getString(Localizer.StringResourceId.ManifestInformationToolTip), value.getHelpUrl()));
+			// A row without a help link clears the tooltip an earlier row left.
+			this.setToolTipText(value.hasHelpUrl() ? String.format(Localizer.getString(Localizer.StringResourceId.ManifestInformationToolTip), value.getHelpUrl()) : null);
 			if (value instanceof ManifestError) {
 				this.setIcon(errorIcon);
 			} else if (value instanceof ManifestWarning) {
