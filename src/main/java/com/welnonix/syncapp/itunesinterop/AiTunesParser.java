@@ -210,14 +210,14 @@ public class AiTunesParser implements IParseiTunes {
 				} else {
 					in = fileToTest;
 				}
-				FileInputStream iis = new FileInputStream(in);
-				// Strips a leading byte order mark, which would otherwise make the parser reject
-				// the document before its first element.
-				BOMInputStream bs = new BOMInputStream(iis);
-				InputStreamReader isr = new InputStreamReader(bs, "UTF-8");
-				InputSource is = new InputSource(isr);
-				is.setEncoding("UTF-8");
-				saxParser.parse(is, this);				
+				// BOMInputStream strips a leading byte order mark, which would otherwise make the
+				// parser reject the document before its first element. Closing the reader closes
+				// the streams under it.
+				try (InputStreamReader isr = new InputStreamReader(new BOMInputStream(new FileInputStream(in)), "UTF-8")) {
+					InputSource is = new InputSource(isr);
+					is.setEncoding("UTF-8");
+					saxParser.parse(is, this);
+				}
 				logger.info("Successfully parsed iTunes library");
 				try {
 					if (!isTesting)

@@ -174,12 +174,12 @@ public class AiTunesParser {
 			    } else file = fileToTest;
 			    // BOMInputStream strips a leading byte order mark so the XML prolog is the first
 			    // thing the parser sees.
-			    FileInputStream fis = new FileInputStream(file);
-			    BOMInputStream bOMInputStream = new BOMInputStream(fis);
-			    InputStreamReader reader = new InputStreamReader(bOMInputStream, "UTF-8");
-			    InputSource is = new InputSource(reader);
-			    is.setEncoding("UTF-8");
-			    saxParser.parse(is, this);
+			    // Closing the reader closes the streams under it, whether or not the parse succeeds.
+			    try (InputStreamReader reader = new InputStreamReader(new BOMInputStream(new FileInputStream(file)), "UTF-8")) {
+				    InputSource is = new InputSource(reader);
+				    is.setEncoding("UTF-8");
+				    saxParser.parse(is, this);
+			    }
 			    logger.info("Successfully parsed iTunes library");
 			    try {
 				    if (!isTesting)
