@@ -502,10 +502,10 @@ public class SQLManager {
 
     public ArrayList<SimpleTrack> getAlliTunesPlaylistTracks() throws SQLException {
         ArrayList<SimpleTrack> _aslst = new ArrayList<>();
-        Statement retStmnt = connection.createStatement();
         // Limits results to tracks that appear in some playlist, are local, not cloud, not video,
         // and have an extension the linked server supports. It needs a linked synchronizer.
-        ResultSet _rs = RunStatementForResult(retStmnt, "select * from manifestitunestracks where trackid in (select distinct trackid from manifestitunesplaylisttracks) and tracktype <> 'remote' and iscloud <> 'true' and isvideo <> 'true' and lower(fileext) in (" + synchronizer.getServer().getSupportedFormatsAsSQLString() + ") order by album asc, artist asc, tracknumber asc");
+        PreparedStatement retStmnt = connection.prepareStatement("select * from manifestitunestracks where trackid in (select distinct trackid from manifestitunesplaylisttracks) and tracktype <> 'remote' and iscloud <> 'true' and isvideo <> 'true' and lower(fileext) in (" + synchronizer.getServer().getSupportedFormatsAsSQLString() + ") order by album asc, artist asc, tracknumber asc");
+        ResultSet _rs = RunFormatsStatementForResult(retStmnt);
 
         while (_rs.next()) {
             AiTunesTrack _mt = resultSetPositionToiTunesTrack(_rs);
@@ -529,9 +529,7 @@ public class SQLManager {
 
         HashMap<String, AiTunesTrack> _ret = new HashMap<>();
 
-        Statement retStmnt = connection.createStatement();
-
-        ResultSet _rs = RunStatementForResult(retStmnt, "select " +
+        PreparedStatement retStmnt = connection.prepareStatement("select " +
                 "* from manifestitunestracks " +
                 "where trackid in " +
                 "(" +
@@ -541,6 +539,7 @@ public class SQLManager {
                 " and tracktype <> 'remote' and iscloud <> 'true' and isvideo <> 'true' and lower(fileext) in (" +
                 synchronizer.getServer().getSupportedFormatsAsSQLString() +
                 ") order by album asc, artist asc, tracknumber asc");
+        ResultSet _rs = RunFormatsStatementForResult(retStmnt);
 
         while (_rs.next()) {
             AiTunesTrack _mt = resultSetPositionToiTunesTrack(_rs);
@@ -761,12 +760,11 @@ public class SQLManager {
     public int getTotalSyncableiTunesTracks() throws SQLException {
         int _tc = -1;
 
-        Statement retStmnt = connection.createStatement();
-
-        ResultSet rs = RunStatementForResult(retStmnt, "select count(*) from manifestitunestracks where " +
+        PreparedStatement retStmnt = connection.prepareStatement("select count(*) from manifestitunestracks where " +
                 "tracktype <> 'remote' and iscloud <> 'true' and isvideo <> 'true' and lower(fileext) in (" +
                 synchronizer.getServer().getSupportedFormatsAsSQLString() +
                 ")");
+        ResultSet rs = RunFormatsStatementForResult(retStmnt);
 
         rs.next();
 
@@ -801,8 +799,8 @@ public class SQLManager {
         logger.info(selectSQL);
 
         try (Connection conn = DriverManager.getConnection(getGlobalConnectionString());
-             Statement stmt = conn.createStatement();
-             ResultSet rs = RunStatementForResult(stmt, selectSQL)) {
+             PreparedStatement stmt = conn.prepareStatement(selectSQL);
+             ResultSet rs = RunFormatsStatementForResult(stmt)) {
             while (rs.next()) {
                 UserFriendlySimpleTrack syncable = UserFriendlySimpleTrack.fromResultSet(rs);
 
@@ -821,7 +819,6 @@ public class SQLManager {
      */
     public ArrayList<SimpleTrack> getAllSyncableiTunesTracks() throws SQLException {
         ArrayList<SimpleTrack> _aslst = new ArrayList<>();
-        Statement retStmnt = connection.createStatement();
         String _syncAllSql = "select * from manifestitunestracks";
         String selectionSQL = "tracktype <> 'remote' and iscloud <> 'true' and isvideo <> 'true'";
         String sortSql = "order by album asc, artist asc, tracknumber asc";
@@ -834,7 +831,8 @@ public class SQLManager {
             selectionSQL += " and isdisabled='false' or trackid in (select trackid from manifestitunesplaylisttracks) ";
         }
 
-        ResultSet _rs = RunStatementForResult(retStmnt, String.format("%s where %s %s", _syncAllSql, selectionSQL.trim(), sortSql));
+        PreparedStatement retStmnt = connection.prepareStatement(String.format("%s where %s %s", _syncAllSql, selectionSQL.trim(), sortSql));
+        ResultSet _rs = RunFormatsStatementForResult(retStmnt);
 
         ArrayList<String> formats = synchronizer.getServer().getSupportedFormats();
 
@@ -888,12 +886,12 @@ public class SQLManager {
     public AiTunesTrack getiTunesTrackByiTunesTrackIDdFromDB(String _iTunesTrackID) throws SQLException {
         AiTunesTrack retVal = null;
 
-        Statement retStmnt = connection.createStatement();
-        ResultSet rs = RunStatementForResult(retStmnt, "select * from manifestitunestracks where " +
+        PreparedStatement retStmnt = connection.prepareStatement("select * from manifestitunestracks where " +
                 "trackid='" + valueCleanse(_iTunesTrackID) + "' " +
                 "and tracktype <> 'remote' and iscloud <> 'true' and isvideo <> 'true' " +
                 "and lower(fileext) in (" + synchronizer.getServer().getSupportedFormatsAsSQLString() + ") " +
                 "limit 1");
+        ResultSet rs = RunFormatsStatementForResult(retStmnt);
         if (rs.next()) { //If there are no results (the track was marked disabled at sync for instance)
             retVal = resultSetPositionToiTunesTrack(rs);
             rs.close();
@@ -1902,6 +1900,26 @@ public class SQLManager {
             } catch (SQLException e) {
                 logger.error("SQLM:RS:CLOSE:" + Utilities.ExceptionLogger(e));
             }
+        }
+    }
+
+    /**
+     * Runs a statement whose only parameters are the linked server's supported formats, bound in
+     * the order getSupportedFormatsAsSQLString gave them; without a linked synchronizer it has
+     * none. Like RunStatementForResult, a failure is logged and gives null.
+     */
+    private ResultSet RunFormatsStatementForResult(PreparedStatement _statement) {
+        try {
+            if (synchronizer != null) {
+                int _i = 1;
+                for (String _format : synchronizer.getServer().getSupportedFormats()) {
+                    _statement.setString(_i++, _format);
+                }
+            }
+            return _statement.executeQuery();
+        } catch (SQLException e) {
+            logger.error("SQLM:RFSFR:" + Utilities.ExceptionLogger(e));
+            return null;
         }
     }
 

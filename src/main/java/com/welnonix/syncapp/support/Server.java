@@ -2,9 +2,9 @@ package com.welnonix.syncapp.support;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
-import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
 
@@ -435,11 +435,11 @@ public class Server {
 	}
 	
 	/**
-	 * Quotes each format for an SQL IN list, for example "'mp3','flac'". A quote in a value is
-	 * doubled, as in any SQL string literal.
+	 * One parameter per format for an SQL IN list, for example "?,?" for mp3 and flac; the formats
+	 * are bound to them in this order.
 	 */
 	public String getSupportedFormatsAsSQLString() {
-		return String.format("'%s'", getSupportedFormats().stream().map(format -> format.replace("'", "''")).collect(Collectors.joining("','")));
+		return String.join(",", Collections.nCopies(getSupportedFormats().size(), "?"));
 	}
 
 	public String getSupportedFormatsAsString() {
