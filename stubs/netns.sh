@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Runs a command inside a network namespace of its own: loopback plus one veth pair with both ends
-# inside (veth-srv 10.77.0.1 for the media server stand-in, veth-app 10.77.0.2 for the program),
-# multicast on, so mDNS never leaves the namespace and eth0 is never touched. Needs root.
+# inside (veth-srv 10.77.0.1 and fd77::1 for the media server stand-in, veth-app 10.77.0.2 and
+# fd77::2 for the program), multicast on, so mDNS never leaves the namespace and eth0 is never
+# touched. Needs root.
 #   bash stubs/netns.sh COMMAND...
 #   bash stubs/netns.sh        (no command: the stand-in on 10.77.0.1:5005 and the program under
 #                               Xvfb display :99; UDN, NAME, FIRMWARE, CAPACITY, STORAGE and
@@ -14,6 +15,8 @@ ip -n "$ns" link set lo up
 ip -n "$ns" link add veth-srv type veth peer name veth-app
 ip -n "$ns" addr add 10.77.0.1/24 dev veth-srv
 ip -n "$ns" addr add 10.77.0.2/24 dev veth-app
+ip -n "$ns" addr add fd77::1/64 dev veth-srv nodad
+ip -n "$ns" addr add fd77::2/64 dev veth-app nodad
 ip -n "$ns" link set veth-srv multicast on up
 ip -n "$ns" link set veth-app multicast on up
 ip -n "$ns" route add 224.0.0.0/4 dev veth-app
