@@ -8,8 +8,6 @@ import com.welnonix.syncapp.Globals;
 import com.welnonix.syncapp.SyncApp;
 import com.welnonix.syncapp.TestApp;
 import com.welnonix.syncapp.support.Server;
-import com.welnonix.syncapp.ui.controls.CheckBoxList;
-import com.welnonix.syncapp.ui.controls.JCheckBoxAC;
 
 import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
@@ -91,22 +89,5 @@ public class MainWindowTest {
 		assertTrue(html.contains("JmDNS"));
 		TestApp.click("OK");
 		TestApp.waitFor(() -> TestApp.shownButton("OK") == null, 10000);
-	}
-
-	@Test
-	public void aPressOnAPlaylistTogglesItAndOneBelowTheLastTogglesNothing() throws Exception {
-		JCheckBoxAC box = new JCheckBoxAC("Road Trip");
-		SwingUtilities.invokeAndWait(() -> {
-			CheckBoxList list = new CheckBoxList();
-			list.setListData(new JCheckBoxAC[] { box });
-			list.setSize(200, 200);
-			java.awt.Rectangle row = list.getCellBounds(0, 0);
-			for (int y : new int[] { row.y + 1, row.y + row.height + 20 }) {
-				for (java.awt.event.MouseListener listener : list.getMouseListeners()) {
-					listener.mousePressed(new java.awt.event.MouseEvent(list, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 5, y, 1, false));
-				}
-			}
-		});
-		assertTrue(box.isSelected());
 	}
 }

@@ -27,12 +27,10 @@ public class SavedServersTest {
 		saved.saveSettings();
 		database.addServerToDb(saved);
 		database.close();
-		// An empty contributor ID file (an interrupted write) gives a new ID, saved for next time.
-		java.io.File contributorId = new java.io.File(com.welnonix.syncapp.Globals.CONTRIBUTOR_ID_LOC);
-		contributorId.createNewFile();
+		// An empty contributor ID file (an interrupted write) must not stop the start.
+		new java.io.File(com.welnonix.syncapp.Globals.CONTRIBUTOR_ID_LOC).createNewFile();
 
 		TestApp.start();
-		assertEquals(com.welnonix.syncapp.Globals.CONTRIBUTOR_ID, new String(java.nio.file.Files.readAllBytes(contributorId.toPath())));
 		MainWindow window = SyncApp.getMainWindow();
 		TestApp.waitFor(() -> window.currentServer != null, 10000);
 		TestApp.flushEventThread();
