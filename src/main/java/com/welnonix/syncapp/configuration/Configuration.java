@@ -113,7 +113,7 @@ public class Configuration {
 					FileUtils.moveFile(preferences, backupFile);
 				}
 				
-				final PrintWriter out = new PrintWriter((preferences));
+				final PrintWriter out = new PrintWriter(preferences);
 		        out.print(gson.toJson(this.configurationFile));
 		        out.close();
 		    } catch(IOException e){
@@ -142,8 +142,7 @@ public class Configuration {
 		try {
 			if (Globals.IS_WINDOWS && Globals.IS_FIRST_RUN) {
 				logger.info("Windows and First Run, checking for old sync tool contributor ID");
-				String id;
-				id = WinRegistry.readString (WinRegistry.HKEY_CURRENT_USER, "Software\\Autonomic Controls\\Media Sync Utility", "id");
+				String id = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER, "Software\\Autonomic Controls\\Media Sync Utility", "id");
 				if (id == null) {
 					WinRegistry.deleteValue(WinRegistry.HKEY_CURRENT_USER, "Software\\Autonomic Controls\\Media Sync Utility", "id");
 				} else {
@@ -173,8 +172,7 @@ public class Configuration {
 			File f = new File(Globals.CONTRIBUTOR_ID_LOC);
 			if (f.exists()) {
 				logger.debug("Trying to read contributor ID file");
-				FileReader freader = new FileReader(f.getAbsoluteFile());   
-				BufferedReader in = new BufferedReader(freader);
+				BufferedReader in = new BufferedReader(new FileReader(f.getAbsoluteFile()));
 				String lastId = in.readLine();
 				in.close();
 				UUID uuid = UUID.fromString(lastId == null ? "" : lastId);

@@ -29,7 +29,7 @@ public class AiTunesLibraryFinder implements Runnable {
     @Override
     public void run() {
         logger.info("Searching for iTunes Library...");
-        String s = "";
+        String overridePath = "";
         File libraryFile = null;
         File prefsFile = null;
 
@@ -38,23 +38,23 @@ public class AiTunesLibraryFinder implements Runnable {
             if (Globals.IS_WINDOWS) {
                 File itunesLocationOverride = new File(Globals.ITUNES_LOCATION_OVERRIDE);
                 logger.info(String.format("AILF:OVERRIDE:CHECK:%s", Globals.ITUNES_LOCATION_OVERRIDE));
-                boolean tempBool = false;
+                boolean overrideExists = false;
                 if (itunesLocationOverride.exists()) {
                     logger.info("AILF:OVERRIDE:EXISTS");
-                    s = Files.readString(itunesLocationOverride.toPath()).trim();
-                    libraryFile = new File(s);
-                    logger.info(String.format("AILF:OVERRIDE:LOCATION:%s", s));
-                    tempBool = libraryFile.exists();
-                    logger.info(String.format("AILF:OVERRIDE:LOCATION:EXISTS:%s", tempBool));
+                    overridePath = Files.readString(itunesLocationOverride.toPath()).trim();
+                    libraryFile = new File(overridePath);
+                    logger.info(String.format("AILF:OVERRIDE:LOCATION:%s", overridePath));
+                    overrideExists = libraryFile.exists();
+                    logger.info(String.format("AILF:OVERRIDE:LOCATION:EXISTS:%s", overrideExists));
                 }
 
                 // A readable override file naming an existing path skips every preferences lookup
                 // and marks iTunes as installed.
-                if (tempBool) { // Override overrides all
+                if (overrideExists) { // Override overrides all
                     Globals.ITUNES_NOT_INSTALLED = false;
                 } else {
                     logger.info("AILF:NOOVERRIDE");
-                    File f1 = new File(System.getenv("APPDATA") + "\\Apple Computer\\iTunes\\iTunesPrefs.xml");
+                    File legacyPrefsFile = new File(System.getenv("APPDATA") + "\\Apple Computer\\iTunes\\iTunesPrefs.xml");
                     prefsFile = new File(System.getenv("APPDATA") + "\\Apple Computer\\Preferences\\com.apple.iTunes.plist");
                     logger.info(String.format("AILF:CHECK:1:%s", prefsFile.getAbsolutePath()));
 
@@ -98,10 +98,10 @@ public class AiTunesLibraryFinder implements Runnable {
                         // The legacy iTunesPrefs.xml is consulted only when the newer plist gave
                         // no path or the path does not exist.
                         if ((libraryFile == null || !libraryFile.exists())) {
-                            logger.info(String.format("AILF:CHECK:2:%s", f1.getAbsolutePath()));
-                            if (f1.exists()) {
+                            logger.info(String.format("AILF:CHECK:2:%s", legacyPrefsFile.getAbsolutePath()));
+                            if (legacyPrefsFile.exists()) {
                                 logger.info("Found legacy iTunes preferences file...");
-                                NSDictionary root = (NSDictionary) PropertyListParser.parse(f1);
+                                NSDictionary root = (NSDictionary) PropertyListParser.parse(legacyPrefsFile);
                                 NSDictionary userPrefs = (NSDictionary) root.objectForKey("User Preferences");
                                 NSData locationData = (NSData) userPrefs.objectForKey("iTunes Library XML Location:1");
                                 logger.info("Decoding location...");
@@ -114,7 +114,7 @@ public class AiTunesLibraryFinder implements Runnable {
                     }
                     // Installation is judged by a preferences file being present, not by whether a
                     // library path was resolved from it.
-                    if (prefsFile.exists() || f1.exists()) Globals.ITUNES_NOT_INSTALLED = false;
+                    if (prefsFile.exists() || legacyPrefsFile.exists()) Globals.ITUNES_NOT_INSTALLED = false;
                     else Globals.ITUNES_NOT_INSTALLED = true;
                 }
 
@@ -126,7 +126,7 @@ public class AiTunesLibraryFinder implements Runnable {
                 logger.info(String.format("AILF:MAC:INTEROP:%s", AiTunes.getInteropMode()));
                 switch (AiTunes.getInteropMode()) {
                     case XML -> {
-                        File f1 = new File(Globals.HOME + "/Library/Preferences/com.apple.iApps.plist");
+                        File iAppsPlist = new File(Globals.HOME + "/Library/Preferences/com.apple.iApps.plist");
 
                         // In XML mode on the Mac, iTunes is always treated as installed; only the
                         // library lookup can fail.
@@ -150,16 +150,15 @@ public class AiTunesLibraryFinder implements Runnable {
                             // The defaults output looks like a parenthesised list holding one
                             // quoted entry; the first two trims strip the parentheses and the next
                             // two strip the quotes.
-                            String temp1 = result.substring(1);
-                            temp1 = temp1.substring(0, temp1.length() - 1).trim();
+                            String location = result.substring(1);
+                            location = location.substring(0, location.length() - 1).trim();
 
-                            temp1 = temp1.substring(1);
-                            temp1 = temp1.substring(0, temp1.length() - 1).trim();
+                            location = location.substring(1);
+                            location = location.substring(0, location.length() - 1).trim();
 
-                            if (temp1.contains("file://localhost")) temp1 = temp1.replace("localhost", "");
-                            URI url = new URI(temp1);
+                            if (location.contains("file://localhost")) location = location.replace("localhost", "");
+                            URI url = new URI(location);
                             libraryFile = new File(url);
-                            s = libraryFile.getAbsolutePath();
                         } catch (Exception e) {
                             logger.error(String.format("AILF:MAC:%s", Utilities.ExceptionLogger(e)));
                         }
@@ -167,9 +166,9 @@ public class AiTunesLibraryFinder implements Runnable {
                             // Falls back to parsing the iApps plist directly when the defaults
                             // output produced no existing file.
                             if ((libraryFile == null || !libraryFile.exists())) {
-                                if (f1.exists()) {
-                                    logger.info(String.format("Checking com.apple.iApps manually: %s", f1.getAbsolutePath()));
-                                    NSDictionary root = (NSDictionary) PropertyListParser.parse(f1);
+                                if (iAppsPlist.exists()) {
+                                    logger.info(String.format("Checking com.apple.iApps manually: %s", iAppsPlist.getAbsolutePath()));
+                                    NSDictionary root = (NSDictionary) PropertyListParser.parse(iAppsPlist);
                                     String key = "iTunesRecentDatabases";
                                     if (root.containsKey(key)) {
                                         logger.info("Decoding location...");
@@ -182,7 +181,6 @@ public class AiTunesLibraryFinder implements Runnable {
 
                                         URI url = new URI(decodedText);
                                         libraryFile = new File(url);
-                                        s = libraryFile.getAbsolutePath();
                                     }
                                 }
                             }

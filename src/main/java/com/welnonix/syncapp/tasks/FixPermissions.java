@@ -31,12 +31,10 @@ public class FixPermissions implements Runnable {
 				String[] cmd = new String[] { "osascript", "-e", textCmdOSA };
 				
 				Process p = Runtime.getRuntime().exec(cmd);
-				BufferedReader b = null;
 				StringBuilder builder = new StringBuilder();
 				try (InputStreamReader r = new InputStreamReader(p.getInputStream()); BufferedReader reader = new BufferedReader(r)) {
-					b = reader;
 					String line = null;
-					while ((line = b.readLine()) != null) {
+					while ((line = reader.readLine()) != null) {
 						builder.append(line + "\r\n");
 					}
 				} catch (Exception e) {

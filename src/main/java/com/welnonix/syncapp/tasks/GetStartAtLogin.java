@@ -31,12 +31,12 @@ public class GetStartAtLogin implements Runnable {
 				cmd[1] = "-e";
 				cmd[2] = "tell application \"System Events\" to get the name of every login item";
 
-				StringBuilder builder2 = new StringBuilder();
+				StringBuilder commandLine = new StringBuilder();
 
 				for (String s : cmd) {
-					builder2.append(s + " ");
+					commandLine.append(s + " ");
 				}
-				logger.debug("Calling in the OS: " + builder2.toString());
+				logger.debug("Calling in the OS: " + commandLine.toString());
 
 				// Output is read only after the process exits, which suits the short list of login
 				// item names.
@@ -44,13 +44,10 @@ public class GetStartAtLogin implements Runnable {
 				p.waitFor();
 				
 				
-				BufferedReader b = null;
 				StringBuilder builder = new StringBuilder();
 				try (InputStreamReader r = new InputStreamReader(p.getInputStream()); BufferedReader reader = new BufferedReader(r)) {
-					
-					b = reader;
 					String line = null;
-					while ((line = b.readLine()) != null) {
+					while ((line = reader.readLine()) != null) {
 						builder.append(line);
 					}
 				}

@@ -100,17 +100,17 @@ public class Manifester implements Runnable
 					
 			}
 			
-			SimpleDateFormat format2 = new SimpleDateFormat();
+			SimpleDateFormat format = new SimpleDateFormat();
 			Date date = new Date();
 			// The stamp is GMT with the space swapped for "T", e.g. 2020-01-02 03:04:05 becomes
 			// 2020-01-02T03:04:05.
-			format2.applyPattern("yyyy-MM-dd HH:mm:ss");
-			format2.setTimeZone(TimeZone.getTimeZone("GMT"));
+			format.applyPattern("yyyy-MM-dd HH:mm:ss");
+			format.setTimeZone(TimeZone.getTimeZone("GMT"));
 			
 			// The root start tag is left unclosed here; the trackCount attribute and the closing
 			// ">" are added with the first track chunk.
 			String str = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"no\"?>\r\n<manifest version=\"1.0.0.0\" destId=\"" + udn + 
-					"\" stamp=\"" + format2.format(date).replace(" ", "T") + 
+					"\" stamp=\"" + format.format(date).replace(" ", "T") + 
 					"\" srceId=\""+ Globals.CONTRIBUTOR_ID + 
 					"\" srceName=\"" + Globals.CONTRIBUTOR_NAME +
 					"\" srceDescription=\"" + Globals.CONTRIBUTOR_DESC + 
@@ -314,7 +314,6 @@ public class Manifester implements Runnable
 			{
 				int trackCount = playlists.size();
 				int currentTrack = 0;
-				int trackCountTemp = 0;
 				IPlaylist temp;	
 				
 				logger.info("Writing playlists to manifest file");

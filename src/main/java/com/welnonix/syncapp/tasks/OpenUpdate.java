@@ -6,7 +6,6 @@ import com.welnonix.syncapp.support.Utilities;
 import java.awt.Desktop;
 import java.io.IOException;
 import java.net.URI;
-import java.net.URL;
 
 import org.apache.log4j.Logger;
 
@@ -22,7 +21,7 @@ public class OpenUpdate implements Runnable
 	{
 		try
 		{
-			URI uri = URI.create(new URL("https://updates.vendor.example/clients/syncapp/Mirage/" + (Globals.IS_WINDOWS ? "MediaSyncSetup.exe" : "MacSync.dmg")).toString());
+			URI uri = URI.create("https://updates.vendor.example/clients/syncapp/Mirage/" + (Globals.IS_WINDOWS ? "MediaSyncSetup.exe" : "MacSync.dmg"));
 			Desktop.getDesktop().browse(uri);
 		}
 		catch (IOException e)

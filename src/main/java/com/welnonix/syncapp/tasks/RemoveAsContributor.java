@@ -40,7 +40,7 @@ public class RemoveAsContributor implements Runnable
 
 			// Only a 200 counts as success. Any other status is logged as a warning and is not
 			// retried.
-			if(connection.getResponseCode() == 200)
+			if(connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
 				this.logger.info("Successfully removed as contributor from " + this.server.getIpAddress() + " (" + this.server.getUDN() + ")");
 			}

@@ -43,7 +43,7 @@ public class UpdateChecker implements Runnable {
 			huc.setRequestMethod("GET");
 			// Any response other than 200 falls through without setting a version.
 			switch (huc.getResponseCode()) {
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				try {
 					
 					if (Globals.IS_MAC) {
@@ -56,20 +56,20 @@ public class UpdateChecker implements Runnable {
 						doc.getDocumentElement().normalize();
 						// item(0) returns null when the element is absent. The getNodeType call
 						// then throws, and the catch below logs it.
-						Node cln = doc.getElementsByTagName("channel").item(0);
-						if (cln.getNodeType() == Node.ELEMENT_NODE) {
-							Element channel = (Element) cln;
-							Node iln = channel.getElementsByTagName("item").item(0);
-							if (iln.getNodeType() == Node.ELEMENT_NODE) {
-								Element item = (Element) iln;
-								Node eln = item.getElementsByTagName("enclosure").item(0);
-								if (eln.getNodeType() == Node.ELEMENT_NODE) {
-									Element enclosure = (Element) eln;
+						Node channelNode = doc.getElementsByTagName("channel").item(0);
+						if (channelNode.getNodeType() == Node.ELEMENT_NODE) {
+							Element channel = (Element) channelNode;
+							Node itemNode = channel.getElementsByTagName("item").item(0);
+							if (itemNode.getNodeType() == Node.ELEMENT_NODE) {
+								Element item = (Element) itemNode;
+								Node enclosureNode = item.getElementsByTagName("enclosure").item(0);
+								if (enclosureNode.getNodeType() == Node.ELEMENT_NODE) {
+									Element enclosure = (Element) enclosureNode;
 									// Only the sparkle:version of the first enclosure of the first
 									// item in the first channel is used.
-									Node aln = enclosure.getAttributes().getNamedItem("sparkle:version");
-									if (aln.getNodeType() == Node.ATTRIBUTE_NODE) {
-										String availableVersion = aln.getNodeValue();
+									Node versionNode = enclosure.getAttributes().getNamedItem("sparkle:version");
+									if (versionNode.getNodeType() == Node.ATTRIBUTE_NODE) {
+										String availableVersion = versionNode.getNodeValue();
 										logger.info("Available version on server is " + availableVersion);
 										owner.setAvailableVersion(availableVersion);
 									}
