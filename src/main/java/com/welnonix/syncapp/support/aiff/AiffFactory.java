@@ -27,7 +27,7 @@ public class AiffFactory {
     private static int fileSize = 0;
 
     private static Chunk id3Chunk = new Chunk();
-    private static Chunk cmnChunk = new Chunk();
+    private static Chunk commChunk = new Chunk();
 
 
     public static AFolderMonitorTrack process(String file){
@@ -42,13 +42,10 @@ public class AiffFactory {
         logger.info("AF:" + file.getAbsolutePath());
 
         RandomAccessFile stream = null;
-        track = null;
         track = new AFolderMonitorTrack();
 
-        id3Chunk = null;
-        cmnChunk = null;
         id3Chunk = new Chunk();
-        cmnChunk = new Chunk();
+        commChunk = new Chunk();
 
         track.setFileLoc(file.getAbsolutePath());
         track.setFileExt(FilenameUtils.getExtension(file.getName()));
@@ -75,15 +72,15 @@ public class AiffFactory {
             stream.read(hdr);
             logger.debug("AF:TYPE:" + new String(hdr).trim());
 
-            byte[] flesze = new byte[4];
-            stream.read(flesze);
+            byte[] sizeBytes = new byte[4];
+            stream.read(sizeBytes);
             fileSize = 0;
 
             // This header size treats the first byte as the least significant. Chunk sizes in
             // getNextChunk use the reverse order.
-            for (int i=0; i<flesze.length; i++)
+            for (int i=0; i<sizeBytes.length; i++)
             {
-                int n = (flesze[i] & 0xFF);
+                int n = (sizeBytes[i] & 0xFF);
                 fileSize += (n << (i * 8));
             }
             logger.debug("AF:FLESZE:" + fileSize);
@@ -104,13 +101,13 @@ public class AiffFactory {
                     }
                     stream.seek(stream.getFilePointer() - 1);
 
-                    Chunk tmp = getNextChunk(stream);
+                    Chunk chunk = getNextChunk(stream);
 
-                    if (tmp != null) {
-                        if ("ID3".equalsIgnoreCase(tmp.getType())) {
-                            id3Chunk = tmp;
-                        } else if ("COMM".equalsIgnoreCase(tmp.getType())) {
-                            cmnChunk = tmp;
+                    if (chunk != null) {
+                        if ("ID3".equalsIgnoreCase(chunk.getType())) {
+                            id3Chunk = chunk;
+                        } else if ("COMM".equalsIgnoreCase(chunk.getType())) {
+                            commChunk = chunk;
                         }
                     }
                 } catch (IllegalArgumentException e){
@@ -138,59 +135,58 @@ public class AiffFactory {
 
         // These values come from the COMM chunk, so the file must contain one. Each is cast to int
         // from the stored property.
-        int tmpRate = (int)cmnChunk.getProperty("SMPLRATE");
-        int tmpFrms = (int)cmnChunk.getProperty("SMPLFRMS");
-        int tmpBitR = (int)cmnChunk.getProperty("KBPS");
+        int sampleRate = (int)commChunk.getProperty("SMPLRATE");
+        int sampleFrames = (int)commChunk.getProperty("SMPLFRMS");
+        int bitRate = (int)commChunk.getProperty("KBPS");
 
-        logger.debug("AF:DURATION:" + tmpFrms/tmpRate);
+        logger.debug("AF:DURATION:" + sampleFrames/sampleRate);
         // Whole seconds, rounded down, counted in 100-nanosecond units. For example, 441000 frames
         // / 44100 Hz = 10, which gives 100000000.
-        track.setTrackTime((tmpFrms/tmpRate)*10000000L);
-        track.setBitRate(tmpBitR);
-        track.setSampleRate(tmpRate);
+        track.setTrackTime((sampleFrames/sampleRate)*10000000L);
+        track.setBitRate(bitRate);
+        track.setSampleRate(sampleRate);
 
         //region Metadata
 
-        String alb = "";
-        String aarst = "";
-        String arst = "";
-        String comp = "";
-        String gnre = "";
+        String album = "";
+        String albumArtist = "";
+        String artist = "";
+        String composer = "";
+        String genre = "";
         String title = "";
-        String cck = "";
+        String trackNumber = "";
         boolean compilation = false;
 
         //region Metadata Read
         // Fall back to the three-character ID3v2.2 frame IDs when the four-character ones are missing
-        int or = 0;
 
-        alb = (String)id3Chunk.getProperty("TALB");
-        aarst = (String)id3Chunk.getProperty("TPE2");
-        arst = (String)id3Chunk.getProperty("TPE1");
-        comp = (String)id3Chunk.getProperty("TCOM");
-        gnre = (String)id3Chunk.getProperty("TCON");
+        album = (String)id3Chunk.getProperty("TALB");
+        albumArtist = (String)id3Chunk.getProperty("TPE2");
+        artist = (String)id3Chunk.getProperty("TPE1");
+        composer = (String)id3Chunk.getProperty("TCOM");
+        genre = (String)id3Chunk.getProperty("TCON");
         title = (String)id3Chunk.getProperty("TIT2");
-        cck = (String)id3Chunk.getProperty("TRCK");
+        trackNumber = (String)id3Chunk.getProperty("TRCK");
         // A TCMP frame with any text at all marks the track as a compilation.
         compilation = ((String)id3Chunk.getProperty("TCMP")).length() != 0;
 
         // Three-letter ID3v2.2 frame IDs are used only when the four-letter form produced an empty
         // string.
-        if (alb.length() == 0) alb = (String)id3Chunk.getProperty("TAL");
-        if (aarst.length() == 0) aarst = (String)id3Chunk.getProperty("TP2");
-        if (arst.length() == 0) arst = (String)id3Chunk.getProperty("TP1");
-        if (comp.length() == 0) comp = (String)id3Chunk.getProperty("TCM");
-        if (gnre.length() == 0) gnre = (String)id3Chunk.getProperty("TCO");
+        if (album.length() == 0) album = (String)id3Chunk.getProperty("TAL");
+        if (albumArtist.length() == 0) albumArtist = (String)id3Chunk.getProperty("TP2");
+        if (artist.length() == 0) artist = (String)id3Chunk.getProperty("TP1");
+        if (composer.length() == 0) composer = (String)id3Chunk.getProperty("TCM");
+        if (genre.length() == 0) genre = (String)id3Chunk.getProperty("TCO");
         if (title.length() == 0) title = (String)id3Chunk.getProperty("TT2");
-        if (cck.length() == 0) cck = (String)id3Chunk.getProperty("TRK");
+        if (trackNumber.length() == 0) trackNumber = (String)id3Chunk.getProperty("TRK");
 
-        track.setAlbum(alb);
-        track.setArtist(arst);
-        track.setAlbumArtist(aarst);
-        track.setComposer(comp);
-        track.setGenre(gnre);
+        track.setAlbum(album);
+        track.setArtist(artist);
+        track.setAlbumArtist(albumArtist);
+        track.setComposer(composer);
+        track.setGenre(genre);
         track.setTrackTitle(title);
-        track.setTrackNumber(cck);
+        track.setTrackNumber(trackNumber);
         track.setCompilation(compilation);
         //endregion
 
@@ -205,49 +201,49 @@ public class AiffFactory {
     private static Chunk getNextChunk(RandomAccessFile stream){
         Chunk ret = null;
         try {
-            byte[] tmp = new byte[4];
-            stream.read(tmp);
-            String tmpS = new String(tmp).trim();
-            logger.debug("AF:GNC:" + tmpS);
+            byte[] typeBytes = new byte[4];
+            stream.read(typeBytes);
+            String type = new String(typeBytes).trim();
+            logger.debug("AF:GNC:" + type);
 
-            byte[] flesze = new byte[4];
-            stream.read(flesze);
-            int fileSize = 0;
+            byte[] sizeBytes = new byte[4];
+            stream.read(sizeBytes);
+            int chunkSize = 0;
 
-            for (int i = 0; i < flesze.length; i++) {
-                int n = (flesze[i] & 0xFF);
+            for (int i = 0; i < sizeBytes.length; i++) {
+                int n = (sizeBytes[i] & 0xFF);
                 // Big-endian order. For example, bytes 00 00 00 12 give 18.
-                fileSize += (n << (((flesze.length - 1) - i) * 8));
+                chunkSize += (n << (((sizeBytes.length - 1) - i) * 8));
             }
 
-            logger.debug("AF:GNC:CHNKSZE:" + fileSize);
+            logger.debug("AF:GNC:CHNKSZE:" + chunkSize);
 
             byte[] data = null;
 
             // Audio sample data is skipped without being read, so large files are never loaded
             // into memory.
-            if ("SSND".equalsIgnoreCase(tmpS)) {
-                stream.skipBytes(fileSize);
-                logger.debug("AF:SSNDSZE:" + fileSize);
+            if ("SSND".equalsIgnoreCase(type)) {
+                stream.skipBytes(chunkSize);
+                logger.debug("AF:SSNDSZE:" + chunkSize);
                 return (null);
             } else {
                 long remaining = stream.length() - stream.getFilePointer();
                 // A negative size, or one that runs past the end of the file, is clamped to the
                 // bytes that remain.
-                if (fileSize < 0 || fileSize > remaining) {
-                    fileSize = (int) Math.min(Math.max(remaining, 0L), Integer.MAX_VALUE);
+                if (chunkSize < 0 || chunkSize > remaining) {
+                    chunkSize = (int) Math.min(Math.max(remaining, 0L), Integer.MAX_VALUE);
                 }
-                data = new byte[fileSize];
+                data = new byte[chunkSize];
                 stream.read(data);
             }
 
             if (data != null) {
                 //region comm
-                if ("COMM".equalsIgnoreCase(tmpS.toUpperCase())) {
-                    logger.debug("AF:GNC:STRT:CHUNK:" + tmpS);
-                    ret = new Chunk(tmpS);
+                if ("COMM".equalsIgnoreCase(type.toUpperCase())) {
+                    logger.debug("AF:GNC:STRT:CHUNK:" + type);
+                    ret = new Chunk(type);
                     int n = 0;
-                    int tmpLen = 0;
+                    int value = 0;
 
                     //region Channels
 
@@ -255,51 +251,49 @@ public class AiffFactory {
                     byte[] copyChnl = Arrays.copyOfRange(data, n, n+2);
                     n += copyChnl.length;
 
-                    tmpLen = 0;
+                    value = 0;
                     for (int i=0; i<copyChnl.length; i++)
                     {
                         int u = (copyChnl[i] & 0xFF);
-                        tmpLen += (u << (((copyChnl.length - 1) - i) * 8));
+                        value += (u << (((copyChnl.length - 1) - i) * 8));
                     }
 
-                    logger.debug("AF:GNC:COMM:CHNLS:" + tmpLen);
-                    ret.putProperty("CHNLS", tmpLen);
+                    logger.debug("AF:GNC:COMM:CHNLS:" + value);
+                    ret.putProperty("CHNLS", value);
 
                     //endregion
 
                     //region Sample Frames (# Samples/Channel?)
 
-                    byte[] smplfrms = new byte[4];
                     byte[] copySmplFrms = Arrays.copyOfRange(data, n, n+4);
                     n += copySmplFrms.length;
 
-                    tmpLen = 0;
+                    value = 0;
                     for (int i=0; i<copySmplFrms.length; i++)
                     {
                         int u = (copySmplFrms[i] & 0xFF);
-                        tmpLen += (u << (((copySmplFrms.length - 1) - i) * 8));
+                        value += (u << (((copySmplFrms.length - 1) - i) * 8));
                     }
 
-                    logger.debug("AF:GNC:COMM:SMPLFRMS:" + tmpLen);
-                    ret.putProperty("SMPLFRMS", tmpLen);
+                    logger.debug("AF:GNC:COMM:SMPLFRMS:" + value);
+                    ret.putProperty("SMPLFRMS", value);
 
                     //endregion
 
                     //region Sample Size (bits/sample)
 
-                    byte[] smplsze = new byte[2];
                     byte[] copySmplSze = Arrays.copyOfRange(data, n, n+2);
                     n += copySmplSze.length;
 
-                    tmpLen = 0;
+                    value = 0;
                     for (int i=0; i<copySmplSze.length; i++)
                     {
                         int u = (copySmplSze[i] & 0xFF);
-                        tmpLen += (u << (((copySmplSze.length - 1) - i) * 8));
+                        value += (u << (((copySmplSze.length - 1) - i) * 8));
                     }
 
-                    logger.debug("AF:GNC:COMM:SMPLSZE:" + tmpLen);
-                    ret.putProperty("SMPLSZE", tmpLen);
+                    logger.debug("AF:GNC:COMM:SMPLSZE:" + value);
+                    ret.putProperty("SMPLSZE", value);
 
                     //endregion
 
@@ -309,44 +303,43 @@ public class AiffFactory {
                     n+=2;
                     //region Sample Rate (Hz)
 
-                    byte[] smplrate = new byte[2];
                     byte[] copySmplRate = Arrays.copyOfRange(data, n, n+4);
                     n += chnls.length;
 
-                    tmpLen = 0;
+                    value = 0;
                     for (int i=0; i<copySmplRate.length; i++)
                     {
                         int u = (copySmplRate[i] & 0xFF);
-                        tmpLen += (u << (((copySmplRate.length - 1) - i) * 8));
+                        value += (u << (((copySmplRate.length - 1) - i) * 8));
                     }
-                    tmpLen >>>= (31 - exponent);
+                    value >>>= (31 - exponent);
 
-                    logger.debug("AF:GNC:COMM:SMPLRATE:" + tmpLen);
-                    ret.putProperty("SMPLRATE", tmpLen);
+                    logger.debug("AF:GNC:COMM:SMPLRATE:" + value);
+                    ret.putProperty("SMPLRATE", value);
 
                     //compute bitrate, bits/sec
-                    int smplratet = tmpLen;
+                    int sampleRate = value;
 
                     //endregion
 
-                    tmpLen = (smplratet * (Integer)ret.getProperty("SMPLSZE") * (Integer)ret.getProperty("CHNLS"));
-                    tmpLen = (tmpLen/1000); //convert to kbps
+                    value = (sampleRate * (Integer)ret.getProperty("SMPLSZE") * (Integer)ret.getProperty("CHNLS"));
+                    value = (value/1000); //convert to kbps
 
-                    logger.debug("AF:GNC:COMM:KBPS:" + tmpLen);
-                    ret.putProperty("KBPS", tmpLen);
+                    logger.debug("AF:GNC:COMM:KBPS:" + value);
+                    ret.putProperty("KBPS", value);
                 }
                 //endregion
 
                 //region id3
-                else if("ID3".equalsIgnoreCase(tmpS.trim().toUpperCase())){
-                    logger.debug("AF:GNC:STRT:CHUNK:" + tmpS);
-                    ret = new Chunk(tmpS);
+                else if("ID3".equalsIgnoreCase(type.trim().toUpperCase())){
+                    logger.debug("AF:GNC:STRT:CHUNK:" + type);
+                    ret = new Chunk(type);
 
                     int lastIndex = 0;
 
                     // Finds the last non-zero byte, so the frame loop stops before trailing
                     // padding.
-                    for(int i=0; i<fileSize; i++){
+                    for(int i=0; i<chunkSize; i++){
                         if (data[i] != (byte)0x00)
                         {
                             lastIndex = i;
@@ -355,74 +348,74 @@ public class AiffFactory {
 
                     int n = 0;
 
-                    String idT3 = new String(Arrays.copyOfRange(data, n, n+3)).trim();
+                    String tagId = new String(Arrays.copyOfRange(data, n, n+3)).trim();
                     n = n+3;
 
-                    if ("ID3".equalsIgnoreCase(idT3) && data.length > n) {
-                        int idT3int = (int) data[n];
+                    if ("ID3".equalsIgnoreCase(tagId) && data.length > n) {
+                        int version = data[n];
                         n++;
 
-                        logger.debug("AF:GNC:ID3v2:" + idT3int);
+                        logger.debug("AF:GNC:ID3v2:" + version);
 
                         // Frame IDs are 3 bytes for versions below 3, otherwise 4. The loop starts
                         // at offset 10, right after the tag header.
-                        int sl = (idT3int < 0x03) ? 3 : 4;
+                        int idLength = (version < 0x03) ? 3 : 4;
                         n = 10;
-                        int s = 0;
+                        int frameSize = 0;
                         String frameText = "";
 
                         while(n < lastIndex){
                             //region Frame Processing
-                            byte[] frme = Arrays.copyOfRange(data, n, n+sl);
-                            frameText = new String(frme);
+                            byte[] frameId = Arrays.copyOfRange(data, n, n+idLength);
+                            frameText = new String(frameId);
 
-                            n += sl;
+                            n += idLength;
 
-                            byte[] conT = Arrays.copyOfRange(data, n, n + sl);
+                            byte[] frameSizeBytes = Arrays.copyOfRange(data, n, n + idLength);
 
                             // Skip the size (and flag) bytes, then any zero bytes before the frame data
                             int dataStart;
-                            // Past the ID bytes, this skips sl bytes for version 2, or 7 bytes
+                            // Past the ID bytes, this skips idLength bytes for version 2, or 7 bytes
                             // otherwise, then any zero bytes. The loop stays within data.length.
-                            for (dataStart = n + ((idT3int < 0x03) ? sl : 7); dataStart < data.length && data[dataStart] == 0; dataStart++) {
+                            for (dataStart = n + ((version < 0x03) ? idLength : 7); dataStart < data.length && data[dataStart] == 0; dataStart++) {
                             }
 
                             // Version 4 frame sizes are synchsafe: 7 bits a byte.
-                            for (int i=0; i<conT.length; i++) {
-                                int c = (conT[i] & 0xFF);
-                                s += (c << (((conT.length - 1) - i) * (idT3int > 0x03 ? 7 : 8)));
+                            for (int i=0; i<frameSizeBytes.length; i++) {
+                                int c = (frameSizeBytes[i] & 0xFF);
+                                frameSize += (c << (((frameSizeBytes.length - 1) - i) * (version > 0x03 ? 7 : 8)));
                             }
-                            // s is built up over several frames and is reset to 0 at the end of
+                            // frameSize is built up over several frames and is reset to 0 at the end of
                             // each one. The decrement drops one byte from the counted size.
-                            s--;
+                            frameSize--;
                             //endregion
 
-                            if (s > 0 && dataStart <= fileSize - s){
+                            if (frameSize > 0 && dataStart <= chunkSize - frameSize){
                                 //region Data Copy
                                 int padding = 0;
 
                                 // Picture frames are skipped, not decoded. n still moves past
                                 // their data.
                                 if (!"APIC".equalsIgnoreCase(frameText) && !("PIC").equalsIgnoreCase(frameText)){
-                                    byte[] tmpData = Arrays.copyOfRange(data, dataStart, dataStart+s);
+                                    byte[] frameData = Arrays.copyOfRange(data, dataStart, dataStart+frameSize);
 
-                                    for(int i=0; i<tmpData.length; i++){
-                                        if(i<=2) logger.debug("AF:GNC:ID3:" + (i+1) + "BYTE:" + frameText + ":" + tmpData[i] + ":" + Integer.toHexString(tmpData[i]));
+                                    for(int i=0; i<frameData.length; i++){
+                                        if(i<=2) logger.debug("AF:GNC:ID3:" + (i+1) + "BYTE:" + frameText + ":" + frameData[i] + ":" + Integer.toHexString(frameData[i]));
                                     }
 
                                     boolean hasBom = false;
 
                                     //region Find Character Encoding
-                                    byte tmpB = tmpData[0];
+                                    byte encoding = frameData[0];
 
                                     int encodingByte = 0;
-                                    int bytePad = 0;
+                                    int byteOrderMark = 0;
                                     Charset usedChars = StandardCharsets.UTF_16;
                                     // The first byte gives the text encoding: 0 is Latin-1, 1 is
                                     // UTF-16 with a BOM, 2 is UTF-16BE and 3 is UTF-8. Any other
                                     // value is checked for a 2-byte byte-order mark, and if there
                                     // is none, the whole value is read as UTF-8.
-                                    switch(tmpB){
+                                    switch(encoding){
                                     case (byte)0x00:
                                         usedChars= StandardCharsets.ISO_8859_1;
                                         encodingByte = 1;
@@ -443,9 +436,9 @@ public class AiffFactory {
                                         encodingByte = 1;
                                         break;
                                     default:
-                                        bytePad = (tmpData.length > 1) ? ((((int)tmpData[0] & 0xFF) << 8) | ((int)tmpData[1] & 0xFF)) : 0;
+                                        byteOrderMark = (frameData.length > 1) ? (((frameData[0] & 0xFF) << 8) | (frameData[1] & 0xFF)) : 0;
 
-                                        switch (bytePad){
+                                        switch (byteOrderMark){
                                             case 0xfffe:
                                                 usedChars = StandardCharsets.UTF_16LE;
                                                 encodingByte = 2;
@@ -465,27 +458,27 @@ public class AiffFactory {
 
                                     //endregion
 
-                                    byte[] tmpData2 = new byte[Math.max(0, tmpData.length - encodingByte - padding)];
+                                    byte[] textBytes = new byte[Math.max(0, frameData.length - encodingByte - padding)];
 
-                                    for(int i=encodingByte; i<tmpData.length-padding; i++){
-                                        tmpData2[i-encodingByte] = tmpData[i];
+                                    for(int i=encodingByte; i<frameData.length-padding; i++){
+                                        textBytes[i-encodingByte] = frameData[i];
                                     }
 
-                                    String tmpS2 = new String(tmpData2, usedChars).trim();
+                                    String text = new String(textBytes, usedChars).trim();
 
-                                    ret.putProperty(frameText, tmpS2);
+                                    ret.putProperty(frameText, text);
 
-                                    logger.debug("AF:GNC:ID3:" + hasBom + ":" + frameText + ":" + s + ":" + tmpS2);
+                                    logger.debug("AF:GNC:ID3:" + hasBom + ":" + frameText + ":" + frameSize + ":" + text);
                                 } else {
-                                    logger.debug("AF:GNC:ID3:" + frameText + ":" + s + ":IMGDATA");
+                                    logger.debug("AF:GNC:ID3:" + frameText + ":" + frameSize + ":IMGDATA");
                                 }
 
-                                n = dataStart + (s + padding);
+                                n = dataStart + (frameSize + padding);
                                 //endregion
                             } else {
-                                n = fileSize;
+                                n = chunkSize;
                             }
-                            s = 0;
+                            frameSize = 0;
                         }
 
                     } else {

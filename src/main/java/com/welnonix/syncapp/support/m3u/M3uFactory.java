@@ -82,13 +82,13 @@ public class M3uFactory {
                                     processingStep = 13;
                                     // A plus is a plus in a path, and a line that isn't percent-encoded is taken
                                     // as it is.
-                                    String contents = line;
+                                    String decodedLine = line;
                                     try {
-                                        contents = URLDecoder.decode(line.replace("+", "%2B"), StandardCharsets.UTF_8);
+                                        decodedLine = URLDecoder.decode(line.replace("+", "%2B"), StandardCharsets.UTF_8);
                                     } catch (IllegalArgumentException e) {
                                     }
                                     processingStep = 14;
-                                    boolean isFullPath = contents.startsWith("file:") || Utilities.pathIsAbsolute(contents);
+                                    boolean isFullPath = decodedLine.startsWith("file:") || Utilities.pathIsAbsolute(decodedLine);
                                     processingStep = 15;
 
                                     if (isFullPath) {
@@ -101,12 +101,12 @@ public class M3uFactory {
                                             processingStep = 19;
                                         } else {
                                             processingStep = 20;
-                                            trackFilePath = Paths.get(contents);
+                                            trackFilePath = Paths.get(decodedLine);
                                             processingStep = 21;
                                         }
                                     } else {
                                         processingStep = 22;
-                                        trackFilePath = Paths.get(m3uParentFolder.getAbsolutePath(), contents);
+                                        trackFilePath = Paths.get(m3uParentFolder.getAbsolutePath(), decodedLine);
                                         processingStep = 23;
                                     }
                                 } catch (Exception e) {

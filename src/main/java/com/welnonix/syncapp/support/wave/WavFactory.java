@@ -33,12 +33,7 @@ public class WavFactory {
         logger.info("WF:" + wavFh.getAbsolutePath());
         RandomAccessFile wavRaw = null;
 
-        track = null;
         track = new AFolderMonitorTrack();
-
-        infoChunk = null;
-        id3Chunk = null;
-        fmtChunk = null;
 
         infoChunk = new ListChunk();
         id3Chunk = new ID3Chunk();
@@ -104,14 +99,6 @@ public class WavFactory {
             }
 
             logger.debug("WF:END:CHUNKS:" + wavFh.getAbsolutePath());
-
-            String album = "";
-            String albumArtist = "";
-            String artist = "";
-            String composer = "";
-            String genre = "";
-            String title = "";
-            String trackNumber = "";
 
             String value = (String) id3Chunk.getProperty("TALB");
             if(value.length() > 0){
