@@ -257,12 +257,12 @@ public class AiTunesParser {
 						    // folders, each as a two-digit decimal. For an ID ending "A3F", F
 						    // gives "15", 3 gives "03", A gives "10".
 						    char[] persistentID = tempTrack.getTruePersistentID().toCharArray();
-						    int poss = Integer.parseInt(String.valueOf(persistentID[persistentID.length - 1]), 16);
-						    String posss = (poss < 0x0A) ? String.format("0%d", poss) : String.valueOf(poss);
-						    int posb = Integer.parseInt(String.valueOf(persistentID[persistentID.length - 2]), 16);
-						    String posbb = (posb < 0x0A) ? String.format("0%d", posb) : String.valueOf(posb);
-						    int posc = Integer.parseInt(String.valueOf(persistentID[persistentID.length - 3]), 16);
-						    String poscc = (posc < 0x0A) ? String.format("0%d", posc) : String.valueOf(posc);
+						    int lastDigit = Integer.parseInt(String.valueOf(persistentID[persistentID.length - 1]), 16);
+						    String lastFolder = (lastDigit < 0x0A) ? String.format("0%d", lastDigit) : String.valueOf(lastDigit);
+						    int secondLastDigit = Integer.parseInt(String.valueOf(persistentID[persistentID.length - 2]), 16);
+						    String secondLastFolder = (secondLastDigit < 0x0A) ? String.format("0%d", secondLastDigit) : String.valueOf(secondLastDigit);
+						    int thirdLastDigit = Integer.parseInt(String.valueOf(persistentID[persistentID.length - 3]), 16);
+						    String thirdLastFolder = (thirdLastDigit < 0x0A) ? String.format("0%d", thirdLastDigit) : String.valueOf(thirdLastDigit);
 						    // Builds root/Album Artwork/Cache/libID/15/03/10/libID-trackID.itc;
 						    // tests get a fixed placeholder instead.
 						    if (!isTesting) {
@@ -275,11 +275,11 @@ public class AiTunesParser {
 							    artLoc.append(Globals.SEPARATOR);
 							    artLoc.append(iTunesManager.getLibraryPersistentID());
 							    artLoc.append(Globals.SEPARATOR);
-							    artLoc.append(posss);
+							    artLoc.append(lastFolder);
 							    artLoc.append(Globals.SEPARATOR);
-							    artLoc.append(posbb);
+							    artLoc.append(secondLastFolder);
 							    artLoc.append(Globals.SEPARATOR);
-							    artLoc.append(poscc);
+							    artLoc.append(thirdLastFolder);
 							    artLoc.append(Globals.SEPARATOR);
 							    artLoc.append(iTunesManager.getLibraryPersistentID());
 							    artLoc.append('-');

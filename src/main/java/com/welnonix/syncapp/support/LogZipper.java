@@ -83,8 +83,8 @@ public class LogZipper {
                 if(node.isDirectory()){
                        // list() returns null for an unreadable directory, which makes the loop
                        // throw.
-                       String[] subNote = node.list();
-                       for(String filename : subNote){
+                       String[] children = node.list();
+                       for(String filename : children){
                                generateFileList(new File(node, filename));
                        }
                 }

@@ -35,17 +35,17 @@ public class ReportingFileEntity extends FileEntity
         // bytes not yet flushed.
         super.writeTo(new BufferedOutputStream(outStream)
         {
-            int writenBytes = 0;
+            int writtenBytes = 0;
             
             public synchronized void write(byte[] b, int off, int len) throws IOException
             {
                 super.write(b,  off, len);
                 
                 // An int count overflows for files past 2 GB.
-                writenBytes += len;
+                writtenBytes += len;
                 
                 if (Globals.DEBUG)
-                    logger.debug("MFS:FE:WRITE:" + file.getAbsolutePath() + ":" + writenBytes  + "/" + getContentLength());
+                    logger.debug("MFS:FE:WRITE:" + file.getAbsolutePath() + ":" + writtenBytes  + "/" + getContentLength());
            }
         });
     }

@@ -484,9 +484,8 @@ public class Synchronizer extends PropertyBag implements PropertyChangeListener 
     }
 
     @Override
-    public void propertyChange(PropertyChangeEvent theChange) {
-        theChange.getSource();
-        switch (theChange.getPropertyName()) {
+    public void propertyChange(PropertyChangeEvent event) {
+        switch (event.getPropertyName()) {
             // Only servers that sync iTunes react; the pending change is recorded before syncNow
             // so that sync can see it.
             case "syncersCanSync":

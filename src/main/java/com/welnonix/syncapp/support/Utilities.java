@@ -113,8 +113,7 @@ public class Utilities {
 	public static String getComputerDescription() {
 		if (Globals.IS_WINDOWS) {
 			try {
-				// -2147483646 is HKEY_LOCAL_MACHINE
-				String retVal = WinRegistry.readString(-2147483646, 
+				String retVal = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, 
 						                         "SYSTEM\\CurrentControlSet\\Services\\LanmanServer\\Parameters", 
 						                         "srvcomment");
 				if (retVal != null) {
@@ -160,13 +159,11 @@ public class Utilities {
 			// replaced by a new random UUID.
 			if(Globals.IS_WINDOWS && Globals.IS_FIRST_RUN) {
 				logger.info("Windows and First Run, checking for old sync tool contributor ID");
-				String id = null;
-				// -2147483647 is HKEY_CURRENT_USER
-				id = WinRegistry.readString(-2147483647, "Software\\Autonomic Controls\\Media Sync Utility", "id");
+				String id = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER, "Software\\Autonomic Controls\\Media Sync Utility", "id");
 				
 				if(id == null) {
 					// The delete runs even when the read gave null.
-					WinRegistry.deleteValue(-2147483647, "Software\\Autonomic Controls\\Media Sync Utility", "id");
+					WinRegistry.deleteValue(WinRegistry.HKEY_CURRENT_USER, "Software\\Autonomic Controls\\Media Sync Utility", "id");
 				} else {
 					// 36 is the length of a UUID's text form, for example 8-4-4-4-12 hex digits
 					// plus four dashes. Values of any other length are left in the registry.
@@ -174,12 +171,11 @@ public class Utilities {
 						logger.info("Pulled old sync id: " + id);
 						
 						File file = new File(Globals.CONTRIBUTOR_ID_LOC);
-						PrintWriter writer;
-						writer = new PrintWriter(file.getAbsoluteFile());
+						PrintWriter writer = new PrintWriter(file.getAbsoluteFile());
 						writer.print(id);
 						writer.close();
 					
-						WinRegistry.deleteValue(-2147483647, "Software\\Autonomic Controls\\Media Sync Utility", "id");
+						WinRegistry.deleteValue(WinRegistry.HKEY_CURRENT_USER, "Software\\Autonomic Controls\\Media Sync Utility", "id");
 					}
 				}
 			}
@@ -204,8 +200,7 @@ public class Utilities {
 				file.createNewFile();
 				UUID id = UUID.randomUUID();
 				
-				PrintWriter writer;
-				writer = new PrintWriter(file.getAbsoluteFile());
+				PrintWriter writer = new PrintWriter(file.getAbsoluteFile());
 				writer.print(id.toString());
 				writer.close();
 			
@@ -273,11 +268,10 @@ public class Utilities {
 	 */
 	public static void getInstallInfoForWindows() {
 		try {
-			// -2147483646 is HKEY_LOCAL_MACHINE
-			Globals.INSTALL_FULL_PATH = WinRegistry.readString(-2147483646, 
+			Globals.INSTALL_FULL_PATH = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, 
 														       "SOFTWARE\\" + (Globals.IS_64_BIT_WINDOWS ? "Wow6432Node\\" : "") + "Autonomic Controls\\Media Synchronization Tool",
 														       "InstallPath");
-			Globals.INSTALL_ROOT = WinRegistry.readString(-2147483646, 
+			Globals.INSTALL_ROOT = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, 
 											   		      "SOFTWARE\\" + (Globals.IS_64_BIT_WINDOWS ? "Wow6432Node\\" : "") + "Autonomic Controls\\Media Synchronization Tool",
 											   		      "InstallDir");
 		} catch (IllegalArgumentException e) {

@@ -39,28 +39,28 @@ public class AboutInfo {
      * then the assets. Each entry is followed by a br, so an empty list leaves only its h4 header.
      */
     public String toHtml(){
-        StringBuilder tmp = new StringBuilder();
+        StringBuilder html = new StringBuilder();
 
         // The localized AboutHeader string is itself a format pattern taking two arguments, the
         // name and Globals.APP_VERSION. If the pattern changes its placeholders, this call must
         // change too.
-        tmp.append(String.format("<h3>%s</h3>", String.format(Localizer.getString(Localizer.StringResourceId.AboutHeader), "Autonomic", Globals.APP_VERSION)));
+        html.append(String.format("<h3>%s</h3>", String.format(Localizer.getString(Localizer.StringResourceId.AboutHeader), "Autonomic", Globals.APP_VERSION)));
 
-        tmp.append(String.format("<h4>%s</h4>", Localizer.getString(Localizer.StringResourceId.AboutLibrariesHeader)));
+        html.append(String.format("<h4>%s</h4>", Localizer.getString(Localizer.StringResourceId.AboutLibrariesHeader)));
         for(IncludedLibrary lib : this.libraries){
-            tmp.append(lib.toHtml());
-            tmp.append("<br />");
+            html.append(lib.toHtml());
+            html.append("<br />");
         }
 
-        tmp.append("<br />");
+        html.append("<br />");
 
-        tmp.append(String.format("<h4>%s</h4>", Localizer.getString(Localizer.StringResourceId.AboutAssetsHeader)));
+        html.append(String.format("<h4>%s</h4>", Localizer.getString(Localizer.StringResourceId.AboutAssetsHeader)));
         for(IncludedAsset asset : this.assets){
-            tmp.append(asset.toHtml());
-            tmp.append("<br />");
+            html.append(asset.toHtml());
+            html.append("<br />");
         }
 
-        return (tmp.toString());
+        return (html.toString());
     }
 
     /**
