@@ -104,16 +104,16 @@ public class AiTunes {
 						 // Takes the fourth space-separated token, e.g. "Apple Swift version 5.3.2
 						 // (...)" gives 5.3.2.
 						 if (line.startsWith("Apple Swift version")) {
-							 String[] toks = line.split(" ");
+							 String[] tokens = line.split(" ");
 							 
-							 if (toks.length >= 4) {
-								 swiftVersion = Version.parseFromString(toks[3]);
+							 if (tokens.length >= 4) {
+								 swiftVersion = Version.parseFromString(tokens[3]);
 								 return swiftVersion;
 							 }
 						 }
 					}
-				} catch (Exception whE) {
-					logger.warn(String.format("Failure determining swift binary version: %s", Utilities.ExceptionLogger(whE)));
+				} catch (Exception e) {
+					logger.warn(String.format("Failure determining swift binary version: %s", Utilities.ExceptionLogger(e)));
 					logger.warn(sb.toString());
 				}
 			} catch (Exception e) {
@@ -229,11 +229,11 @@ public class AiTunes {
 	            String line;
 	            while ((line = reader.readLine()) != null) {
 	            	// Lines are "key:value"; only the "itv" key is used.
-	            	String toks[] = line.split(":");
+	            	String tokens[] = line.split(":");
 	            	
-	            	if (toks.length == 2 && toks[0] != null) {
-		            	String key = toks[0];
-		            	String value = toks[1];
+	            	if (tokens.length == 2 && tokens[0] != null) {
+		            	String key = tokens[0];
+		            	String value = tokens[1];
 		            	
 		            	switch (key) {
 						case "itv":
@@ -303,13 +303,13 @@ public class AiTunes {
 	            String line;
 	            
 	            while ((line = reader.readLine()) != null) {
-	            	String toks[] = line.split("=");
-	            	if (toks.length != 2) {
+	            	String tokens[] = line.split("=");
+	            	if (tokens.length != 2) {
 	            		continue;
 	            	}
 	            	
-	            	String key = toks[0];
-	            	String value = toks[1];
+	            	String key = tokens[0];
+	            	String value = tokens[1];
 	            	switch (key) {
 					case "TeamIdentifier":
 						validTeam = VALID_SIGNATURE_TEAM_ID.equals(value.trim());
@@ -344,14 +344,14 @@ public class AiTunes {
 	 			boolean correctToken = false;
 	 			
 	 			while ((line = reader.readLine()) != null) {
-	            	String toks[] = line.split(": ");
+	            	String tokens[] = line.split(": ");
 	            	// Only lines of the form "<path>: <status>" for this exact path count, so the
 	            	// path must match codesign's output verbatim.
-	            	if (toks.length != 2 || !path.equals(toks[0])) {
+	            	if (tokens.length != 2 || !path.equals(tokens[0])) {
 	            		continue;
 	            	}
 	            	
-	            	String value = toks[1];
+	            	String value = tokens[1];
 	            	switch (value) {
 					case "valid on disk":
 						validSignature = true;
@@ -386,14 +386,14 @@ public class AiTunes {
 				reader = new BufferedReader(isr);
 	
 				while ((line = reader.readLine()) != null) {
-					String toks[] = line.split(":");
+					String tokens[] = line.split(":");
 					
 					// Expects "itunes-cli:version:<value>"; a value that itself contains ':'
 					// splits into more than three tokens and is ignored.
-					if (toks.length == 3 && toks[0] != null) {
-						String key = toks[0];
-						String keyName = toks[1];
-						String keyValue = toks[2];
+					if (tokens.length == 3 && tokens[0] != null) {
+						String key = tokens[0];
+						String keyName = tokens[1];
+						String keyValue = tokens[2];
 						
 						switch (key) {
 						case "itunes-cli":

@@ -310,32 +310,32 @@ public class AiTunesParser implements IParseiTunes {
 								}
 								// The art path uses the last three hex digits of the persistent
 								// ID, each as a two-digit decimal folder name; for an ID ending in
-								// "A3F", ord1 is "15", ord2 is "03" and ord3 is "10". A non-hex
+								// "A3F", lastFolder is "15", secondLastFolder is "03" and thirdLastFolder is "10". A non-hex
 								// character throws NumberFormatException.
-								char[] persifd = tempTrack.getTruePersistentID().toCharArray();
-								// ord1 is the last hex char of the ID, as a two-digit decimal
-								String ord1 = "";
-								int ord0 = Integer.parseInt(String.valueOf(persifd[persifd.length - 1]), 16);
-								if (ord0 < 10) {
-									ord1 = String.format("0%d", ord0);
+								char[] persistentID = tempTrack.getTruePersistentID().toCharArray();
+								// lastFolder is the last hex char of the ID, as a two-digit decimal
+								String lastFolder = "";
+								int lastDigit = Integer.parseInt(String.valueOf(persistentID[persistentID.length - 1]), 16);
+								if (lastDigit < 10) {
+									lastFolder = String.format("0%d", lastDigit);
 								} else {
-									ord1 = String.valueOf(ord0);
+									lastFolder = String.valueOf(lastDigit);
 								}
-								// ord2 is the penultimate hex char of the ID
-								String ord2 = "";
-								int ord1_0 = Integer.parseInt(String.valueOf(persifd[persifd.length - 2]), 16);
-								if (ord1_0 < 10) {
-									ord2 = String.format("0%d", ord1_0);
+								// secondLastFolder is the penultimate hex char of the ID
+								String secondLastFolder = "";
+								int secondLastDigit = Integer.parseInt(String.valueOf(persistentID[persistentID.length - 2]), 16);
+								if (secondLastDigit < 10) {
+									secondLastFolder = String.format("0%d", secondLastDigit);
 								} else {
-									ord2 = String.valueOf(ord1_0);
+									secondLastFolder = String.valueOf(secondLastDigit);
 								}
-								// ord3 is the antepenultimate hex char of the ID
-								String ord3 = "";
-								int ord2_0 = Integer.parseInt(String.valueOf(persifd[persifd.length - 3]), 16);
-								if (ord2_0 < 10) {
-									ord3 = String.format("0%d", ord2_0);
+								// thirdLastFolder is the antepenultimate hex char of the ID
+								String thirdLastFolder = "";
+								int thirdLastDigit = Integer.parseInt(String.valueOf(persistentID[persistentID.length - 3]), 16);
+								if (thirdLastDigit < 10) {
+									thirdLastFolder = String.format("0%d", thirdLastDigit);
 								} else {
-									ord3 = String.valueOf(ord2_0);
+									thirdLastFolder = String.valueOf(thirdLastDigit);
 								}
 								// construct the artwork cache file location
 								if (!isTesting) {
@@ -348,11 +348,11 @@ public class AiTunesParser implements IParseiTunes {
 									artPathBuilder.append(Globals.SEPARATOR);
 									artPathBuilder.append(iTunesManager.getLibraryPersistentID());
 									artPathBuilder.append(Globals.SEPARATOR);
-									artPathBuilder.append(ord1);
+									artPathBuilder.append(lastFolder);
 									artPathBuilder.append(Globals.SEPARATOR);
-									artPathBuilder.append(ord2);
+									artPathBuilder.append(secondLastFolder);
 									artPathBuilder.append(Globals.SEPARATOR);
-									artPathBuilder.append(ord3);
+									artPathBuilder.append(thirdLastFolder);
 									artPathBuilder.append(Globals.SEPARATOR);
 									artPathBuilder.append(iTunesManager.getLibraryPersistentID());
 									artPathBuilder.append("-");

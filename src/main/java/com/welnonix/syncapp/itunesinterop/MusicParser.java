@@ -45,9 +45,8 @@ public class MusicParser implements IParseiTunes {
 		try {
 			// The worker starts before the tool so that output lines are handled while they are
 			// still being produced.
-			MusicParserWorker mpw = new MusicParserWorker(this.iTunesManager);
-			Thread t = new Thread(mpw);
-			t.start();
+			Thread worker = new Thread(new MusicParserWorker(this.iTunesManager));
+			worker.start();
 
 			String[] cmd = { AiTunes.getiTunesCLIPath(), String.format("workingDir=%s", Globals.DATA_FOLDER) };
 
@@ -68,7 +67,7 @@ public class MusicParser implements IParseiTunes {
 
 			// Joining here means parse() returns only after every queued line has been handled and
 			// the completion message has been sent.
-			t.join();
+			worker.join();
 
 			long endParsingNativeLib = System.currentTimeMillis();
 			logger.info("Took " + (endParsingNativeLib - beginParsingNativeLib) + "ms process itunes library with tool");

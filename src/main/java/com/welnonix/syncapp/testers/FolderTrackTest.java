@@ -122,7 +122,7 @@ public class FolderTrackTest {
 	            		test.setTrackNumber(t.getFirst(FieldKey.TRACK));
 	            		logger.info("Track Number: " + test.getTrackNumber());
 	            		// A track counts as a compilation only when the field is exactly "1".
-	            		test.setCompilation("1".equals(t.getFirst(FieldKey.IS_COMPILATION)) ? true : false);
+	            		test.setCompilation("1".equals(t.getFirst(FieldKey.IS_COMPILATION)));
 	            		// The GUID is built after all tag fields are set.
 	            		test.buildGuid();
 	            		logger.info("Guid: " + test.getGuidAsString());

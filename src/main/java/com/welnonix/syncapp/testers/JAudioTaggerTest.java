@@ -75,7 +75,7 @@ public class JAudioTaggerTest implements Runnable{
 					
 					// set file header information
 					track.setBitRate(audioHeader.getBitRateAsNumber());
-					track.setFileLoc((String)file.getAbsolutePath());
+					track.setFileLoc(file.getAbsolutePath());
 					track.setFileExt(FilenameUtils.getExtension(file.getName()));
 					track.setFileSize((long)file.length());
 					SimpleDateFormat sdf = new SimpleDateFormat();

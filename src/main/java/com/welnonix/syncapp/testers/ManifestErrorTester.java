@@ -53,8 +53,7 @@ public class ManifestErrorTester {
         	// don't resolve external entities
         	dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
         	dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			DocumentBuilder db;
-			db = dbf.newDocumentBuilder();
+			DocumentBuilder db = dbf.newDocumentBuilder();
 			doc = db.parse(manifest);
 			// normalize merges adjacent text nodes so text content reads as one node.
 			doc.getDocumentElement().normalize();
@@ -86,18 +85,18 @@ public class ManifestErrorTester {
 	                String message = null;
 	                String url = null;
 	                
-	                Node n = attributes.getNamedItem("type");
-	                Node m = attributes.getNamedItem("message");
-	                Node u = attributes.getNamedItem("url");
+	                Node typeNode = attributes.getNamedItem("type");
+	                Node messageNode = attributes.getNamedItem("message");
+	                Node urlNode = attributes.getNamedItem("url");
 	                
-	                if(n != null) {
-	                	type = n.getTextContent();
+	                if(typeNode != null) {
+	                	type = typeNode.getTextContent();
 	                }
-	                if(m != null) {
-	                	message = m.getTextContent();
+	                if(messageNode != null) {
+	                	message = messageNode.getTextContent();
 	                }
-	                if(u != null) {
-	                	url = u.getTextContent();
+	                if(urlNode != null) {
+	                	url = urlNode.getTextContent();
 	                }
 	                
 	                errorList.add(new ManifestError(type, message, url));

@@ -19,18 +19,18 @@ public class ituneshashtest {
 	public static void main(String[] args) {
 		try {
 			// run iTunes CLI tool to hash the library
-			String[] args2 = new String[]{AiTunes.getiTunesCLIPath(), "hash"};
+			String[] command = new String[]{AiTunes.getiTunesCLIPath(), "hash"};
 			long start = System.currentTimeMillis();
-			Process proc2 = Runtime.getRuntime().exec(args2);
+			Process process = Runtime.getRuntime().exec(command);
 			
-			BufferedReader stdInput2 = new BufferedReader(new 
-	                InputStreamReader(proc2.getInputStream()));
+			BufferedReader stdInput = new BufferedReader(new 
+	                InputStreamReader(process.getInputStream()));
 			
-			String output2 = null; 
-			while ((output2 = stdInput2.readLine()) != null) {
+			String line = null; 
+			while ((line = stdInput.readLine()) != null) {
 				// Lines are expected as "prefix:value". Only "ith" lines with exactly one colon
 				// are used, so a value containing a colon is ignored.
-				String[] outputParts = output2.split(":");
+				String[] outputParts = line.split(":");
 				
 				switch (outputParts[0]) {
 					case "ith":
@@ -56,10 +56,10 @@ public class ituneshashtest {
 			}
 			
 			long finish = System.currentTimeMillis();
-			long timeElapsed2 = finish - start;
+			long timeElapsed = finish - start;
 			
 			// The timing covers the run until the CLI closes stdout.
-			logger.info("Took " + timeElapsed2 + "ms run hash itunes library");
+			logger.info("Took " + timeElapsed + "ms run hash itunes library");
 			
 		} catch (IOException ex) {
 			logger.error(Utilities.ExceptionLogger(ex));
