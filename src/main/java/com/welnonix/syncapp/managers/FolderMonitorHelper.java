@@ -75,7 +75,7 @@ public class FolderMonitorHelper {
 	public static String[] getAudioFormats() { return formats; }
 	public static String[] getAiffFormats() { return aiffFormats; }
 	public static String[] getArtFormats() { return artFormats; }
-	public static String[] getPlaylistFromats() { return playlistFormats; }
+	public static String[] getPlaylistFormats() { return playlistFormats; }
 
 	
 	/**
@@ -120,9 +120,9 @@ public class FolderMonitorHelper {
 
 				track = new AFolderMonitorTrack();
 				
-				AudioFile f = AudioFileIO.read(file);
+				AudioFile audioFile = AudioFileIO.read(file);
 	
-	            AudioHeader header = f.getAudioHeader();
+	            AudioHeader header = audioFile.getAudioHeader();
 	            track.setBitRate(header.getBitRateAsNumber());
 	            track.setFileLoc(file.getAbsolutePath());
 	            track.setFileExt(FilenameUtils.getExtension(file.getName()));
@@ -138,7 +138,7 @@ public class FolderMonitorHelper {
 	            // s * 10,000,000 = 1,800,000,000.
 	            track.setTrackTime(((header.getTrackLength()) * 10000000L));  // convert sec to 100 nano sec
 	
-	            fileTags = f.getTag();
+	            fileTags = audioFile.getTag();
 				// An untagged file still gets empty strings rather than nulls, so buildGuid and
 				// later consumers see non-null fields. Compilation is left at its default in that
 				// case.
@@ -197,16 +197,16 @@ public class FolderMonitorHelper {
 	public static AFolderTrackArt parseArtFileToArt(File art) {
 		
 		logger.info("PAFTA:TTP:" + art.getAbsolutePath());
-		AFolderTrackArt aArt = null;
+		AFolderTrackArt folderArt = null;
 		try {
-			aArt = new AFolderTrackArt();
-			aArt.setFolder(art.getParent());
-			aArt.setFilename(art.getName());
-			aArt.setFileSize(art.length());
-			aArt.setFileTimeUTC(art.lastModified());
+			folderArt = new AFolderTrackArt();
+			folderArt.setFolder(art.getParent());
+			folderArt.setFilename(art.getName());
+			folderArt.setFileSize(art.length());
+			folderArt.setFileTimeUTC(art.lastModified());
 
-			aArt.setHeight(0);
-			aArt.setWidth(0);
+			folderArt.setHeight(0);
+			folderArt.setWidth(0);
 			
 			// Any failure here or below falls through to the catch blocks, so no partial art
 			// object is returned.
@@ -217,8 +217,8 @@ public class FolderMonitorHelper {
 					ImageReader reader = readers.next();
 					try {
 						reader.setInput(iis);
-						aArt.setHeight(reader.getHeight(0));
-						aArt.setWidth(reader.getWidth(0));
+						folderArt.setHeight(reader.getHeight(0));
+						folderArt.setWidth(reader.getWidth(0));
 					} finally {
 						// The reader is disposed and the stream is closed even when reading the
 						// size fails.
@@ -230,7 +230,7 @@ public class FolderMonitorHelper {
 					iis.close();
 				}
 			}
-			return aArt;
+			return folderArt;
 
 		} catch (IOException ioe) {
 			logger.error(Utilities.ExceptionLogger(ioe));
@@ -254,7 +254,7 @@ public class FolderMonitorHelper {
 		// A null File returns null before any name is read.
 		if (playlist == null) return null;
 		String filename = "", ext = "";
-		AFolderMonitorPlaylist fmp = null;
+		AFolderMonitorPlaylist folderMonitorPlaylist = null;
 		
 		try {
 			filename = playlist.getName();
@@ -271,10 +271,10 @@ public class FolderMonitorHelper {
 		
 		// Only m3u is parsed, and case is ignored. Other extensions return null.
 		if ("m3u".equalsIgnoreCase(ext)) {
-			fmp = M3uFactory.process(playlist);
+			folderMonitorPlaylist = M3uFactory.process(playlist);
 		}
 		
-		return fmp;
+		return folderMonitorPlaylist;
 	}
 	
 	
@@ -354,7 +354,7 @@ public class FolderMonitorHelper {
 	public static ClassifiedFile ClassifyFile(Path file) {
 		// A path with no extension is treated as a folder without checking the disk. This is how
 		// deleted directories, which no longer exist, still get classified.
-		ClassifiedFile cf = null;
+		ClassifiedFile classifiedFile = null;
 		
 		if (file == null) return null;
 		
@@ -366,16 +366,16 @@ public class FolderMonitorHelper {
 		if (ext != null && !ext.isEmpty() && (Files.notExists(file) ? isAcceptableFile(file.toString()) : isAcceptableFile(file))) {
 			
 			if (isAcceptableMusicFile(file)) {
-				cf = new ClassifiedFile(file, ClassifiedFile.Classification.MUSIC);
+				classifiedFile = new ClassifiedFile(file, ClassifiedFile.Classification.MUSIC);
 			} else if (isAcceptableArtFile(file)) {
-				cf = new ClassifiedFile(file, ClassifiedFile.Classification.ART);
+				classifiedFile = new ClassifiedFile(file, ClassifiedFile.Classification.ART);
 			} else if (isAcceptablePlaylistFile(file)) {
-				cf = new ClassifiedFile(file, ClassifiedFile.Classification.PLAYLIST);
+				classifiedFile = new ClassifiedFile(file, ClassifiedFile.Classification.PLAYLIST);
 			}
 			
 		} else if (ext == null || ext.isEmpty()) {
-			cf = new ClassifiedFile(file, ClassifiedFile.Classification.FOLDER);
+			classifiedFile = new ClassifiedFile(file, ClassifiedFile.Classification.FOLDER);
 		}
-		return cf;
+		return classifiedFile;
 	}
 }

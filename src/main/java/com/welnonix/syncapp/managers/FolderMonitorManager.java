@@ -42,8 +42,8 @@ public class FolderMonitorManager implements IFolderMonitorManager {
 	private HashMap<String, FileAlterationObserver> faObserverMap = new HashMap<>();
 	/** files that have changed, been created or deleted */
 	public PriorityBlockingQueue<ChangedFile> filesChangedSinceLastProcess = new PriorityBlockingQueue<>();
-	private FileAlterationListener fal = null;
-	private FileAlterationMonitor fam = null;
+	private FileAlterationListener listener = null;
+	private FileAlterationMonitor monitor = null;
 	/** current state of the FMM */
 	public FolderMonitorHelper.FolderMonitorManagerState managerState = FolderMonitorHelper.FolderMonitorManagerState.NOTHING;
 	/** permit taken when folder processing is scheduled */
@@ -62,7 +62,7 @@ public class FolderMonitorManager implements IFolderMonitorManager {
 	String[] formats = FolderMonitorHelper.getAudioFormats();
 	String[]  aiffFormats = FolderMonitorHelper.getAiffFormats();
 	String[] artFormats = FolderMonitorHelper.getArtFormats();
-	String[] playlistFormats = FolderMonitorHelper.getPlaylistFromats();
+	String[] playlistFormats = FolderMonitorHelper.getPlaylistFormats();
 	String[] allFormats = FolderMonitorHelper.getAllFormats();
 
 	
@@ -99,7 +99,7 @@ public class FolderMonitorManager implements IFolderMonitorManager {
 			// cancel(false) lets a crawl that is already running finish rather than interrupting
 			// it.
 			if (delayedProcessing != null) delayedProcessing.cancel(false);
-			if (fam != null) fam.stop();
+			if (monitor != null) monitor.stop();
 			sqlManager.close();
 		} catch (Exception e) {
 			logger.error(Utilities.ExceptionLogger(e));
@@ -109,8 +109,8 @@ public class FolderMonitorManager implements IFolderMonitorManager {
 	@Override
 	public void start() {
 		// The monitor polls every 1000 ms, so changes are seen up to one second late.
-		fam = new FileAlterationMonitor(1000);
-		fal = new FileAlterationListener() {
+		monitor = new FileAlterationMonitor(1000);
+		listener = new FileAlterationListener() {
 			@Override
 			public void onDirectoryChange(File directory) {}
 			@Override
@@ -119,30 +119,30 @@ public class FolderMonitorManager implements IFolderMonitorManager {
 			public void onDirectoryDelete(File directory) {
 				// A deleted directory no longer exists, so ClassifyFile marks it FOLDER from its
 				// missing extension.
-				ClassifiedFile cf = FolderMonitorHelper.ClassifyFile(directory.toPath().toAbsolutePath());
-				if (cf != null && cf.isClassified()) {
-					fileChange(cf, FolderMonitorHelper.FileChangeType.DELETED);
+				ClassifiedFile classifiedFile = FolderMonitorHelper.ClassifyFile(directory.toPath().toAbsolutePath());
+				if (classifiedFile != null && classifiedFile.isClassified()) {
+					fileChange(classifiedFile, FolderMonitorHelper.FileChangeType.DELETED);
 				}
 			}
 			@Override
 			public void onFileChange(File file) {
-				ClassifiedFile cf = FolderMonitorHelper.ClassifyFile(file.toPath().toAbsolutePath());
-				if (cf != null && cf.isClassified()) {
-					fileChange(cf, FolderMonitorHelper.FileChangeType.CHANGED);
+				ClassifiedFile classifiedFile = FolderMonitorHelper.ClassifyFile(file.toPath().toAbsolutePath());
+				if (classifiedFile != null && classifiedFile.isClassified()) {
+					fileChange(classifiedFile, FolderMonitorHelper.FileChangeType.CHANGED);
 				}
 			}
 			@Override
 			public void onFileCreate(File file) {
-				ClassifiedFile cf = FolderMonitorHelper.ClassifyFile(file.toPath().toAbsolutePath());
-				if (cf != null && cf.isClassified()) {
-					fileChange(cf, FolderMonitorHelper.FileChangeType.CREATED);
+				ClassifiedFile classifiedFile = FolderMonitorHelper.ClassifyFile(file.toPath().toAbsolutePath());
+				if (classifiedFile != null && classifiedFile.isClassified()) {
+					fileChange(classifiedFile, FolderMonitorHelper.FileChangeType.CREATED);
 				}
 			}
 			@Override
 			public void onFileDelete(File file) {
-				ClassifiedFile cf = FolderMonitorHelper.ClassifyFile(file.toPath().toAbsolutePath());
-				if (cf != null && cf.isClassified()) {
-					fileChange(cf, FolderMonitorHelper.FileChangeType.DELETED);
+				ClassifiedFile classifiedFile = FolderMonitorHelper.ClassifyFile(file.toPath().toAbsolutePath());
+				if (classifiedFile != null && classifiedFile.isClassified()) {
+					fileChange(classifiedFile, FolderMonitorHelper.FileChangeType.DELETED);
 				}
 			}
 			@Override
@@ -154,14 +154,14 @@ public class FolderMonitorManager implements IFolderMonitorManager {
 		for (String aFolder : foldersToMonitor) {
 			if (aFolder.length() > 0) {
 				// Empty folder entries are skipped and get no observer.
-				FileAlterationObserver fao = new FileAlterationObserver(aFolder);
-				fao.addListener(fal);
-				fam.addObserver(fao);
-				faObserverMap.put(aFolder, fao);
+				FileAlterationObserver folderObserver = new FileAlterationObserver(aFolder);
+				folderObserver.addListener(listener);
+				monitor.addObserver(folderObserver);
+				faObserverMap.put(aFolder, folderObserver);
 			}
 		}
 		try {
-			fam.start();
+			monitor.start();
 		} catch (Exception e) {
 			logger.error(Utilities.ExceptionLogger(e));
 		}
@@ -205,14 +205,14 @@ public class FolderMonitorManager implements IFolderMonitorManager {
 	}
 	
 	@Override
-	public void fileChange(ClassifiedFile file, FolderMonitorHelper.FileChangeType fct) {
+	public void fileChange(ClassifiedFile file, FolderMonitorHelper.FileChangeType changeType) {
 		if (file != null && file.isClassified()) {
-			logger.info("File " + fct + " " + file.getFile());
+			logger.info("File " + changeType + " " + file.getFile());
 			try {
-				ChangedFile cf = new ChangedFile(LocalDateTime.now(), file, fct);
-				filesChangedSinceLastProcess.add(cf);
+				ChangedFile changedFile = new ChangedFile(LocalDateTime.now(), file, changeType);
+				filesChangedSinceLastProcess.add(changedFile);
 				if (managerState == FolderMonitorHelper.FolderMonitorManagerState.WAITING_TO_PROCESS) {
-					logger.info("File " + fct + " during waiting period");
+					logger.info("File " + changeType + " during waiting period");
 					// Cancelling and rescheduling here pushes processing back 15 s after each new
 					// change. This lets a burst of copies settle into one crawl. The permit is
 					// already held, so it is not taken again.
@@ -237,7 +237,7 @@ public class FolderMonitorManager implements IFolderMonitorManager {
 						// In state NOTHING no processing is pending, so the change stays queued
 						// without setting the flag.
 						if (managerState != FolderMonitorHelper.FolderMonitorManagerState.NOTHING) {
-							logger.info("File " + fct + " during sync");
+							logger.info("File " + changeType + " during sync");
 							changedDuringProcessing = true;
 						}
 					}

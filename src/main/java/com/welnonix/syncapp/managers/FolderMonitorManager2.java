@@ -95,7 +95,7 @@ public class FolderMonitorManager2 implements IFolderMonitorManager
 	String[] formats = FolderMonitorHelper.getAudioFormats();
 	String[] aiffFormats = FolderMonitorHelper.getAiffFormats();
 	String[] artFormats = FolderMonitorHelper.getArtFormats();
-	String[] playlistFormats = FolderMonitorHelper.getPlaylistFromats();
+	String[] playlistFormats = FolderMonitorHelper.getPlaylistFormats();
 
 	String allFormats[] = FolderMonitorHelper.getAllFormats();
 

@@ -76,19 +76,19 @@ public class FileChangeListener implements Runnable {
                         }
 
                         // build a full path to the event file
-                        WatchEvent<Path> pe = cast(e);
+                        WatchEvent<Path> pathEvent = cast(e);
                         // Event contexts are relative to the watched directory and must be
                         // resolved against it.
-                        Path fullPath = watchedPath.resolve(pe.context());
+                        Path fullPath = watchedPath.resolve(pathEvent.context());
 
                         // debug logging system
                         logger.info(String.format("FMM:FCH:EVT:%s:%s", e.kind().name(), fullPath.toAbsolutePath()));
 
                         // the event is a creation event
                         if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
-                            ClassifiedFile classyFile = FolderMonitorHelper.ClassifyFile(fullPath);
-                            if (classyFile != null && classyFile.isClassified()) {
-                                owner.fileChange(classyFile, FolderMonitorHelper.FileChangeType.CREATED);
+                            ClassifiedFile classifiedFile = FolderMonitorHelper.ClassifyFile(fullPath);
+                            if (classifiedFile != null && classifiedFile.isClassified()) {
+                                owner.fileChange(classifiedFile, FolderMonitorHelper.FileChangeType.CREATED);
                             }
                         }
 
@@ -100,9 +100,9 @@ public class FileChangeListener implements Runnable {
                             if (extension == null || extension == "") {
                                 owner.dropWatchedPath(fullPath);
                             }
-                            ClassifiedFile classyFile = FolderMonitorHelper.ClassifyFile(fullPath);
-                            if (classyFile != null && classyFile.isClassified()) {
-                                owner.fileChange(classyFile, FolderMonitorHelper.FileChangeType.DELETED);
+                            ClassifiedFile classifiedFile = FolderMonitorHelper.ClassifyFile(fullPath);
+                            if (classifiedFile != null && classifiedFile.isClassified()) {
+                                owner.fileChange(classifiedFile, FolderMonitorHelper.FileChangeType.DELETED);
                             }
                         }
 
@@ -113,9 +113,9 @@ public class FileChangeListener implements Runnable {
                             // Only names with an extension are processed, excluding directory
                             // modifications.
                             if (extension != null && extension != "") {
-                                ClassifiedFile classyFile = FolderMonitorHelper.ClassifyFile(fullPath);
-                                if (classyFile != null && classyFile.isClassified()) {
-                                    owner.fileChange(classyFile, FolderMonitorHelper.FileChangeType.CHANGED);
+                                ClassifiedFile classifiedFile = FolderMonitorHelper.ClassifyFile(fullPath);
+                                if (classifiedFile != null && classifiedFile.isClassified()) {
+                                    owner.fileChange(classifiedFile, FolderMonitorHelper.FileChangeType.CHANGED);
                                 }
                             }
                         }

@@ -99,7 +99,6 @@ public class FileChangeProcessor implements Runnable {
                     // ignore it, and continue
                 } catch (Exception e) {
                     // A failure on one file is swallowed so the remaining files still run.
-                    int bp = 12;
                 }
             }
             // worker thread exception handling ... log it and leave
@@ -109,20 +108,20 @@ public class FileChangeProcessor implements Runnable {
     }
 
 
-    private void addFileForProcessing(ClassifiedFile classyFile) {
+    private void addFileForProcessing(ClassifiedFile classifiedFile) {
         // Files are flagged as change events and queued; folders are walked recursively instead.
-        if (classyFile.getClassification() != ClassifiedFile.Classification.FOLDER) {
-            classyFile.setFromChangeEvent(true);
-            owner.addClassifiedFileForProcessing(classyFile);
+        if (classifiedFile.getClassification() != ClassifiedFile.Classification.FOLDER) {
+            classifiedFile.setFromChangeEvent(true);
+            owner.addClassifiedFileForProcessing(classifiedFile);
         } else {
             // Folder: launch a walker to scan the new folder recursively
-            LaunchWalkers.launchWalker(owner, classyFile.getFile());
+            LaunchWalkers.launchWalker(owner, classifiedFile.getFile());
         }
     }
 
 
-    private void removeFileFromDatabase(ClassifiedFile classyFile) {
-        owner.removeFileFromDB(classyFile);
+    private void removeFileFromDatabase(ClassifiedFile classifiedFile) {
+        owner.removeFileFromDB(classifiedFile);
     }
 
 

@@ -9,6 +9,7 @@
  */
 package com.welnonix.syncapp.managers.foldermonitor;
 
+import com.welnonix.syncapp.Globals;
 import com.welnonix.syncapp.SyncApp;
 import com.welnonix.syncapp.managers.FolderMonitorHelper;
 import com.welnonix.syncapp.managers.FolderMonitorManager;
@@ -153,7 +154,7 @@ public class InitialCrawler implements Runnable
                 {
                     // The ScheduledFuture is kept in delayedProcessing; the IntermediateCrawler
                     // runs after 15000 ms, and TimeUntilFolderProcessing starts at once.
-                    owner.delayedProcessing = owner.getSynchronizer().getThreadPool().schedule(new IntermediateCrawler(owner), 15000, TimeUnit.MILLISECONDS);
+                    owner.delayedProcessing = owner.getSynchronizer().getThreadPool().schedule(new IntermediateCrawler(owner), Globals.WAIT_AFTER_CHANGE, TimeUnit.MILLISECONDS);
                     owner.getSynchronizer().getThreadPool().execute(new TimeUntilFolderProcessing(owner.getSynchronizer(), owner));
                 }
             }

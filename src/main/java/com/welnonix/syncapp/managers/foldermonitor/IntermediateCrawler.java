@@ -1,5 +1,6 @@
 package com.welnonix.syncapp.managers.foldermonitor;
 
+import com.welnonix.syncapp.Globals;
 import com.welnonix.syncapp.managers.FolderMonitorHelper;
 import com.welnonix.syncapp.managers.FolderMonitorManager;
 import com.welnonix.syncapp.support.Utilities;
@@ -171,7 +172,7 @@ public class IntermediateCrawler implements Runnable
 				if(allowed) 
 					{
 					// The next pass waits 15000 ms so further changes can gather into one batch.
-					owner.delayedProcessing = owner.getSynchronizer().getThreadPool().schedule(new IntermediateCrawler(owner), 15000, TimeUnit.MILLISECONDS);
+					owner.delayedProcessing = owner.getSynchronizer().getThreadPool().schedule(new IntermediateCrawler(owner), Globals.WAIT_AFTER_CHANGE, TimeUnit.MILLISECONDS);
 					owner.getSynchronizer().getThreadPool().execute(new TimeUntilFolderProcessing(owner.getSynchronizer(), owner));
 					}
 				} 
