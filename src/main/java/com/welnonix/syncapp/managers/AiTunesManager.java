@@ -36,8 +36,8 @@ public class AiTunesManager extends PropertyBag implements IHandleiTunesChanges 
 	// OBSERVERS
 
 	private boolean syncersCanSync = false;
-	private LibraryFoundObserver lfo = new LibraryFoundObserver();
-	private AiTunesNotInstalledObserver inio = new AiTunesNotInstalledObserver();
+	private LibraryFoundObserver libraryFoundObserver = new LibraryFoundObserver();
+	private AiTunesNotInstalledObserver notInstalledObserver = new AiTunesNotInstalledObserver();
 
 	public ITUNES_MANAGER_STATE managerState = ITUNES_MANAGER_STATE.NOTHING;
 	/**
@@ -62,14 +62,14 @@ public class AiTunesManager extends PropertyBag implements IHandleiTunesChanges 
 
 	public AiTunesManager() {
 		if (Globals.ITUNES_NOT_INSTALLED == false) {
-			Globals.ITUNES_NOT_INSTALLED_EVENT.addObserver(this.inio);
+			Globals.ITUNES_NOT_INSTALLED_EVENT.addObserver(this.notInstalledObserver);
 		} else {
 			this.managerState = ITUNES_MANAGER_STATE.NOT_INSTALLED;
 			this.setSyncersCanSync(true);
 		}
 
 		if (Globals.ITUNES_LIBRARY_FOUND == false) {
-			Globals.ITUNES_LIBRARY_FOUND_EVENT.addObserver(this.lfo);
+			Globals.ITUNES_LIBRARY_FOUND_EVENT.addObserver(this.libraryFoundObserver);
 		} else {
 			// This creates the iTunes Library Monitor and begins monitoring
 			startiTunesMonitor();
@@ -185,36 +185,32 @@ public class AiTunesManager extends PropertyBag implements IHandleiTunesChanges 
 			return artLoc;
 		}
 
-		String tempArtLoc = track.getArtLoc().replace("xyzzy", this.getLibraryRoot());
-		String tempArtLoc2 = tempArtLoc + "2";
-		String tempArtLoc3 = tempArtLoc.replace("Cache", "Download");
-		String tempArtLoc4 = tempArtLoc3 + "2";
+		String cachePath = track.getArtLoc().replace("xyzzy", this.getLibraryRoot());
+		String cachePath2 = cachePath + "2";
+		String downloadPath = cachePath.replace("Cache", "Download");
+		String downloadPath2 = downloadPath + "2";
 
-		File tempArt1 = new File(tempArtLoc);
-		File tempArt2 = new File(tempArtLoc2);
-		File tempArt3 = new File(tempArtLoc3);
-		File tempArt4 = new File(tempArtLoc4);
+		File cacheArt = new File(cachePath);
+		File cacheArt2 = new File(cachePath2);
+		File downloadArt = new File(downloadPath);
+		File downloadArt2 = new File(downloadPath2);
 
-		if (false == tempArt1.exists()) {
-			if (false == tempArt2.exists()) {
-				if (false == tempArt3.exists()) {
-					if (false == tempArt4.exists()) {
-						artLoc = tempArt4;
-						tempArtLoc = tempArtLoc4;
+		if (false == cacheArt.exists()) {
+			if (false == cacheArt2.exists()) {
+				if (false == downloadArt.exists()) {
+					if (false == downloadArt2.exists()) {
+						artLoc = downloadArt2;
 					} else {
-						artLoc = tempArt4;
-						tempArtLoc = tempArtLoc4;
+						artLoc = downloadArt2;
 					}
 				} else {
-					artLoc = tempArt3;
-					tempArtLoc = tempArtLoc3;
+					artLoc = downloadArt;
 				}
 			} else {
-				artLoc = tempArt2;
-				tempArtLoc = tempArtLoc2;
+				artLoc = cacheArt2;
 			}
 		} else {
-			artLoc = tempArt1;
+			artLoc = cacheArt;
 		}
 
 		return artLoc;
@@ -280,7 +276,7 @@ public class AiTunesManager extends PropertyBag implements IHandleiTunesChanges 
 		public void update(Observable obs, Object obj) {
 			if ((Boolean) obj) {
 				// remove itunes library found event observer if found
-				Globals.ITUNES_LIBRARY_FOUND_EVENT.deleteObserver(lfo);
+				Globals.ITUNES_LIBRARY_FOUND_EVENT.deleteObserver(libraryFoundObserver);
 				startiTunesMonitor();
 			} else {
 				setSyncersCanSync(false);
@@ -292,7 +288,7 @@ public class AiTunesManager extends PropertyBag implements IHandleiTunesChanges 
 		public void update(Observable obs, Object obj) {
 			// true means iTunes is not installed
 			if ((Boolean) obj) {
-				Globals.ITUNES_NOT_INSTALLED_EVENT.deleteObserver(inio);
+				Globals.ITUNES_NOT_INSTALLED_EVENT.deleteObserver(notInstalledObserver);
 				managerState = ITUNES_MANAGER_STATE.NOT_INSTALLED;
 				setSyncersCanSync(true);
 			}
@@ -316,7 +312,7 @@ public class AiTunesManager extends PropertyBag implements IHandleiTunesChanges 
 			setChangedDuringProcessing(false);
 			managerState = ITUNES_MANAGER_STATE.PROCESSING;
 
-			IParseiTunes ai = AiTunes.getParser(this.iTunesManager);
+			IParseiTunes parser = AiTunes.getParser(this.iTunesManager);
 
 			setSyncersCanSync(false);
 
@@ -342,10 +338,10 @@ public class AiTunesManager extends PropertyBag implements IHandleiTunesChanges 
 
 				}
 
-				ai.parse();
+				parser.parse();
 
 				getSQLManager().open();
-				ArrayList<AiTunesPlaylist> temp = getSQLManager().getAlliTunesPlaylistsLight();
+				ArrayList<AiTunesPlaylist> playlists = getSQLManager().getAlliTunesPlaylistsLight();
 				int totalNumSongs = getSQLManager().getTotaliTunesTracks();
 				getSQLManager().close();
 
@@ -365,7 +361,7 @@ public class AiTunesManager extends PropertyBag implements IHandleiTunesChanges 
 					try {
 						if (this.iTunesManager.processingAllowed.tryAcquire(1, 1, TimeUnit.MILLISECONDS)) {
 							this.iTunesManager.delayedProcessing = SyncApp.getThreadPool().schedule(
-									new AiTunesSQLBuilder(this.iTunesManager), 15000, TimeUnit.MILLISECONDS);
+									new AiTunesSQLBuilder(this.iTunesManager), Globals.WAIT_AFTER_CHANGE, TimeUnit.MILLISECONDS);
 							SyncApp.getThreadPool().execute(new TimeUntiliTunesProcessing(this.iTunesManager));
 						}
 					} catch (InterruptedException e) {
@@ -374,7 +370,7 @@ public class AiTunesManager extends PropertyBag implements IHandleiTunesChanges 
 				} else {
 					this.iTunesManager.availablePlaylistCheckboxes = new ArrayList<JCheckBoxAC>();
 
-					for (AiTunesPlaylist publishablePlaylist : temp) {
+					for (AiTunesPlaylist publishablePlaylist : playlists) {
 						this.iTunesManager.availablePlaylistCheckboxes.add(new JCheckBoxAC(publishablePlaylist));
 					}
 

@@ -38,13 +38,13 @@ public class FeedbackManager {
 	 * Returns an empty string, not null, for a server that has no stored update.
 	 */
 	public Object getLatestUpdateForServer(Server server) {
-		Object lastestUpdate = "";
+		Object latestUpdate = "";
 
 		if (feedbackMap.containsKey(server.getUDN())) {
-			lastestUpdate = feedbackMap.get(server.getUDN());
+			latestUpdate = feedbackMap.get(server.getUDN());
 		}
 
-		return lastestUpdate;
+		return latestUpdate;
 	}
 
 	public void serverInfoUpdate(Server server) {

@@ -270,11 +270,11 @@ public class SQLManager {
 
                 if (_performTrackDeDupe){
                     try {
-                        AFolderMonitorTrack theExiting_track = getFolderTrackFromDB(_aft.getGuidAsString());
+                        AFolderMonitorTrack existingTrack = getFolderTrackFromDB(_aft.getGuidAsString());
 
-                        if (theExiting_track.getBitRate() < _aft.getBitRate()){
+                        if (existingTrack.getBitRate() < _aft.getBitRate()){
                             _doInsert = true;
-                        } else if (!theExiting_track.doesExist()) {
+                        } else if (!existingTrack.doesExist()) {
                             _doInsert = true;
                         } else {
                             _doInsert = false;
@@ -383,8 +383,8 @@ public class SQLManager {
                 logger.info(String.format("beginTransaction:%s", getDbFileName()));
             }
 
-            try (Statement statement2 = connection.createStatement()) {
-                statement2.execute("BEGIN TRANSACTION");
+            try (Statement transactionStatement = connection.createStatement()) {
+                transactionStatement.execute("BEGIN TRANSACTION");
             }
         }
     }
@@ -401,8 +401,8 @@ public class SQLManager {
                 logger.info(String.format("endTransaction:%s", getDbFileName()));
             }
 
-            try (Statement statement2 = connection.createStatement()) {
-                statement2.execute("END TRANSACTION");
+            try (Statement transactionStatement = connection.createStatement()) {
+                transactionStatement.execute("END TRANSACTION");
             }
         }
     }
@@ -911,8 +911,8 @@ public class SQLManager {
 
         ResultSet rs = RunStatementForResult(retStmnt, "select * from manifestfoldertracks order by album asc, artist asc, tracknumber asc");
         while (rs.next()) {
-            AFolderMonitorTrack afmp = resultSetPositionToFolderTrack(rs);
-            _aslst.add(new SimpleTrack(afmp.getTrackTitle(), afmp.toXMLString()));
+            AFolderMonitorTrack folderTrack = resultSetPositionToFolderTrack(rs);
+            _aslst.add(new SimpleTrack(folderTrack.getTrackTitle(), folderTrack.toXMLString()));
         }
 
         rs.close();
@@ -950,7 +950,7 @@ public class SQLManager {
         ArrayList<IPlaylist> retList = new ArrayList<IPlaylist>();
 
         Statement retStmnt = connection.createStatement();
-        PreparedStatement psplays = null;
+        PreparedStatement trackIdsStatement = null;
 
         ResultSet rs = RunStatementForResult(retStmnt, "select * from manifestfolderplaylists order by name asc");
         while (rs.next()) {
@@ -958,20 +958,20 @@ public class SQLManager {
 
             // The same prepared statement is reused for each playlist, with new parameters bound
             // each time.
-            psplays = CheckPreparedStatement(psplays, "select trackid from manifestfolderplaylisttracks where playlistsyncid=?");
-            psplays.setString(1, pl.getSyncId().toString());
+            trackIdsStatement = CheckPreparedStatement(trackIdsStatement, "select trackid from manifestfolderplaylisttracks where playlistsyncid=?");
+            trackIdsStatement.setString(1, pl.getSyncId().toString());
 
-            ResultSet playsrs = psplays.executeQuery();
+            ResultSet trackIdRows = trackIdsStatement.executeQuery();
             ArrayList<String> trackids = new ArrayList<>();
-            while (playsrs.next()) {
-                trackids.add(playsrs.getString("trackid"));
+            while (trackIdRows.next()) {
+                trackids.add(trackIdRows.getString("trackid"));
             }
 
             pl.setTrackIds(trackids);
 
             retList.add(pl);
 
-            playsrs.close();
+            trackIdRows.close();
         }
 
         rs.close();
@@ -979,8 +979,8 @@ public class SQLManager {
             retStmnt.close();
         }
 
-        if (psplays != null) {
-            psplays.close();
+        if (trackIdsStatement != null) {
+            trackIdsStatement.close();
         }
 
         return retList;
@@ -1187,11 +1187,11 @@ public class SQLManager {
 
                 if (_performTrackDeDupe){
                     try {
-                        AFolderMonitorTrack theExiting_track = getFolderTrackFromDB(_aft.getGuidAsString());
+                        AFolderMonitorTrack existingTrack = getFolderTrackFromDB(_aft.getGuidAsString());
 
-                        if (theExiting_track.getBitRate() < _aft.getBitRate()){
+                        if (existingTrack.getBitRate() < _aft.getBitRate()){
                             _doUpdate = true;
-                        } else if (!theExiting_track.doesExist()) {
+                        } else if (!existingTrack.doesExist()) {
                             _doUpdate = true;
                         } else {
                             _doUpdate = false;
@@ -1877,21 +1877,21 @@ public class SQLManager {
      */
     private void RunStatements(String... _statements) {
         Statement statement = null;
-        String curSTMT = "";
+        String currentStatement = "";
 
         try {
             statement = connection.createStatement();
             statement.setQueryTimeout(30);  // set timeout to 30 sec.
 
             for (String stmnt : _statements) {
-                curSTMT = stmnt;
+                currentStatement = stmnt;
                 statement.executeUpdate(stmnt);
             }
 
             statement.close();
             statement = null;
         } catch (SQLException e) {
-            logger.error("SQLM:RS:" + curSTMT + ":" + Utilities.ExceptionLogger(e));
+            logger.error("SQLM:RS:" + currentStatement + ":" + Utilities.ExceptionLogger(e));
         } finally {
             try {
                 if (statement != null) {

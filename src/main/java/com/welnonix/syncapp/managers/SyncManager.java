@@ -446,8 +446,6 @@ public class SyncManager extends PropertyBag implements PropertyChangeListener {
      */
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
-        Object source = evt.getSource();
-        Object oldValue = evt.getOldValue();
         Object newValue = evt.getNewValue();
 
         switch (evt.getPropertyName()){
@@ -456,10 +454,9 @@ public class SyncManager extends PropertyBag implements PropertyChangeListener {
             notify("distressedSyncer", isAnySyncerDistressed());
             break;
         case "syncerStatusDetailsChanged":
-            String addressForEvent = null;
             if(newValue instanceof String) {
                 // Only String payloads are forwarded.
-                notify("syncerStatusDetailsChanged", (String)newValue);
+                notify("syncerStatusDetailsChanged", newValue);
             }
             break;
         }
