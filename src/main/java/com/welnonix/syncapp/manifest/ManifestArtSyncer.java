@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.FileEntity;
@@ -89,10 +90,10 @@ public class ManifestArtSyncer implements Runnable
 					}
 				switch(code)
 					{
-					case 200:
+					case HttpStatus.SC_OK:
 						logger.info("*Art upload to "+server.getIpAddress() +" ("+server.getUDN()+") - Uploaded art for "+trackForArt.getFileLoc());
 						break;
-					case 500:
+					case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 						logger.error("*Art upload to "+server.getIpAddress() +" ("+server.getUDN()+") - Failed to uploaded art for "+trackForArt.getFileLoc());
 						break;
 					default:

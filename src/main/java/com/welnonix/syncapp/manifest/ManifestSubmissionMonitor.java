@@ -16,6 +16,7 @@ import java.util.UUID;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -78,7 +79,7 @@ public class ManifestSubmissionMonitor implements Runnable {
                 CloseableHttpResponse response = client.execute(request);
                 int responseCode = response.getStatusLine().getStatusCode();
                 switch (responseCode) {
-                case 200:
+                case HttpStatus.SC_OK:
                     httpEntity = response.getEntity();
                     contentEncoding = httpEntity.getContentEncoding();
                     entityContent = EntityUtils.toString(
@@ -94,14 +95,14 @@ public class ManifestSubmissionMonitor implements Runnable {
                     UUID uidToSearch = UUID.fromString(Globals.CONTRIBUTOR_ID);
                     UUID uidInServerList;
                     for (JsonElement elem : contributors) {
-                        JsonObject jobj = elem.getAsJsonObject();
-                        JsonElement id = jobj.get("Id");
+                        JsonObject contributor = elem.getAsJsonObject();
+                        JsonElement id = contributor.get("Id");
                         if (id != null) {
                             // Server ids are compared as UUIDs, not strings, so case differences
                             // in the text still match.
                             uidInServerList = UUID.fromString(id.getAsString());
                             if (uidInServerList.equals(uidToSearch)) {
-                                myInfo = jobj;
+                                myInfo = contributor;
                                 logger.info(String.format("Found contributor for status on %s (%s)...",
                                     this.server.getIpAddress(), this.server.getUDN()));
                                 break;
@@ -158,7 +159,7 @@ public class ManifestSubmissionMonitor implements Runnable {
                             statusMessage, processedItems, totalItems, this.server.getIpAddress(), this.server.getUDN()));
                         this.feedbackManager.sendUpdateToUI(this.server,
                             new SyncProgressMessage(processedItems, totalItems,
-                            "Waiting for manifest response from server...", String.format("%s", statusMessage)));
+                            "Waiting for manifest response from server...", statusMessage));
                     }
                     break;
                 default:

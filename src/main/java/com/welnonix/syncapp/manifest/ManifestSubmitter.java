@@ -52,9 +52,9 @@ public class ManifestSubmitter implements Runnable {
     // only after processing it, and the call blocks for that time.
     CloseableHttpClient httpClient = Utilities.getDefaultHttpClientBuilder()
                                               .setDefaultRequestConfig(Utilities.getDefaultHttpRequestConfigBuilder()
-                                                                                .setConnectionRequestTimeout(7200000)
-                                                                                .setConnectTimeout(7200000)
-                                                                                .setSocketTimeout(7200000)
+                                                                                .setConnectionRequestTimeout(Globals.MANIFEST_WAIT_MS)
+                                                                                .setConnectTimeout(Globals.MANIFEST_WAIT_MS)
+                                                                                .setSocketTimeout(Globals.MANIFEST_WAIT_MS)
                                                                                 .build())
                                               .build();
     HttpEntity entity = null;

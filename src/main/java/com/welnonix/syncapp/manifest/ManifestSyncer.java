@@ -314,7 +314,7 @@ public class ManifestSyncer implements Runnable
 										// throttle in a row sleeps 15000 ms and the twelfth or
 										// later sleeps 60000 ms. A reply without the header or
 										// with value 0 resets the count.
-										sleepyTime = 5000 * throttle;
+										sleepyTime = Globals.THROTTLE_VALUE * throttle;
 										if(sleepyTime >= 60000)
 											sleepyTime = 60000;
 										
@@ -346,7 +346,7 @@ public class ManifestSyncer implements Runnable
 						// A 413 reply escapes the per-track handlers and ends the whole loop. The
 						// outer handler then marks the server out of storage, and sync is disabled
 						// after the finally block.
-						case 413:
+						case HttpStatus.SC_REQUEST_TOO_LONG:
 
 							throw new ServerOutOfStorageException();
 

@@ -102,7 +102,7 @@ public class ManifestInformationJList extends JList<ManifestInformation> {
 					}
 					LocalDateTime last = clicks.get(item);
 					// A first click on an item stores the same instance, so it is never taken as a double click
-					if ((last != now) && (!Duration.between(LocalDateTime.now(), last).plusMillis(500).isNegative())) {
+					if ((last != now) && (!Duration.between(LocalDateTime.now(), last).plusMillis(Globals.DOUBLE_CLICK_THRESHOLD).isNegative())) {
 						logger.info(String.format("Manifest Information list, double click %d / %s", item, info));
 						// Removing the entry makes a third quick press count as a new first press,
 						// not another double click.
