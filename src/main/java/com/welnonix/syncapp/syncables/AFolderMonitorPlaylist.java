@@ -86,7 +86,7 @@ public class AFolderMonitorPlaylist implements IPlaylist {
             // Computed lazily and cached; originalM3u must be set first or this throws
             // NullPointerException. The same path always gives the same ID, but renaming or moving
             // the file gives a new ID.
-            String source = String.format("%s", this.originalM3u.getAbsolutePath());                 //Name is not part of the syncId; only the path is.
+            String source = this.originalM3u.getAbsolutePath();                 //Name is not part of the syncId; only the path is.
             logger.debug( String.format( "AFMP:GSI:%s", source ));
             this.syncId = Utilities.md5OfString(source);
         }
@@ -113,20 +113,20 @@ public class AFolderMonitorPlaylist implements IPlaylist {
     }
 
     @Override
-    public String toXMLString(Synchronizer config) {
+    public String toXMLString(Synchronizer synchronizer) {
         StringBuilder s = new StringBuilder();
 
         try {
             // Checked before any work and again for each track, so a stop request gives up quickly
             // and returns "" rather than a partial element.
-            if (config.shouldStopThreads()) {
+            if (synchronizer.shouldStopThreads()) {
                 return "";
             }
 
             s.append(String.format("\t\t<playlist syncId=\"Folder Monitor:%s\" name=\"%s\" >\n", this.getSyncId().toString(), this.getName()));
 
             for ( int x = 0; x < this.trackIds.size(); x++ ) {
-                if (config.shouldStopThreads()) {
+                if (synchronizer.shouldStopThreads()) {
                     return "";
                 }
 

@@ -343,8 +343,8 @@ public class AFolderMonitorTrack implements ITrack, Comparable<AFolderMonitorTra
         this.trackNumber = value;
     }
 
-    public void setTrackTime(long gtTrackTime) {
-        this.trackTime = gtTrackTime;
+    public void setTrackTime(long trackTime) {
+        this.trackTime = trackTime;
     }
 
     public void setTrackTitle(String value) {
@@ -353,8 +353,8 @@ public class AFolderMonitorTrack implements ITrack, Comparable<AFolderMonitorTra
         this.trackTitle = value;
     }
 
-    public void setTrackType(String gtTrackType) {
-        this.trackType = gtTrackType;
+    public void setTrackType(String trackType) {
+        this.trackType = trackType;
     }
 
     public void setYear(int year) {

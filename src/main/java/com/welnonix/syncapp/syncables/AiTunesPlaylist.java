@@ -60,14 +60,14 @@ public class AiTunesPlaylist implements IPlaylist {
     }
     public void setAllItems(boolean value) { this.allItems = value; }
     public void setDistinguishedKind( int distinguishedKind ) { this.distinguishedKind = distinguishedKind; }
-    public void setGuid(UUID gtSyncId) {
-        syncId = gtSyncId;
+    public void setGuid(UUID syncId) {
+        this.syncId = syncId;
     }
     public void setGuidFromString( String value) { this.syncId = UUID.fromString( value ); }
     public void setLocalTrackCount( int value ) { this.localTrackCount = value; }
     public void setMaster(boolean value) { this.isMaster = value; }
-    public void setName(String gtName) {
-        name = gtName;
+    public void setName(String name) {
+        this.name = name;
     }
     public void setPlaylistId(int value) { this.playlistId = value; }
     public void setPlaylistPersId(String value) {
@@ -83,23 +83,23 @@ public class AiTunesPlaylist implements IPlaylist {
     public String toString() {
         return name;
     }
-    public String toXMLString( Synchronizer config ) {
+    public String toXMLString( Synchronizer synchronizer ) {
         StringBuilder playlist = new StringBuilder();
 
         try {
-            if (config.shouldStopThreads()) {
+            if (synchronizer.shouldStopThreads()) {
                 return "";
             }
 
             // One query loads all tracks of this playlist, keyed by track ID as a string, so the
             // loop below does map lookups only.
-            HashMap<String, AiTunesTrack> playlistTrackHash = config.getSQLManager().getAlliTunesTracksForPlaylistSyncID(this.getSyncId().toString());
+            HashMap<String, AiTunesTrack> playlistTrackHash = synchronizer.getSQLManager().getAlliTunesTracksForPlaylistSyncID(this.getSyncId().toString());
 
             playlist.append( "\t\t<playlist syncId=\"iTunes Music:" + this.getSyncId().toString() + "\" name=\"" + this.getNameForXML() + "\">\n" );
 
             for ( int i = 0; i < this.getTrackCount(); i++ ) {
                 try {
-                    if (config.shouldStopThreads()) {
+                    if (synchronizer.shouldStopThreads()) {
                         return "";
                     }
 

@@ -20,7 +20,7 @@ public interface IPlaylist {
 	
 	ArrayList <String> getTrackIds();
 	
-	void setTrackIds(ArrayList<String> array);
+	void setTrackIds(ArrayList<String> trackIds);
 	
-	String toXMLString(Synchronizer s);
+	String toXMLString(Synchronizer synchronizer);
 }

@@ -47,34 +47,34 @@ public interface ITrack {
 	boolean isDrm();
 	boolean isPodcast();
 	
-	void setAlbum(String string);
+	void setAlbum(String album);
 	void setAlbumArtist(String albumArtist);
-	void setArtist(String string);
-	void setArtLoc(String string);
-	void setAudioBook(boolean b);
+	void setArtist(String artist);
+	void setArtLoc(String artLoc);
+	void setAudioBook(boolean audioBook);
 	void setBitRate(long bitRate);
-	void setCompilation(boolean b);
-	void setComposer(String string);
-	void setDrm(boolean b);
-	void setFileExt(String string);
-	void setFileLoc(String string);
+	void setCompilation(boolean compilation);
+	void setComposer(String composer);
+	void setDrm(boolean drm);
+	void setFileExt(String fileExt);
+	void setFileLoc(String fileLoc);
 	void setFileSize(long fileSize);
 	/**
 	 * Parses a numeric string; bad input must not throw.
 	 */
-	void setFileSize(String string);
-	void setFileTimeUTC(String string);
-	void setGenre(String string);
-	void setGuid(UUID uuid);
-	void setGuidFromString(String string);
-	void setPodcast(boolean b);
-	void setSampleRate(int i);
-	void setSource(String string);
-	void setTrackNumber(String string);
-	void setTrackTime(long length);
-	void setTrackTitle(String string);
-	void setTrackType(String string);
-	void setYear(int i);
+	void setFileSize(String fileSize);
+	void setFileTimeUTC(String fileTimeUTC);
+	void setGenre(String genre);
+	void setGuid(UUID guid);
+	void setGuidFromString(String guid);
+	void setPodcast(boolean podcast);
+	void setSampleRate(int sampleRate);
+	void setSource(String source);
+	void setTrackNumber(String trackNumber);
+	void setTrackTime(long trackTime);
+	void setTrackTitle(String trackTitle);
+	void setTrackType(String trackType);
+	void setYear(int year);
 	
 	String toXMLString();
 	
