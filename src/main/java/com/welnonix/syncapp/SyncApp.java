@@ -57,7 +57,7 @@ public class SyncApp {
 	private static String[] arguments;
 	
    	public static Event PermissionsFixEvent = new Event(); 	
-   	private static PermissionsFixObserver pfo;
+   	private static PermissionsFixObserver permissionsFixObserver;
 	
 	/**
 	 * The exception handler and shutdown hook are installed before anything else can fail. Setup
@@ -78,8 +78,8 @@ public class SyncApp {
 	 * PermissionsFixed.
 	 */
 	public static void CheckPermissions(){
-		pfo = new PermissionsFixObserver();
-		PermissionsFixEvent.addObserver(pfo);
+		permissionsFixObserver = new PermissionsFixObserver();
+		PermissionsFixEvent.addObserver(permissionsFixObserver);
 		File file = new File(Globals.DATA_FOLDER);
 		try {	
 			file.mkdirs();			
@@ -183,7 +183,7 @@ public class SyncApp {
 	 */
 	private static void setUp(){
 		PermissionsFixEvent.deleteObservers();
-		pfo = null;
+		permissionsFixObserver = null;
 		PermissionsFixEvent = null;
 		
 		scheduledThreadPool.execute(new Runnable() {	

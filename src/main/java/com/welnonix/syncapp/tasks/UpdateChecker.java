@@ -32,17 +32,15 @@ public class UpdateChecker implements Runnable {
 
 	@Override
 	public void run() {
-		HttpURLConnection huc;
-		
 		try {
 			// Windows reads a plain-text file whose first line is the version. macOS reads an XML
 			// feed.
-			URL u = new URL("http://updates.vendor.example/clients/syncapp/Mirage/" + (Globals.IS_WINDOWS ? "MediaSyncSetup.version" : "MediaSyncMac.xml"));
-			huc = (HttpURLConnection) u.openConnection();
-			huc.setDoOutput(true);  
-			huc.setRequestMethod("GET");
+			URL url = new URL("http://updates.vendor.example/clients/syncapp/Mirage/" + (Globals.IS_WINDOWS ? "MediaSyncSetup.version" : "MediaSyncMac.xml"));
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection.setDoOutput(true);  
+			connection.setRequestMethod("GET");
 			// Any response other than 200 falls through without setting a version.
-			switch (huc.getResponseCode()) {
+			switch (connection.getResponseCode()) {
 			case HttpURLConnection.HTTP_OK:
 				try {
 					
@@ -52,7 +50,7 @@ public class UpdateChecker implements Runnable {
 						dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 						dbf.setExpandEntityReferences(false);
 						DocumentBuilder db = dbf.newDocumentBuilder();
-						Document doc = db.parse(huc.getInputStream());
+						Document doc = db.parse(connection.getInputStream());
 						doc.getDocumentElement().normalize();
 						// item(0) returns null when the element is absent. The getNodeType call
 						// then throws, and the catch below logs it.
@@ -80,7 +78,7 @@ public class UpdateChecker implements Runnable {
 					
 					else if (Globals.IS_WINDOWS) {
 						try(
-								InputStreamReader isr = new InputStreamReader(huc.getInputStream());
+								InputStreamReader isr = new InputStreamReader(connection.getInputStream());
 								BufferedReader br = new BufferedReader(isr);
 								) {
 							String thisLine = null;
