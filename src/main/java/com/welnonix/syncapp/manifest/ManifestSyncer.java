@@ -34,7 +34,6 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.FileEntity;
-import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
@@ -68,7 +67,6 @@ public class ManifestSyncer implements Runnable
 		long totalSyncTime = 0;
 		long bytesTransferred = 0;
 		long totalTransferSize = 0;
-		long timeTaken = 0;
 		long millisToSyncRemaining = 0;
 		long sleepyTime = 0;
 		
@@ -280,7 +278,6 @@ public class ManifestSyncer implements Runnable
 							httpPut.addHeader("X-AC-NOART", "1");
 						
 						httpPut.addHeader("Content-Type", "audio/mpeg");								
-						InputStreamEntity isEntity = null;						
 								
 						httpPut.setEntity(new FileEntity(new File(track.getFileLoc())));
 						

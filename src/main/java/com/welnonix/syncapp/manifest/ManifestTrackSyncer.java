@@ -59,18 +59,11 @@ public class ManifestTrackSyncer implements Runnable {
     //METHODS
     @Override
     public void run() {
-        long fileBytesSynced = 0;
-        long artBytesSynced = 0;
         long xmlBytesSynced = 0;
-        long dataPersistedForGraph = 0;
-        String serverUDN = server.getUDN();
         String serverAddress = server.getIpAddress();
 
         //loop through till no more tracks to sync
         while (syncState.trackIDsToSync.size() > 0 && !Thread.currentThread().isInterrupted()) {
-            // Taken before the lock so the elapsed time covers waiting for the queue as well as
-            // the upload.
-            long trackStartSyncTime = System.currentTimeMillis(); //just start timing here
             ITrack trackToSync = null;
             String trackIDForErrorMsg = null;
 
@@ -343,8 +336,6 @@ public class ManifestTrackSyncer implements Runnable {
                 System.gc();
             }
 
-            //update local variables
-            long timeElapsed = System.currentTimeMillis() - trackStartSyncTime;
 
             // The counter is advanced for every dequeued track, whether it was sent, missing on
             // disk, or failed, so the "[n/total]" progress keeps moving. Unknown types skip this

@@ -280,7 +280,7 @@ public class AiTunesTrack implements ITrack{
 	@Override
 	public boolean isSyncable(){
 		// Cloud and video tracks are never synced, whatever other flags are set.
-		return (isCloud || hasVideo) ? false : true;
+		return !(isCloud || hasVideo);
 	}
 	
 	public boolean isVideo(){
