@@ -67,8 +67,7 @@ public class JAudioTaggerTest implements Runnable{
 				
 				try {
 					
-					AFolderMonitorTrack track;
-					track = new AFolderMonitorTrack();
+					AFolderMonitorTrack track = new AFolderMonitorTrack();
 					
 					AudioFile audioReader = AudioFileIO.read(file);
 					AudioHeader audioHeader = audioReader.getAudioHeader();

@@ -28,8 +28,6 @@ public class WavParser {
         //add appender to root logger
         Logger.getRootLogger().addAppender(console);
         
-        WavFactory wavFact = new WavFactory();
-        
         File dir = new File(testDir);
         // list returns bare names, so testDir needs its trailing slash for the path built below.
         for(String file : dir.list()) {

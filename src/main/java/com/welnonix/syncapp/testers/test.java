@@ -22,8 +22,6 @@ public class test {
 		System.out.println(file.exists());
 		System.out.println(file.isDirectory());
 		
-		File another = Paths.get(file.getAbsolutePath(), "com.apple.iTunes.plist").toFile();
-		
 	}
 
 }
