@@ -59,7 +59,6 @@ public class ManifestSubmissionMonitor implements Runnable {
         Header contentEncoding;
         String entityContent;
         Gson gson = new Gson();
-        String contributorStatus;
         int totalItems;
         int processedItems;
 
@@ -69,7 +68,6 @@ public class ManifestSubmissionMonitor implements Runnable {
             // The delay goes back to the base at every pass, so one failed poll slows only the
             // wait that follows it.
             delay = BASE_DELAY;
-            contributorStatus = "";
             JsonObject myInfo = null;
             JsonArray contributors;
 

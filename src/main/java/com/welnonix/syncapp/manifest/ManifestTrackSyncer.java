@@ -14,8 +14,6 @@ import com.welnonix.syncapp.syncables.ITrack;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.sql.SQLException;
@@ -144,9 +142,6 @@ public class ManifestTrackSyncer implements Runnable {
                         if (artFile.exists()) {
                             logger.info("*Art headers [" + (syncState.syncedTracksCounter + 1) + "/" + syncState.totalTracksToSync
                                     + "] to " + server.getIpAddress() + " (" + server.getUDN() + ") - " + trackToSync.getFileLoc());
-                            InputStream artFis = null;
-                            OutputStream artOutStream = null;
-                            OutputStream entityStream = null;
 
                             //add file length to header so server knows how long the stream is
                             String[] tokens = artLocation.split(Globals.IS_WINDOWS ? (Globals.SEPARATOR + "\\") : Globals.SEPARATOR);
@@ -164,9 +159,6 @@ public class ManifestTrackSyncer implements Runnable {
                         } else if (artFile2.exists()) {
                             logger.info("*Art2 headers [" + (syncState.syncedTracksCounter + 1) + "/" + syncState.totalTracksToSync
                                     + "] to " + server.getIpAddress() + " (" + server.getUDN() + ") - " + trackToSync.getFileLoc());
-                            InputStream artFis = null;
-                            OutputStream artOutStream = null;
-                            OutputStream entityStream = null;
 
                             //add file length to header so server knows how long the stream is
                             String[] tokens = artLocation2.split(Globals.IS_WINDOWS ? (Globals.SEPARATOR + "\\") : Globals.SEPARATOR);
@@ -207,9 +199,6 @@ public class ManifestTrackSyncer implements Runnable {
                                 // The art request repeats the metadata header so the server can
                                 // match the image to the track.
                                 HttpPut httpPutArt = new HttpPut("http://" + serverAddress + ":" + server.getWebPort() + "/manifestSync?a=submitArt&srce=" + Globals.CONTRIBUTOR_ID);
-                                InputStream artFis = null;
-                                OutputStream artOutStream = null;
-                                OutputStream entityStream = null;
 
                                 if (artFile.exists()) {
                                     //add file length to header so server knows how long the stream is
